@@ -280,8 +280,8 @@ public class GameScreen extends GameCanvas implements Runnable
     private static byte carsToSort;
     public static final int[] levelIds;
     public static final int[] levelSizes;
-    private static byte[] challengeCarIDs;
     private static byte[] buffer;
+    private static byte[] challengeCarIDs;
     private static byte[] carHeadings;
     private static byte[] availableCars;
     private static int[] carNameIds;
@@ -457,7 +457,7 @@ public class GameScreen extends GameCanvas implements Runnable
         menuItemIds = new int[]{223, 194, 202, 207, 218, 235, 242, 248};
         levelIds = new int[]{2, 3, 4, 5, 6};
         levelSizes = new int[]{6, 8, 10, 12};
-        buffer = new byte[]{0, 1, 2, 3, 4, 5};
+        challengeCarIDs = new byte[]{0, 1, 2, 3, 4, 5};
         availableCars = new byte[]{0, 1, 2, 3, 4, 5, 6, 7};
         carNameIds = new int[]{843, 852, 857, 864, 870, 878, 886, 894};
         barMax = 0;
