@@ -3636,9 +3636,8 @@ public class GameScreen extends GameCanvas implements Runnable
         log("NIVEL CARGADO!!");
       } else {
         // levels from 10 on are editor levels
-        levelIndex = findLevelRow((byte) (level - 10));
         scratchBuffer = new byte[1024];
-        loadSlot(levelIndex);
+        loadSlot(findLevelRow((byte) (level - 10)));
         scratchBuffer = null;
       }
       spawnTileObjects();
@@ -5143,8 +5142,8 @@ public class GameScreen extends GameCanvas implements Runnable
                                 }
 
                                 if (aiState[j] == 0 && (!hasTarget || j != 0)) {
-                                    if (barValues[i] < 2048) {
-                                        barValues[i] = 2048;
+                                    if (barValues[j] < 2048) {
+                                        barValues[j] = 2048;
                                     }
                                     carLaneTarget[j] = (byte)sideB;
                                     carTimerB[j] = computeSpriteFrame((byte)j);
@@ -5273,8 +5272,7 @@ public class GameScreen extends GameCanvas implements Runnable
         if (levelIndex < 10) {
             offset = 395 + (levelIndex << 2);
         } else {
-            levelIndex = findLevelRow((byte)(levelIndex - 10));
-            offset = levelIndex * 19 + 5;
+            offset = findLevelRow((byte)(levelIndex - 10)) * 19 + 5;
         }
         int stored = readInt(levelData, offset);
 
