@@ -208,7 +208,7 @@ public class EditorTest
     {
         openSlot(2);
         byte[] save = (byte[]) GameRunner.get("levelData");
-        int id = readInt(save, 2 * 19 + 1);
+        int id = GameScreen.readInt(save, 2 * 19 + 1);
         // The empty map first, under a name made with the keys.
         tap(RSK, () -> i("difficulty2") == 1);
         option(2, () -> i("difficulty2") == 3);
@@ -245,7 +245,7 @@ public class EditorTest
         assertEquals("status: valid, first background", 1, save[2 * 19]);
         System.arraycopy(save, 2 * 19 + 9, stored, 0, 10);
         assertArrayEquals(name, stored);
-        assertEquals("the slot keeps its record", id, readInt(save, 2 * 19 + 1));
+        assertEquals("the slot keeps its record", id, GameScreen.readInt(save, 2 * 19 + 1));
         byte[] rec = ((RecordStore) GameRunner.get("recordStore")).getRecord(id);
         assertEquals("record of map 0", -128, rec[2]);
         assertFalse(bool("hasChanged"));
@@ -298,7 +298,7 @@ public class EditorTest
     {
         storeLoop(4, 0);
         byte[] save = (byte[]) GameRunner.get("levelData");
-        int id = readInt(save, 4 * 19 + 1);
+        int id = GameScreen.readInt(save, 4 * 19 + 1);
         RecordStore rs = (RecordStore) GameRunner.get("recordStore");
         assertTrue(rs.getRecord(id).length > 5);
         toEditorList();
@@ -311,7 +311,7 @@ public class EditorTest
         tap(FIRE, () -> i("menuCursor") == 1);
         assertEquals(5, i("currentScreen"));
         assertEquals(0, save[4 * 19]);
-        assertEquals(-1, readInt(save, 4 * 19 + 1));
+        assertEquals(-1, GameScreen.readInt(save, 4 * 19 + 1));
         byte[] text = (byte[]) GameRunner.get("bytetxt");
         for (int k = 0; k < 10; k++)
         {
@@ -405,7 +405,7 @@ public class EditorTest
             assertEquals(0, save[9 * 19]);
             // With its record deleted, the slot gets a new one on the next save.
             assertEquals(5, ((Number) GameRunner.call("saveSlot", new Class<?>[0])).intValue());
-            int id = readInt(save, 9 * 19 + 1);
+            int id = GameScreen.readInt(save, 9 * 19 + 1);
             assertTrue(id > 21);
             assertTrue(((RecordStore) GameRunner.get("recordStore")).getRecord(id).length > 5);
             assertTrue((Boolean) GameRunner.call("deleteSlot", new Class<?>[] {byte.class}, (byte) 9));
@@ -523,11 +523,6 @@ public class EditorTest
     static boolean loadFromBytes(byte[] rec) throws Exception
     {
         return (Boolean) GameRunner.call("loadFromBytes", new Class<?>[] {int.class, byte[].class, int.class}, 0, rec, 0);
-    }
-
-    static int readInt(byte[] b, int o)
-    {
-        return (b[o] & 0xFF) << 24 | (b[o + 1] & 0xFF) << 16 | (b[o + 2] & 0xFF) << 8 | b[o + 3] & 0xFF;
     }
 
     static Image background() throws Exception

@@ -30,11 +30,6 @@ public class SaveTest
         return (byte[]) GameRunner.get("levelData");
     }
 
-    static int readInt(byte[] b, int o) throws Exception
-    {
-        return (Integer) GameRunner.call("readInt", new Class<?>[] {byte[].class, int.class}, b, o);
-    }
-
     static byte[] record1() throws Exception
     {
         RecordStore rs = RecordStore.openRecordStore("Scalextric", false);
@@ -65,9 +60,9 @@ public class SaveTest
             assertEquals(0, rec[o]);
             // The slot's reserved record id: the first start writes record 1 before it reserves
             // the records, so the ids reach the store when release() writes the table (z_).
-            assertEquals(s + 2, readInt(mem, o + 1));
+            assertEquals(s + 2, GameScreen.readInt(mem, o + 1));
             assertArrayEquals(new byte[] {-1}, rs.getRecord(s + 2));
-            assertEquals(Integer.MAX_VALUE, readInt(rec, o + 5));
+            assertEquals(Integer.MAX_VALUE, GameScreen.readInt(rec, o + 5));
             for (int k = 0; k < 10; k++)
             {
                 assertEquals(k < 5 ? names[656 + k] : -1, rec[o + 9 + k]);
@@ -76,7 +71,7 @@ public class SaveTest
         assertEquals(0, rec[380]);
         for (int o = 395; o < 435; o += 4)
         {
-            assertEquals(Integer.MAX_VALUE, readInt(rec, o));
+            assertEquals(Integer.MAX_VALUE, GameScreen.readInt(rec, o));
         }
         rs.closeRecordStore();
         // Apart from the slot ids, record 1 is the table in memory.
