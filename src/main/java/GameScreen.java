@@ -3539,15 +3539,11 @@ public class GameScreen extends GameCanvas implements Runnable
     if ((levelLoadState >= 95) && (levelLoadState < 100))
     {
       // In gameType 2, level 0 stores the chosen speed at levelBuffer[382] and a resumed run
-      // (levelIndex -1) reads it back, so every race in the series keeps one speed.
+      // reads it back into difficulty in loadLevel2, so every race in the series keeps one speed.
       int k = difficulty;
       if (cellKind == 2)
       {
-        if (levelIndex == -1)
-        {
-          k = levelData[382];
-        }
-        else if (levelIndex == 0)
+        if (levelIndex == 0)
         {
           levelData[382] = ((byte) k);
         }
@@ -3611,8 +3607,8 @@ public class GameScreen extends GameCanvas implements Runnable
   }
 
   private static final void loadLevel2(byte level, boolean restart) {
-    // Read before clearLevel and before levelIndex is overwritten; -1 means resume from the level
-    // and variant saved at levelBuffer[380] and [381].
+    // Read before clearLevel and before levelIndex is overwritten; -1 means resume from the level,
+    // variant and difficulty saved at levelBuffer[380], [381] and [382].
     boolean bool1 = false;
     if (levelIndex == -1) {
       bool1 = true;
@@ -3623,6 +3619,7 @@ public class GameScreen extends GameCanvas implements Runnable
         if (bool1) {
           levelIndex = levelData[380];
           currentLap = levelData[381];
+          difficulty = levelData[382];
           carsToSort = 6;
         } else {
           levelIndex = level;

@@ -11,15 +11,15 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * The championship: ten stages of six cars, each finished by setting the finishing order right
- * before the line (the results, points, standings and the next stage run through the game), left
- * after stage 4 and resumed from the race-mode menu, then played to the final page. The tests run in
- * name order on one game.
+ * The championship, begun on difficulty 2: ten stages of six cars, each finished by setting the
+ * finishing order right before the line (the results, points, standings and the next stage run
+ * through the game), left after stage 4 and resumed from the race-mode menu (a second time with the
+ * menu on difficulty 1), then played to the final page. The tests run in name order on one game.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ChampionshipTest
 {
-    static final int FIRE = GameRunner.FIRE, DOWN = GameRunner.DOWN, RSK = GameRunner.RSK;
+    static final int FIRE = GameRunner.FIRE, UP = GameRunner.UP, DOWN = GameRunner.DOWN, RSK = GameRunner.RSK;
     static final int[] POINTS = {14, 12, 10, 8, 6, 4};
     static final byte[][] maps = new byte[10][];
     static final int[] points = new int[6];
@@ -107,9 +107,39 @@ public class ChampionshipTest
         }
     }
 
+    /** Main menu: presses the difficulty row (4) until it reads d, then goes back to row 1. */
+    static void difficulty(int d) throws Exception
+    {
+        for (int r = 1; r < 4; r++)
+        {
+            RaceTest.tap(DOWN);
+        }
+        while (GameRunner.getInt("difficulty") != d)
+        {
+            RaceTest.tap(FIRE);
+        }
+        for (int r = 1; r < 4; r++)
+        {
+            RaceTest.tap(UP);
+        }
+        RaceTest.is(1, "menuCursor");
+    }
+
+    /** From the fuel screen: races, pauses and quits the series to the main menu. */
+    static void leave() throws Exception
+    {
+        RaceTest.fuelAndCountdown(true);
+        RaceTest.go(RSK, 2);
+        RaceTest.tap(DOWN);
+        RaceTest.tap(DOWN);
+        RaceTest.go(FIRE, 21);
+        RaceTest.go(FIRE, 1);
+    }
+
     @Test
     public void a_stagesScorePointsShowTheStandingsAndLoadTheNextCircuit() throws Exception
     {
+        difficulty(2);
         RaceTest.raceMode(2);
         RaceTest.go(FIRE, 6);
         RaceTest.tap(DOWN);
@@ -129,12 +159,7 @@ public class ChampionshipTest
     {
         RaceTest.toScreen(13, 15000);
         byte[] cars = RaceTest.bytes("challengeCarIDs").clone();
-        RaceTest.fuelAndCountdown(true);
-        RaceTest.go(RSK, 2);
-        RaceTest.tap(DOWN);
-        RaceTest.tap(DOWN);
-        RaceTest.go(FIRE, 21);
-        RaceTest.go(FIRE, 1);
+        leave();
         Arrays.fill(RaceTest.ints("carFinished"), 0);
         Arrays.fill(RaceTest.bytes("challengeCarIDs"), (byte) 0);
         GameRunner.set("currentLap", 12);
@@ -148,6 +173,20 @@ public class ChampionshipTest
         assertEquals(2, cars[0]);
         assertArrayEquals(cars, RaceTest.bytes("challengeCarIDs"));
         assertArrayEquals(points, RaceTest.ints("carFinished"));
+    }
+
+    @Test
+    public void bb_aSeriesBegunOnDifficulty2ResumesWithItsSpeedsWhileTheMenuIsOn1() throws Exception
+    {
+        RaceTest.toScreen(13, 15000);
+        leave();
+        difficulty(1);
+        RaceTest.raceMode(2);
+        RaceTest.tap(FIRE);
+        RaceTest.tap(FIRE);
+        RaceTest.toScreen(13, 15000);
+        assertEquals(4, GameRunner.getInt("levelIndex"));
+        assertArrayEquals(new int[] {4096, 3024, 3472, 3072}, RaceTest.ints("CARS_SPEED"));
     }
 
     @Test
