@@ -19,7 +19,7 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ChampionshipTest
 {
-    static final int FIRE = GameRunner.FIRE, UP = GameRunner.UP, DOWN = GameRunner.DOWN, RSK = GameRunner.RSK;
+    static final int FIRE = GameRunner.FIRE, DOWN = GameRunner.DOWN, RSK = GameRunner.RSK;
     static final int[] POINTS = {14, 12, 10, 8, 6, 4};
     static final byte[][] maps = new byte[10][];
     static final int[] points = new int[6];
@@ -110,19 +110,12 @@ public class ChampionshipTest
     /** Main menu: presses the difficulty row (4) until it reads d, then goes back to row 1. */
     static void difficulty(int d) throws Exception
     {
-        for (int r = 1; r < 4; r++)
-        {
-            RaceTest.tap(DOWN);
-        }
+        MenuTest.toRow(4);
         while (GameRunner.getInt("difficulty") != d)
         {
             RaceTest.tap(FIRE);
         }
-        for (int r = 1; r < 4; r++)
-        {
-            RaceTest.tap(UP);
-        }
-        RaceTest.is(1, "menuCursor");
+        MenuTest.toRow(1);
     }
 
     /** From the fuel screen: races, pauses and quits the series to the main menu. */
