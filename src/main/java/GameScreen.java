@@ -742,18 +742,22 @@ public class GameScreen extends GameCanvas implements Runnable
         if (k == 0)
             return;
 
-        if ((keysOn & k) == 0)
+        // The key fields are shared with updateKeys on the game thread.
+        synchronized (GameScreen.class)
         {
-            keysOff |= k;
+            if ((keysOn & k) == 0)
+            {
+                keysOff |= k;
+            }
+
+            keysPressed |= k;
+            keysOn |= k;
+            lastK = k;
+
+            // Las teclas soft no se mantienen pulsadas
+            if (k == 131072 || k == 262144)
+                keysOn &= ~k;
         }
-
-        keysPressed |= k;
-        keysOn |= k;
-        lastK = k;
-
-        // Las teclas soft no se mantienen pulsadas
-        if (k == 131072 || k == 262144)
-            keysOn &= ~k;
     }
 
     public void keyReleased(int keyCode)
@@ -763,7 +767,10 @@ public class GameScreen extends GameCanvas implements Runnable
         if (k == 0)
             return;
 
-        keysOn &= ~k;
+        synchronized (GameScreen.class)
+        {
+            keysOn &= ~k;
+        }
     }
 
     /**
@@ -771,7 +778,7 @@ public class GameScreen extends GameCanvas implements Runnable
      * frame, and keyReleased holds only the fresh presses. keysOff is cleared so each press is
      * reported for one frame. Masking keysPressed with keysOn drops keys already let go.
      */
-    private static void updateKeys()
+    private static synchronized void updateKeys()
     {
         keyPressed = keysPressed;
         keyReleased = keysOff;
@@ -1124,6 +1131,7 @@ public class GameScreen extends GameCanvas implements Runnable
 		}
 		
 		BK = pack;
+		BC = frame;
 		gpk.currentFrame = frame;
 	}
 	
@@ -1735,8 +1743,11 @@ public class GameScreen extends GameCanvas implements Runnable
 			return false;
 		}
 		try {
-			// Each call builds a new player from the resource stream; a failure leaves the slot
-			// null and returns false.
+			// Each call closes the slot's old player and builds a new one from the resource stream;
+			// a failure leaves the slot null and returns false.
+			if (players[i] != null) {
+				players[i].close();
+			}
 			InputStream is = Class.forName("GameScreen").getResourceAsStream(TRACKS[i]);
 			players[i] = Manager.createPlayer(is, bankNames[i]);
 			players[i].realize();
@@ -1902,12 +1913,12 @@ public class GameScreen extends GameCanvas implements Runnable
         int n = sy << 1;
         cellX = (sx + n) / 88;
         cellY = (sx - n) / -88;
-        // Integer division truncates toward zero, so a negative sum would otherwise land in the
-        // cell nearer zero; this steps it one cell lower.
-        if (cellX <= 0 && sx + n < 0) {
+        // Integer division truncates toward zero, so a negative sum that is not a whole number of
+        // cells would otherwise land in the cell nearer zero; this steps it one cell lower.
+        if (cellX <= 0 && (sx + n) % 88 < 0) {
             --cellX;
         }
-        if (cellY <= 0 && n - sx < 0) {
+        if (cellY <= 0 && (n - sx) % 88 < 0) {
             --cellY;
         }
     }
@@ -1931,11 +1942,11 @@ public class GameScreen extends GameCanvas implements Runnable
         cellY = posY / 22;
         cellZ = posZ / 22;
         // Only x and y are stepped down for negative input; for example -5 gives cell -1 instead
-        // of 0.
-        if (posX < 0) {
+        // of 0, while -22 stays cell -1.
+        if (posX % 22 < 0) {
             --cellX;
         }
-        if (posY < 0) {
+        if (posY % 22 < 0) {
             --cellY;
         }
     }
@@ -2015,10 +2026,14 @@ public class GameScreen extends GameCanvas implements Runnable
 
     /**
      * The sprite is centred in its cell: tx*22 + 11 minus half its x extent. For tx = 2 and an
-     * extent of 22 that gives 44 + 11 - 11 = 44.
+     * extent of 22 that gives 44 + 11 - 11 = 44. With all 30 slots in use nothing is added and -1
+     * is returned.
      */
     public static int addSprite(int spriteIndex, int tx, int ty, int tz) {
         int slot = GameScreen.findFreeSpriteSlot();
+        if (slot < 0) {
+            return slot;
+        }
         carX2[slot] = carKinds[spriteIndex];
         blockedFlags[slot] = carDirs[spriteIndex];
         cornerFlags[slot] = carStates[spriteIndex];
@@ -2211,6 +2226,8 @@ public class GameScreen extends GameCanvas implements Runnable
             pos -= 2;
             GameScreen.removeEntry(id, buffer, pos);
         }
+        // The new entry goes at the end of the list, where the terminator stands.
+        start = pos;
         // Only whole blocks are written: cells past a multiple of 8 in x or y, or of 4 in z, are
         // left out. Each block count must fit in 4 bits.
         int cols = gridHeight >> 3;
@@ -2293,11 +2310,12 @@ public class GameScreen extends GameCanvas implements Runnable
             }
             i0 += strideY;
         }
-        // The length includes the 2-byte header and must fit in 16 bits. Two zero bytes then
+        // The stored length counts the id byte and the body, as the readers skip it, and must fit
+        // in 16 bits. The returned length also counts the 2-byte header. Two zero bytes then
         // terminate the list.
         int len = pos - start;
-        buffer[start] = (byte)(len >> 8);
-        buffer[start + 1] = (byte)(len & 0xFF);
+        buffer[start] = (byte)(len - 2 >> 8);
+        buffer[start + 1] = (byte)(len - 2 & 0xFF);
         buffer[pos] = 0;
         buffer[pos + 1] = 0;
         return len;
@@ -4433,10 +4451,10 @@ public class GameScreen extends GameCanvas implements Runnable
         int selectedY = 0;
         // Result lists (menus 4 and above) start with no highlighted row.
         int selected = menuId < 4 ? menuCursor : -1;
-        int bestTime = bestTimes[0];
-        // Highlight the fastest time
+        int bestTime = Integer.MAX_VALUE;
+        // Highlight the fastest of the times shown
         if (cellKind == 0 && currentScreen == 10) {
-            for (int i = 0; i < bestTimes.length; ++i) {
+            for (int i = 0; i < currentLap; ++i) {
                 if (bestTimes[i] < bestTime) {
                     bestTime = bestTimes[i];
                     selected = i;
@@ -6374,7 +6392,7 @@ public class GameScreen extends GameCanvas implements Runnable
 		int tile;
 		byte cell = codeToCategory(tile = getTileHeight(carX[index] + dirDx[heading], carY[index] + dirDy[heading], 0));
 
-		if (heading <= 1 && cell == 0x1a || heading >= 0 && cell == 0x1e)
+		if (heading <= 1 && cell == 0x1a || heading >= 2 && cell == 0x1e)
 		{
 			int sameSide = isSpriteTall(carSprite[index]) == isSpriteTall(tile) ? 1 : 0;
 			int bit;
@@ -9056,6 +9074,7 @@ public class GameScreen extends GameCanvas implements Runnable
             for(int read = in.read(); read >= 0; read = in.read()) {
                 out.write(read);
             }
+            in.close();
             data = out.toByteArray();
         } catch(Exception e) {
         }

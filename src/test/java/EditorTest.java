@@ -347,7 +347,7 @@ public class EditorTest
             byte[] map = ((byte[]) GameRunner.get("tileMap")).clone();
             byte[] buf = new byte[1024];
             int len = serializeMap(buf);
-            assertEquals("length word", len, (buf[0] & 0xFF) << 8 | buf[1] & 0xFF);
+            assertEquals("length word: id and body", len - 2, (buf[0] & 0xFF) << 8 | buf[1] & 0xFF);
             assertEquals("id 0", -128, buf[2]);
             assertEquals("2x2 blocks of 8x8 cells", 0x22, buf[3]);
             assertEquals("4 layers", 8, buf[4]);
@@ -366,6 +366,15 @@ public class EditorTest
             assertEquals(len, serializeMap(buf));
             assertEquals(0, buf[len]);
             assertEquals(0, buf[len + 1]);
+            // In a list that holds another section, the map is added after it and read back past it.
+            buf[2] = 5 - 128;
+            assertEquals(len, serializeMap(buf));
+            assertEquals("section 5 kept", 5 - 128, buf[2]);
+            assertEquals("id 0 after it", -128, buf[len + 2]);
+            assertEquals(0, buf[2 * len] | buf[2 * len + 1]);
+            GameRunner.call("initMap", new Class<?>[] {int.class, int.class, int.class}, 1, 1, 4);
+            assertTrue(loadFromBytes(buf));
+            assertSameMap(map, (byte[]) GameRunner.get("tileMap"));
         }
         finally
         {

@@ -376,6 +376,19 @@ public class RaceTest
         assertEquals(0, GameRunner.getInt("cursorPos"));
         tap(FIRE);
         assertEquals(1, GameRunner.getInt("cursorPos"));   // the lap times page
+        // The fastest lap shown, here the first, is the highlighted (yellow) row.
+        hold();
+        Image img = Image.createImage(240, 260);
+        GameRunner.set("g", img.getGraphics());   // the sprites (the glyphs) are drawn on g
+        call("render", new Class<?>[] {Graphics.class}, GameRunner.get("g"));
+        resume();
+        int[] px = new int[240 * 36], rows = new int[2];
+        img.getRGB(px, 0, 240, 0, GameRunner.getInt("footerY") + 5, 240, 36);
+        for (int p = 0; p < px.length; p++)
+        {
+            rows[p / (240 * 18)] += (px[p] & 0xFFFFFF) == 0xFFDC00 ? 1 : 0;
+        }
+        assertTrue(rows[0] + " " + rows[1], rows[0] > 0 && rows[1] == 0);
         go(FIRE, 1);
     }
 
