@@ -24,9 +24,9 @@ public class GameScreen extends GameCanvas implements Runnable
     /**
      * Parallel to PROPS_SPRITES_NAMES; one entry per sprite set, in the same order.
      */
-    public final static byte resourceCounts[] = {7, 0, 0, 0, 0, 2};
+    public final static byte paletteCounts[] = {7, 0, 0, 0, 0, 2};
 
-    public static final String[] bunaryNames =
+    public static final String[] bannerImageNames =
             {"logolq", "portada", "logocom", "portada", "tec", "fondo"};
 
     // Declaración de variables
@@ -65,19 +65,19 @@ public class GameScreen extends GameCanvas implements Runnable
     private static Vector events = new Vector(1, 1);
 
     // Utiles para KeyPressed, KeyReleased
-    private static int keyPressed;
-    private static int keyReleased;
+    private static int keysHeldThisFrame;
+    private static int keysNewThisFrame;
     private static int keysOn;
-    private static int keysOff;
+    private static int keysNewPending;
     private static int keysPressed;
     public static int lastK;
 
     // Combinaciones de giro (bits 0x1ff) y volteo (0x2000 horizontal, 0x4000 vertical)
-    public static final int[] charMasks = {0, 90, 24576, 24666, 8192, 16474, 16384, 8282};
-    public static final int[] HORIZ_INDS = {0, 5, 3, 6, 2, 7, 1, 4};
+    public static final int[] transformMasks = {0, 90, 24576, 24666, 8192, 16474, 16384, 8282};
+    public static final int[] midpTransforms = {0, 5, 3, 6, 2, 7, 1, 4};
 
     private static int[] spriteData;
-    private static Image backgroundImage2;
+    private static Image spriteImage;
 
     public static class SpritePack
     {
@@ -99,17 +99,17 @@ public class GameScreen extends GameCanvas implements Runnable
         public short flags;
     }
 
-    public static SpritePack levels[];
+    public static SpritePack spritePacks[];
 
-    public static byte BK;
-    public static byte BC;
+    public static byte activePackIndex;
+    public static byte activePackFrame;
 
     public static final String[] carImagePaths;
 
-    public static boolean gameOver;
+    public static boolean shiftTextDown;
 
     private static final String[] TRACKS;
-    private static final String[] bankNames;
+    private static final String[] trackContentTypes;
 
     private static final int playerDurations[];
 
@@ -119,7 +119,7 @@ public class GameScreen extends GameCanvas implements Runnable
     private static long lastAudioTick;
     private static byte[] playerStates;
     public static boolean[] loops;
-    public static boolean[] loopDurations;
+    public static boolean[] canInterrupt;
     private static Player[] players;
     public static RecordStore recordStore;
     public static byte[] levelData;
@@ -127,45 +127,45 @@ public class GameScreen extends GameCanvas implements Runnable
     public static int offsetY;
     private static int scrollX;
     private static int scrollY;
-    private static boolean controlsLocked;
-    private static int currentLevel;
+    private static boolean clampCamera;
+    private static int extraTopMargin;
     public static int mapWidth;
     public static int gridHeight;
     public static int layerCount;
     public static int cellNum;
-    public static int mapWidth2;
+    public static int rowStride;
     public static byte[] tileMap;
-    public static int boundRight2;
-    public static int boundLeft2;
+    public static int boundRight;
+    public static int boundLeft;
     public static int bottomBound;
-    public static int boundTop2;
-    public static int carCount;
+    public static int boundTop;
+    public static int topBoundBeforeMargin;
     private static int tileMargin;
-    private static int loadTotal;
+    private static int occlusionRows;
     private static byte[] cacheBuffer;
     private static byte[] overlayIndex;
     private static byte[] overlayParam;
     public static byte[] spriteFlags;
     public static byte[] spriteOffsetX;
     public static byte[] spriteOffsetY;
-    public static byte[] carStates;
-    public static byte[] carLanes;
-    public static short[] carKinds;
-    public static byte[] carDirs;
-    public static short[] carX2;
-    public static byte[] blockedFlags;
-    public static byte[] animFrames2;
-    public static byte[] animTimers;
+    public static byte[] spriteExtentX;
+    public static byte[] spriteExtentY;
+    public static short[] spriteKinds;
+    public static byte[] spritePackIds;
+    public static short[] entryKinds;
+    public static byte[] entryPackIds;
+    public static byte[] entryPalettes;
+    public static byte[] entryFrames;
     public static byte[] entryFlags;
-    public static short[] carY2;
-    public static short[] cellFlags;
+    public static short[] entryPosX;
+    public static short[] entryPosY;
     public static short[] entryPosZ;
-    public static byte[] cornerFlags;
-    public static byte[] auxBuffer;
-    public static byte[] entryTimers;
-    public static byte[] entryPhases;
-    public static byte[] entryCounters;
-    public static byte[] entryValues;
+    public static byte[] entryExtentX;
+    public static byte[] entryExtentY;
+    public static byte[] entryHeights;
+    public static byte[] entryOffsetX;
+    public static byte[] entryOffsetY;
+    public static byte[] entrySortKeys;
     private static byte[] entryTiles;
     private static short[] entryLeft;
     private static short[] entryTop;
@@ -405,19 +405,19 @@ public class GameScreen extends GameCanvas implements Runnable
         int[] transformOrder = {0, 24666, 24576, 90, 8192, 8282, 16384, 16474};
         spriteData = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0};
         // -1 means no sprite pack is selected yet.
-        BK = -1;
-        BC = 0;
+        activePackIndex = -1;
+        activePackFrame = 0;
         carImagePaths = new String[]{"/cocheF12.png", "/cocheF13.png", "/cocheF14.png", "/cocheF15.png", "/cocheF16.png",
                 "/cocheF17.png", "/cocheF18.png"};
-        gameOver = true;
+        shiftTextDown = true;
         new StringBuffer();
         TRACKS = new String[]{"/s0.bin", "/s1.bin", "/s2.bin"};
-        bankNames = new String[]{"audio/midi", "audio/midi", "audio/midi"};
+        trackContentTypes = new String[]{"audio/midi", "audio/midi", "audio/midi"};
         playerDurations = new int[]{500, 200, 200};
         int[] stepX = {0, -1, 0, 1};
         int[] stepY = {-1, 0, 1, 0};
         tileMargin = 0;
-        loadTotal = 0;
+        occlusionRows = 0;
         panelX = 0;
         boundsOut = new int[]{0, 0, 0, 0};
         backColor = new int[]{0, 0, 0};
@@ -731,7 +731,7 @@ public class GameScreen extends GameCanvas implements Runnable
     }
 
     /**
-     * keysOff gets a bit only when the key was not already down, so it marks a fresh press rather
+     * keysNewPending gets a bit only when the key was not already down, so it marks a fresh press rather
      * than auto-repeat. keysPressed latches the press, so a tap released before the next frame is
      * still seen once.
      */
@@ -747,7 +747,7 @@ public class GameScreen extends GameCanvas implements Runnable
         {
             if ((keysOn & k) == 0)
             {
-                keysOff |= k;
+                keysNewPending |= k;
             }
 
             keysPressed |= k;
@@ -774,22 +774,22 @@ public class GameScreen extends GameCanvas implements Runnable
     }
 
     /**
-     * Called once per frame before update. keyPressed holds keys down now or tapped since the last
-     * frame, and keyReleased holds only the fresh presses. keysOff is cleared so each press is
+     * Called once per frame before update. keysHeldThisFrame holds keys down now or tapped since the last
+     * frame, and keysNewThisFrame holds only the fresh presses. keysNewPending is cleared so each press is
      * reported for one frame. Masking keysPressed with keysOn drops keys already let go.
      */
     private static synchronized void updateKeys()
     {
-        keyPressed = keysPressed;
-        keyReleased = keysOff;
-        keysOff = 0;
+        keysHeldThisFrame = keysPressed;
+        keysNewThisFrame = keysNewPending;
+        keysNewPending = 0;
 
         keysPressed &= keysOn;
     }
 
     public static boolean isHeld(int action)
     {
-        return ((keyPressed & action) != 0) ? true : false;
+        return ((keysHeldThisFrame & action) != 0) ? true : false;
     }
 
     public static boolean isLastKey(int key)
@@ -798,16 +798,16 @@ public class GameScreen extends GameCanvas implements Runnable
     }
 
     /**
-     * Tests keyReleased, which holds new presses, not releases.
+     * Tests keysNewThisFrame, which holds new presses, not releases.
      */
     public static boolean isPressedThisFrame(int key)
     {
-        return (keyReleased & key) != 0 ? true : false;
+        return (keysNewThisFrame & key) != 0 ? true : false;
     }
 
     public static boolean anyPressedThisFrame()
     {
-        return keyReleased != 0 ? true : false;
+        return keysNewThisFrame != 0 ? true : false;
     }
 
     /**
@@ -816,14 +816,14 @@ public class GameScreen extends GameCanvas implements Runnable
      */
     public static int firstPressedKey()
     {
-        if (keyReleased == 0)
+        if (keysNewThisFrame == 0)
         {
             return 0;
         }
         int key = 1;
         for (int i = 0; i < 31; i++)
         {
-            if ((keyReleased & key) != 0)
+            if ((keysNewThisFrame & key) != 0)
             {
                 return key;
             }
@@ -838,13 +838,13 @@ public class GameScreen extends GameCanvas implements Runnable
      */
     private static final void drawSprite()
     {
-        GameScreen.g.drawRegion(backgroundImage2,
+        GameScreen.g.drawRegion(spriteImage,
                 GameScreen.spriteData[2], GameScreen.spriteData[3],
                 GameScreen.spriteData[4], GameScreen.spriteData[5],
                 GameScreen.spriteData[8],
                 GameScreen.spriteData[0] - GameScreen.spriteData[6], GameScreen.spriteData[1] - GameScreen.spriteData[7],
                 Graphics.TOP | Graphics.LEFT);
-        backgroundImage2 = null;
+        spriteImage = null;
     }
 
     /**
@@ -853,12 +853,12 @@ public class GameScreen extends GameCanvas implements Runnable
      */
     private static final void loadSprite()
     {
-        SpritePack p = levels[BK];
-        backgroundImage2 = levels[BK].frameImages[p.currentFrame];
+        SpritePack p = spritePacks[activePackIndex];
+        spriteImage = spritePacks[activePackIndex].frameImages[p.currentFrame];
     }
 
     /**
-     * Adjusts the draw offset in drawParams[6..7] for a charMasks transform. The layout is: [0..1]
+     * Adjusts the draw offset in drawParams[6..7] for a transformMasks transform. The layout is: [0..1]
      * screen position, [2..3] source position, [4..5] source width and height, [6..7] offset
      * subtracted from the position, [8] the Sprite transform. Example with w=10, h=20, offset
      * (3,5) and 90 plus a horizontal flip: the turn gives offset (15,3) and w/h 20/10. The flip
@@ -866,7 +866,7 @@ public class GameScreen extends GameCanvas implements Runnable
      */
     private static final void applyTransform(int trans)
     {
-        int tr_t = charMasks[trans];
+        int tr_t = transformMasks[trans];
         boolean swap = false;
         // Giro de 90 grados
         if ((tr_t & 0x1ff) == 90)
@@ -900,7 +900,7 @@ public class GameScreen extends GameCanvas implements Runnable
     }
 
     /**
-     * Maps a rotation plus flip mask to its charMasks index. Angles over 90 are reduced first: 270
+     * Maps a rotation plus flip mask to its transformMasks index. Angles over 90 are reduced first: 270
      * with no flips toggles both flips and becomes 90, giving 24666 at index 3 (spriteTransforms
      * 6). 180 becomes 0 with both flips, giving 24576 at index 2. A mask that matches nothing
      * falls back to index 0, no transform.
@@ -919,9 +919,9 @@ public class GameScreen extends GameCanvas implements Runnable
             trans = flips | angle;
         }
 
-        for (int i = 0; i < charMasks.length; i++)
+        for (int i = 0; i < transformMasks.length; i++)
         {
-            if (trans == charMasks[i])
+            if (trans == transformMasks[i])
                 return i;
         }
 
@@ -960,10 +960,10 @@ public class GameScreen extends GameCanvas implements Runnable
      */
     private void initLevels()
     {
-        GameScreen.levels = new SpritePack[PROPS_SPRITES_NAMES.length];
+        GameScreen.spritePacks = new SpritePack[PROPS_SPRITES_NAMES.length];
         for (int i = 0; i < PROPS_SPRITES_NAMES.length; i++)
         {
-            GameScreen.levels[i] = new SpritePack();
+            GameScreen.spritePacks[i] = new SpritePack();
         }
     }
 
@@ -974,7 +974,7 @@ public class GameScreen extends GameCanvas implements Runnable
 	 * loaded false, so a later call repeats the whole load.
 	 */
 	public static final void loadPack (byte b) {
-		SpritePack gpk = levels[b];
+		SpritePack gpk = spritePacks[b];
 		log("[loadPack( " + b + " )] -> Cargando pack: " + PROPS_SPRITES_NAMES[b]);
 		
 		if (gpk.loaded)                        
@@ -983,7 +983,7 @@ public class GameScreen extends GameCanvas implements Runnable
 		if (gpk.frameImages == null) {
 			// One slot for the base image plus one per extra palette; for "cocheF1", 7 palettes
 			// give 8 slots.
-			gpk.frameImages = new Image[resourceCounts[b] + 1];
+			gpk.frameImages = new Image[paletteCounts[b] + 1];
 			gpk.imageCount = 0;
 		}
 		// Cargar la imagen
@@ -1081,7 +1081,7 @@ public class GameScreen extends GameCanvas implements Runnable
 	*/
 	public static final void unloadPack (int p) {
 		
-		SpritePack gpk = levels[p];
+		SpritePack gpk = spritePacks[p];
 		if (!gpk.loaded) {
 			return;
 		}
@@ -1092,11 +1092,11 @@ public class GameScreen extends GameCanvas implements Runnable
 		gpk.imageCount = 0;
 		gpk.frameImages = null;
 		
-		// If the freed pack is the active one, BK is cleared so drawing cannot reach the nulled
+		// If the freed pack is the active one, activePackIndex is cleared so drawing cannot reach the nulled
 		// arrays.
-		if (BK == p) {
-			BK = -1;
-			BC = 0;
+		if (activePackIndex == p) {
+			activePackIndex = -1;
+			activePackFrame = 0;
 		}
 		
 		gpk.originX = null;
@@ -1118,9 +1118,9 @@ public class GameScreen extends GameCanvas implements Runnable
 	 * image from slot 0 is reused.
 	 */
 	public static final void setPackFrame (byte pack, byte frame) {
-		SpritePack gpk = levels[pack];
+		SpritePack gpk = spritePacks[pack];
 		if (!gpk.loaded) {
-			BK = -1;
+			activePackIndex = -1;
 			return;
 		}                        
 		if (gpk.frameImages[frame] == null) {
@@ -1130,8 +1130,8 @@ public class GameScreen extends GameCanvas implements Runnable
 			}
 		}
 		
-		BK = pack;
-		BC = frame;
+		activePackIndex = pack;
+		activePackFrame = frame;
 		gpk.currentFrame = frame;
 	}
 	
@@ -1178,7 +1178,7 @@ public class GameScreen extends GameCanvas implements Runnable
 	}
 	
 	public static final void loadFrame (int frame, int pack) {   
-		SpritePack gpk = levels[pack];
+		SpritePack gpk = spritePacks[pack];
 		if (gpk == null) {
 			return;
 		}
@@ -1192,14 +1192,14 @@ public class GameScreen extends GameCanvas implements Runnable
 	public static final void loadRawImage (int frame, int pack) {
 		try {
 			// Slot frame + 1, because slot 0 holds the base image.
-			levels[pack].frameImages[frame + 1] = Image.createImage(carImagePaths[frame]);
-			levels[pack].imageCount++;
+			spritePacks[pack].frameImages[frame + 1] = Image.createImage(carImagePaths[frame]);
+			spritePacks[pack].imageCount++;
 		} catch (IOException ex) {
 		}
 	}
 	
 	public static final void unloadFrame (int frame, int pack) {
-		SpritePack gpk = levels[pack];
+		SpritePack gpk = spritePacks[pack];
 		if (gpk == null) {
 			return;
 		}
@@ -1220,7 +1220,7 @@ public class GameScreen extends GameCanvas implements Runnable
 			return;
 		}
 
-		SpritePack gpk = levels[BK];
+		SpritePack gpk = spritePacks[activePackIndex];
 
 		// Control de overflow de frame para el pack
 		int frames = 1;
@@ -1314,7 +1314,7 @@ public class GameScreen extends GameCanvas implements Runnable
 	}
 	
 	private static final void drawSpritePart (int k, int flipRot) {
-		SpritePack ipk = levels[BK];                
+		SpritePack ipk = spritePacks[activePackIndex];                
 		spriteData [2] = ipk.originX[k];
 		spriteData [3] = ipk.originY[k];
 		spriteData [4] = ipk.dimX[k];
@@ -1328,7 +1328,7 @@ public class GameScreen extends GameCanvas implements Runnable
 		if (spriteData [8] != 0) {
 			int i = rotationIndex (spriteData [8]);
 			applyTransform (i);
-			spriteData [8] = HORIZ_INDS[i];
+			spriteData [8] = midpTransforms[i];
 		}
 		drawSprite();
 	}
@@ -1338,7 +1338,7 @@ public class GameScreen extends GameCanvas implements Runnable
 	 * The parent is measured at origin 0,0.
 	 */
 	public static final void computeSpriteBounds (int[] a, int[] area) {
-		SpritePack ipk = levels[BK];
+		SpritePack ipk = spritePacks[activePackIndex];
 
 		int frames = 1;
 		if (ipk.frameCount != null) {
@@ -1475,7 +1475,7 @@ public class GameScreen extends GameCanvas implements Runnable
 					}
 				}
 			}
-			backgroundImage2 = null;
+			spriteImage = null;
 		}
 	}
 
@@ -1483,20 +1483,20 @@ public class GameScreen extends GameCanvas implements Runnable
 	 * Returns -1 with no active pack and 0 when the pack has no width array.
 	 */
 	public static final int getFrameWidth (int sprite, int frame) {
-		if (BK < 0) {
+		if (activePackIndex < 0) {
 			return -1;
 		}
-		SpritePack gpk = levels[BK];
+		SpritePack gpk = spritePacks[activePackIndex];
 		if (gpk.dimX != null) {
 			return gpk.dimX [gpk.spritePointers[sprite] + frame];
 		}
 		return 0;
 	}
 	public static final int getFrameHeight (int sprite, int frame) {
-		if (BK < 0) {
+		if (activePackIndex < 0) {
 			return -1;
 		}
-		SpritePack gpk = levels[BK];
+		SpritePack gpk = spritePacks[activePackIndex];
 		if (gpk.dimY != null) {
 			return gpk.dimY [gpk.spritePointers[sprite] + frame];
 		}
@@ -1511,7 +1511,7 @@ public class GameScreen extends GameCanvas implements Runnable
 	}
 	
 	public static final void drawText (int x, int y, String str, int anchor) {
-		if (gameOver) {
+		if (shiftTextDown) {
 			y += 10;
 		}
 		// Text is treated as 10 pixels tall for bottom anchoring.
@@ -1530,7 +1530,7 @@ public class GameScreen extends GameCanvas implements Runnable
 	}
 	
 	public static final int measureText (String t) {
-		SpritePack gpk = levels[fuente];                
+		SpritePack gpk = spritePacks[fuente];                
 		int sizex = 0;
 		int spriteno;
 		for (int i = 0; i < t.length(); i++) {
@@ -1555,7 +1555,7 @@ public class GameScreen extends GameCanvas implements Runnable
 			return 5;
 		}
 		
-		SpritePack gpk = levels[fuente];
+		SpritePack gpk = spritePacks[fuente];
 		short si = gpk.spritePointers[glyph];
 		// Datos de dibujado del glifo
 		spriteData [0] = x;
@@ -1568,7 +1568,7 @@ public class GameScreen extends GameCanvas implements Runnable
 		spriteData [7] = gpk.centerY [si];
 		spriteData [8] = 0;
 		// Conservar el pack actual para restaurarlo al terminar
-		byte savedbk = BK, savedbc = BC;
+		byte savedbk = activePackIndex, savedbc = activePackFrame;
 		setPackFrame (fuente, modoFuente);
 		loadSprite();
 		drawSprite();
@@ -1582,7 +1582,7 @@ public class GameScreen extends GameCanvas implements Runnable
 	/* Imprimir bytes de texto con la fuente actual,
 	   desde startPos hasta endPos (-1 para seguir hasta un salto de línea) */
 	public static final void drawBytes (byte[] bytetxt, int x, int y, int startPos, int endPos) {
-		if (gameOver) {
+		if (shiftTextDown) {
 			y += 10;
 		}
 		// With endPos -1 the loop ends only at a -2 byte.
@@ -1681,7 +1681,7 @@ public class GameScreen extends GameCanvas implements Runnable
 	 * Mide el ancho de bytetxt desde begin (incluido) hasta end (excluido)
 	 */
 	public static final int measureRange (int begin, int end) {
-		SpritePack gpk = levels[fuente];
+		SpritePack gpk = spritePacks[fuente];
 		int size = 0;
 		for (int i = begin; i < end; i++) {
 			size += gpk.dimX [bytetxt[i] & 0xff] - gpk.centerX[bytetxt[i] & 0xff];
@@ -1702,7 +1702,7 @@ public class GameScreen extends GameCanvas implements Runnable
 	 */
 	
 	public static final int measureBytes (byte[]bytetxt, int start, int end) {
-		SpritePack gpk = levels[fuente];
+		SpritePack gpk = spritePacks[fuente];
 		int size = 0;
 		int i;
 		// Clamped so end may point past the text.
@@ -1749,7 +1749,7 @@ public class GameScreen extends GameCanvas implements Runnable
 				players[i].close();
 			}
 			InputStream is = Class.forName("GameScreen").getResourceAsStream(TRACKS[i]);
-			players[i] = Manager.createPlayer(is, bankNames[i]);
+			players[i] = Manager.createPlayer(is, trackContentTypes[i]);
 			players[i].realize();
 		} catch (Exception ex) {
 			players[i] = null;
@@ -1792,7 +1792,7 @@ public class GameScreen extends GameCanvas implements Runnable
 	}       
 	private static final void initAudio () {
 		loops = new boolean [TRACKS.length];
-		loopDurations = new boolean [TRACKS.length];
+		canInterrupt = new boolean [TRACKS.length];
 		playerStates = new byte [TRACKS.length];
 		audioEnabled = true;
 		currentPlayer = -1;
@@ -1820,14 +1820,14 @@ public class GameScreen extends GameCanvas implements Runnable
 		players = null;
 		playerStates = null;
 		loops = null;
-		loopDurations = null;
+		canInterrupt = null;
 	}
 	public static final void playTrack (int i) {
 		if (!audioEnabled || i < 0) return; // No hay soporte de audio, forzar el silencio
 		if (currentPlayer == i) return; // Ya se reproduce esta pista
 		if (currentPlayer != -1) {
 			// Ya se reproduce una pista                               
-			if (!loopDurations[i]) return; // Esta pista no puede interrumpir a la actual
+			if (!canInterrupt[i]) return; // Esta pista no puede interrumpir a la actual
 			stopPlayer ();
 		}
 		// Iniciar
@@ -1931,7 +1931,7 @@ public class GameScreen extends GameCanvas implements Runnable
     }
 
     public static void setTileFromSprite(int index) {
-        GameScreen.setTileFromPosition(carY2[index], cellFlags[index], entryPosZ[index]);
+        GameScreen.setTileFromPosition(entryPosX[index], entryPosY[index], entryPosZ[index]);
     }
 
     /**
@@ -1958,12 +1958,12 @@ public class GameScreen extends GameCanvas implements Runnable
     }
 
     public static void updateSpriteScreen(int index) {
-        GameScreen.cellToScreen(carY2[index], cellFlags[index]);
-        int xPos = screenX + entryPhases[index] + offsetX;
-        int yPos = screenY + entryCounters[index] + offsetY - entryPosZ[index];
+        GameScreen.cellToScreen(entryPosX[index], entryPosY[index]);
+        int xPos = screenX + entryOffsetX[index] + offsetX;
+        int yPos = screenY + entryOffsetY[index] + offsetY - entryPosZ[index];
         // Byte fields are stored biased by -128, so adding 128 recovers 0..255.
-        int tx = cornerFlags[index] + 128;
-        int ty = auxBuffer[index] + 128;
+        int tx = entryExtentX[index] + 128;
+        int ty = entryExtentY[index] + 128;
         // The two extents shift the point isometrically: one pixel across and half a pixel down
         // per unit. The half pixel lost when tx is odd is added back below.
         xPos += tx - ty;
@@ -2034,25 +2034,25 @@ public class GameScreen extends GameCanvas implements Runnable
         if (slot < 0) {
             return slot;
         }
-        carX2[slot] = carKinds[spriteIndex];
-        blockedFlags[slot] = carDirs[spriteIndex];
-        cornerFlags[slot] = carStates[spriteIndex];
-        auxBuffer[slot] = carLanes[spriteIndex];
-        entryPhases[slot] = spriteOffsetX[spriteIndex];
-        entryCounters[slot] = spriteOffsetY[spriteIndex];
-        animFrames2[slot] = 0;
-        animTimers[slot] = 0;
+        entryKinds[slot] = spriteKinds[spriteIndex];
+        entryPackIds[slot] = spritePackIds[spriteIndex];
+        entryExtentX[slot] = spriteExtentX[spriteIndex];
+        entryExtentY[slot] = spriteExtentY[spriteIndex];
+        entryOffsetX[slot] = spriteOffsetX[spriteIndex];
+        entryOffsetY[slot] = spriteOffsetY[spriteIndex];
+        entryPalettes[slot] = 0;
+        entryFrames[slot] = 0;
         entryPosZ[slot] = (short)(tz * 22);
-        entryValues[slot] = 0;
-        carY2[slot] = (short)(tx * 22 + 11 - (carStates[spriteIndex] + 128 >> 1));
-        cellFlags[slot] = (short)(ty * 22 + 11 - (carLanes[spriteIndex] + 128 >> 1));
+        entrySortKeys[slot] = 0;
+        entryPosX[slot] = (short)(tx * 22 + 11 - (spriteExtentX[spriteIndex] + 128 >> 1));
+        entryPosY[slot] = (short)(ty * 22 + 11 - (spriteExtentY[spriteIndex] + 128 >> 1));
         int type = spriteFlags[spriteIndex];
         // Bit 0x10 marks the slot as used for findFreeSpriteSlot. The top two bits of the type are
         // kept in the low bits.
         entryFlags[slot] = (byte)(0x10 | type >> 6 & 3);
-        entryTimers[slot] = (byte)(type & 7);
+        entryHeights[slot] = (byte)(type & 7);
         if ((type & 0x10) > 0) {
-            GameScreen.fillTileColumn(tx, ty, tz, entryTimers[slot], 254);
+            GameScreen.fillTileColumn(tx, ty, tz, entryHeights[slot], 254);
         }
         return slot;
     }
@@ -2069,8 +2069,8 @@ public class GameScreen extends GameCanvas implements Runnable
     }
 
     public static void translateSprite(int index, int dx, int dy, int dz) {
-        carY2[index] = (short)(carY2[index] + dx);
-        cellFlags[index] = (short)(cellFlags[index] + dy);
+        entryPosX[index] = (short)(entryPosX[index] + dx);
+        entryPosY[index] = (short)(entryPosY[index] + dy);
         entryPosZ[index] = (short)(entryPosZ[index] + dz);
     }
 
@@ -2095,11 +2095,11 @@ public class GameScreen extends GameCanvas implements Runnable
     }
 
     /**
-     * z is the innermost axis. setTileFromIndex undoes this only when currentLevel2 equals
+     * z is the innermost axis. setTileFromIndex undoes this only when rowStride equals
      * mapWidth * layerCount.
      */
     public static int tileIndex(int x, int y, int z) {
-        return y * mapWidth2 + x * layerCount + z;
+        return y * rowStride + x * layerCount + z;
     }
 
     public static void setTileFromIndex(int index) {
@@ -2118,9 +2118,9 @@ public class GameScreen extends GameCanvas implements Runnable
     }
 
     public static void setScreenFromSprite(int index) {
-        GameScreen.cellToScreen(carY2[index], cellFlags[index]);
-        scrollX = screenX + entryPhases[index];
-        scrollY = screenY + entryCounters[index] - entryPosZ[index];
+        GameScreen.cellToScreen(entryPosX[index], entryPosY[index]);
+        scrollX = screenX + entryOffsetX[index];
+        scrollY = screenY + entryOffsetY[index] - entryPosZ[index];
     }
 
     public static void setScreenPosition(int newX, int newY) {
@@ -3535,7 +3535,7 @@ public class GameScreen extends GameCanvas implements Runnable
       else
       {
         // release the images of every car that is not in the race
-        for (byte b1 = 0; b1 <= resourceCounts[0]; b1 = (byte) (b1 + 1))
+        for (byte b1 = 0; b1 <= paletteCounts[0]; b1 = (byte) (b1 + 1))
         {
           boolean bool1 = false;
           for (int j = 0; j < carCount2; j++)
@@ -3616,7 +3616,7 @@ public class GameScreen extends GameCanvas implements Runnable
   {
     try
     {
-      return Image.createImage("/" + bunaryNames[index] + ".png");
+      return Image.createImage("/" + bannerImageNames[index] + ".png");
     }
     catch (IOException localIOException)
     {
@@ -4643,7 +4643,7 @@ public class GameScreen extends GameCanvas implements Runnable
         } else if (step >= 15 && step < 25) {
             loadPack((byte) 0);
 
-            for (int i = 0; i < resourceCounts[0]; ++i) {
+            for (int i = 0; i < paletteCounts[0]; ++i) {
                 loadRawImage(i, 0);
             }
 
@@ -5313,7 +5313,7 @@ public class GameScreen extends GameCanvas implements Runnable
         for (int i = 0; i < carCount2; i++) {
             updateSpriteScreen(animFrames[i]);
             // These markers use the same contact points that collides tests.
-            int k = animTimers[animFrames[i]] << 2;
+            int k = entryFrames[animFrames[i]] << 2;
             int x1 = spriteSheetCoords[k++];
             byte y1 = spriteSheetCoords[k++];
             int x2 = spriteSheetCoords[k++];
@@ -5337,7 +5337,7 @@ public class GameScreen extends GameCanvas implements Runnable
         if ((push = scaleBySpeed(barValues[car]) >> 8) <= 0) {
             return;
         }
-        int frame = animTimers[animFrames[car]];
+        int frame = entryFrames[animFrames[car]];
         boolean flipped = isEntryVisible(animFrames[car]);
         carProgress[car] += push;
         int overflow, i2;
@@ -5351,7 +5351,7 @@ public class GameScreen extends GameCanvas implements Runnable
             moveCar(car, overflow);
             // Leaving a special tile for a plain one at or above the speed limit starts a slide
             // unless the car has already crashed.
-            if (tick && special && isPlainTile(carSprite[car]) && barValues[car] >= getLimit(carKinds[carSprite[car]]) && !crashed) {
+            if (tick && special && isPlainTile(carSprite[car]) && barValues[car] >= getLimit(spriteKinds[carSprite[car]]) && !crashed) {
                 carTimerB[car] = computeSpriteFrame(car);
                 if (carTimerB[car] > 15) carTimerB[car] = 0;
                 setEntryEnabled(animFrames[car], true);
@@ -5430,7 +5430,7 @@ public class GameScreen extends GameCanvas implements Runnable
 
     private static boolean isSpecialTile(int tile) {
         for (int i = 0; i < specialTiles.length; i++) {
-            if (carKinds[tile] == specialTiles[i]) {
+            if (spriteKinds[tile] == specialTiles[i]) {
                 return true;
             }
         }
@@ -5467,7 +5467,7 @@ public class GameScreen extends GameCanvas implements Runnable
 
             // spriteSheetCoords holds four bytes per frame, x1, y1, x2 and y2, so frame 3 starts
             // at 12. Mirrored sprites negate the x values.
-            int k = animTimers[animFrames[a]] << 2;
+            int k = entryFrames[animFrames[a]] << 2;
             int ax1 = spriteSheetCoords[k++];
             byte ay1 = spriteSheetCoords[k++];
             int ax2 = spriteSheetCoords[k++];
@@ -5480,7 +5480,7 @@ public class GameScreen extends GameCanvas implements Runnable
             int tX2 = screenX;
             int tY2 = screenY;
 
-            int m = animTimers[animFrames[b]] << 2;
+            int m = entryFrames[animFrames[b]] << 2;
             int bx1 = spriteSheetCoords[m++];
             byte by1 = spriteSheetCoords[m++];
             int bx2 = spriteSheetCoords[m++];
@@ -5566,11 +5566,11 @@ public class GameScreen extends GameCanvas implements Runnable
 
         setPixelFromTile(carX[car], carY[car], carZ[car]);
 
-        carY2[animFrames[car]] = (short)pixelX;
-        cellFlags[animFrames[car]] = (short)pixelY;
+        entryPosX[animFrames[car]] = (short)pixelX;
+        entryPosY[animFrames[car]] = (short)pixelY;
         entryPosZ[animFrames[car]] = (short)pixelZ;
-        entryPhases[animFrames[car]] = (byte)px;
-        entryCounters[animFrames[car]] = (byte)(py + 22);
+        entryOffsetX[animFrames[car]] = (byte)px;
+        entryOffsetY[animFrames[car]] = (byte)(py + 22);
     }
 
     private static final void moveCar(byte car, int progress)
@@ -6230,7 +6230,7 @@ public class GameScreen extends GameCanvas implements Runnable
 			i = 16 - i;
 		}
 
-		animTimers[animFrames[car]] = (byte) i;
+		entryFrames[animFrames[car]] = (byte) i;
 	}
 
 	private static final void buildDrawOrder(byte mode)
@@ -6345,7 +6345,7 @@ public class GameScreen extends GameCanvas implements Runnable
 
 			if (isPlainTile(tile))
 			{
-				if (barValues[0] >= getLimit(carKinds[tile]))
+				if (barValues[0] >= getLimit(spriteKinds[tile]))
 					found = true;
 			}
 
@@ -7630,7 +7630,7 @@ public class GameScreen extends GameCanvas implements Runnable
             y++;
         }
 		
-        drawArgs[0] = carKinds[graf];
+        drawArgs[0] = spriteKinds[graf];
         drawArgs[1] = 0;
         drawArgs[2] = params2;
         byte pack = 2;
@@ -8351,7 +8351,7 @@ public class GameScreen extends GameCanvas implements Runnable
 
                 byte result = saveSlot();
                 // A result of -2 skips writing the name. The name goes into bytes 9..18 of the
-                // currentLevel record.
+                // levelIndex record.
                 if (result != -2) {
                     for(int i = 0; i < 10; ++i) {
                         levelData[levelIndex * 19 + 9 + i] = nameBuffer[i];
@@ -8528,7 +8528,7 @@ public class GameScreen extends GameCanvas implements Runnable
         if (code >= maxLow && code < minKey) {
             return -1;
         } else {
-            switch(carKinds[code]) {
+            switch(spriteKinds[code]) {
                 case 0:
                     return 4;
                 case 1:
@@ -8672,7 +8672,7 @@ public class GameScreen extends GameCanvas implements Runnable
             // The bound here includes maxLow, whereas tileCategory treats maxLow itself as having
             // no route.
             if (code <= maxLow || code >= minKey && code <= maxKey) {
-                short kind = carKinds[code];
+                short kind = spriteKinds[code];
                 switch(kind) {
                     case 0:
                         return 1;
@@ -8940,11 +8940,11 @@ public class GameScreen extends GameCanvas implements Runnable
                 // is 2 decides the cell, and later layers are ignored.
                 if (tileMap[cell + layer] <= -40) {
                     int code = tileMap[cell + layer] + 128;
-                    if (carDirs[code] == 2) {
+                    if (spritePackIds[code] == 2) {
                         short kind;
                         // Kinds 13..26 set the bit only for 13, 14, 15, 18, 21 and 24. Any other
                         // kind with direction 2 always sets it.
-                        if ((kind = carKinds[code]) >= 13 && kind <= 26) {
+                        if ((kind = spriteKinds[code]) >= 13 && kind <= 26) {
                             if (kind != 13 && kind != 14 && kind != 15 && kind != 21 && kind != 18 && kind != 24) {
                                 break;
                             }
@@ -9152,20 +9152,20 @@ public class GameScreen extends GameCanvas implements Runnable
 
     public static void initState() {
         colorCounts = new short[256];
-        carX2 = new short[30];
-        blockedFlags = new byte[30];
-        animFrames2 = new byte[30];
-        animTimers = new byte[30];
+        entryKinds = new short[30];
+        entryPackIds = new byte[30];
+        entryPalettes = new byte[30];
+        entryFrames = new byte[30];
         entryFlags = new byte[30];
-        carY2 = new short[30];
-        cellFlags = new short[30];
+        entryPosX = new short[30];
+        entryPosY = new short[30];
         entryPosZ = new short[30];
-        cornerFlags = new byte[30];
-        auxBuffer = new byte[30];
-        entryTimers = new byte[30];
-        entryPhases = new byte[30];
-        entryCounters = new byte[30];
-        entryValues = new byte[30];
+        entryExtentX = new byte[30];
+        entryExtentY = new byte[30];
+        entryHeights = new byte[30];
+        entryOffsetX = new byte[30];
+        entryOffsetY = new byte[30];
+        entrySortKeys = new byte[30];
         entryTiles = new byte[30];
         entryLeft = new short[30];
         entryTop = new short[30];
@@ -9179,8 +9179,8 @@ public class GameScreen extends GameCanvas implements Runnable
         loadSpriteData();
         canvasWidth = 10;
         canvasHeight = 10;
-        controlsLocked = true;
-        currentLevel = 176;
+        clampCamera = true;
+        extraTopMargin = 176;
         // Starting lastCamera at the current offset makes the first camera update see no move.
         lastCameraX = offsetX;
         lastCameraY = offsetY;
@@ -9224,7 +9224,7 @@ public class GameScreen extends GameCanvas implements Runnable
     }
 
     public static void setViewHeight(int value) {
-        currentLevel = value;
+        extraTopMargin = value;
     }
 
     public static void setGameState(int value) {
@@ -9427,12 +9427,12 @@ public class GameScreen extends GameCanvas implements Runnable
                 depth += 128;
                 // Only sprite entries with a non-negative kind are drawn; loadSpriteData reads no
                 // direction byte for the others.
-                if(carKinds[depth] >= 0) {
+                if(spriteKinds[depth] >= 0) {
                     tileToScreen(queueX[i], queueY[i]);
                     int drawX = screenX + spriteOffsetX[depth];
                     // Each queued row lifts the sprite by 22 pixels.
                     int drawY = (screenY + 22) + spriteOffsetY[depth] - queueRow[i] * 22;
-                    drawArgs[0] = carKinds[depth];
+                    drawArgs[0] = spriteKinds[depth];
                     drawArgs[1] = queueFrame[i];
                     byte flags;
                     int extraFlags = 0;
@@ -9448,7 +9448,7 @@ public class GameScreen extends GameCanvas implements Runnable
                     }
                     drawArgs[2] = extraFlags;
                     drawArgs[3] = -1;
-                    setPackFrame(carDirs[depth], (byte)0);
+                    setPackFrame(spritePackIds[depth], (byte)0);
                     computeSpriteBounds(drawArgs, boundsOut);
                     int spriteW = boundsOut[0];
                     int spriteH = boundsOut[1];
@@ -9679,28 +9679,28 @@ public class GameScreen extends GameCanvas implements Runnable
     private static void centerCamera(int width, int height) {
         offsetX = -scrollX + (width >> 1);
         offsetY = -scrollY + (height >> 1);
-        if(controlsLocked) {
-            // While controlsLocked, a scene narrower than the screen is centred, and a wider one
+        if(clampCamera) {
+            // While clampCamera, a scene narrower than the screen is centred, and a wider one
             // is pushed back so no gap shows past either bound. Example: width 240 with bounds
             // -100..100 gives offsetX ((240 - 200) >> 1) + 100 = 120.
-            if(width >= boundRight2 - boundLeft2) {
-                offsetX = ((width - (boundRight2 - boundLeft2) >> 1) - boundLeft2);
+            if(width >= boundRight - boundLeft) {
+                offsetX = ((width - (boundRight - boundLeft) >> 1) - boundLeft);
             } else {
                 int rightGap;
-                if((rightGap = width - (offsetX + boundRight2)) > 0)
+                if((rightGap = width - (offsetX + boundRight)) > 0)
                     offsetX += rightGap;
                 int leftGap;
-                if((leftGap = offsetX + boundLeft2) > 0)
+                if((leftGap = offsetX + boundLeft) > 0)
                     offsetX -= leftGap;
             }
-            if(height >= bottomBound - boundTop2) {
-                offsetY = ((height - (bottomBound - boundTop2) >> 1) - boundTop2);
+            if(height >= bottomBound - boundTop) {
+                offsetY = ((height - (bottomBound - boundTop) >> 1) - boundTop);
             } else {
                 int bottomGap;
                 if((bottomGap = height - (offsetY + bottomBound)) > 0)
                     offsetY += bottomGap;
                 int topGap;
-                if((topGap = offsetY + boundTop2) > 0)
+                if((topGap = offsetY + boundTop) > 0)
                     offsetY -= topGap;
             }
         }
@@ -9750,7 +9750,7 @@ public class GameScreen extends GameCanvas implements Runnable
     }
 
     public static void setEntryLayer(int index, int layer) {
-        animFrames2[index] = (byte)layer;
+        entryPalettes[index] = (byte)layer;
     }
     
     public static DataInputStream openSpriteData() {
@@ -9769,27 +9769,27 @@ public class GameScreen extends GameCanvas implements Runnable
             spriteFlags = new byte[count = dis.readByte() + 128];
             spriteOffsetX = new byte[count];
             spriteOffsetY = new byte[count];
-            carStates = new byte[count];
-            carLanes = new byte[count];
-            carKinds = new short[count];
-            carDirs = new byte[count];
+            spriteExtentX = new byte[count];
+            spriteExtentY = new byte[count];
+            spriteKinds = new short[count];
+            spritePackIds = new byte[count];
             for(int i = 0; i < count; i++) {
                 spriteFlags[i] = dis.readByte();
                 spriteOffsetX[i] = dis.readByte();
                 spriteOffsetY[i] = dis.readByte();
                 if((spriteFlags[i] & 0x20) > 0) {
-                    carStates[i] = dis.readByte();
-                    carLanes[i] = dis.readByte();
+                    spriteExtentX[i] = dis.readByte();
+                    spriteExtentY[i] = dis.readByte();
                 } else {
                     // -106 marks entries that have no 0x20 data.
-                    carStates[i] = -106;
-                    carLanes[i] = -106;
+                    spriteExtentX[i] = -106;
+                    spriteExtentY[i] = -106;
                 }
-                carKinds[i] = dis.readShort();
-                if(carKinds[i] >= 0) {
-                    carDirs[i] = dis.readByte();
+                spriteKinds[i] = dis.readShort();
+                if(spriteKinds[i] >= 0) {
+                    spritePackIds[i] = dis.readByte();
                 } else {
-                    carDirs[i] = -1;
+                    spritePackIds[i] = -1;
                 }
             }
             // Any failure ends loading quietly. Arrays allocated by then keep the entries read so
@@ -9803,15 +9803,15 @@ public class GameScreen extends GameCanvas implements Runnable
         int inset = 0;
         if(compact)
             inset = 44;
-        // Example: mapWidth 10 gives boundRight2 (5 + 1) * 88 = 528, or 484 when compact. With
+        // Example: mapWidth 10 gives boundRight (5 + 1) * 88 = 528, or 484 when compact. With
         // gridHeight 8, bottomBound is ((17 >> 1) + 1) * 44 = 396.
-        boundRight2 = ((mapWidth >> 1) + 1) * 88 - inset;
-        boundLeft2 = -(((gridHeight >> 1) + 1) * 88 - inset);
+        boundRight = ((mapWidth >> 1) + 1) * 88 - inset;
+        boundLeft = -(((gridHeight >> 1) + 1) * 88 - inset);
         bottomBound = (((mapWidth + gridHeight - 1) >> 1) + 1) * 44;
-        // boundTop2 drops 22 per layer and further by currentLevel, which initState sets to 176.
+        // boundTop drops 22 per layer and further by extraTopMargin, which initState sets to 176.
         // Example: 3 layers give -66 - 176 = -242.
-        carCount = -22 * layerCount;
-        boundTop2 = carCount - currentLevel;
+        topBoundBeforeMargin = -22 * layerCount;
+        boundTop = topBoundBeforeMargin - extraTopMargin;
     }
 
   /**
@@ -9825,15 +9825,15 @@ public class GameScreen extends GameCanvas implements Runnable
     int botBound = -32767;
 
     for (int row = 0; row < gridHeight; row++) {
-      int rowOffset = row * mapWidth2;
+      int rowOffset = row * rowStride;
       for (int col = 0; col < mapWidth; col++) {
         int tileIndex = rowOffset + col * layerCount;
         for (int l = 0; l < layerCount; l++) {
           int tile;
           if ((tile = tileMap[tileIndex + l]) < 125) {
-            // A negative carKinds entry means the tile has no sprite, so it adds nothing to the
+            // A negative spriteKinds entry means the tile has no sprite, so it adds nothing to the
             // bounds.
-            if (carKinds[tile += 128] >= 0) {
+            if (spriteKinds[tile += 128] >= 0) {
               tileToScreen(col, row);
               if (screenX < leftBound) { leftBound = screenX; }
               if (screenX > rightBound) { rightBound = screenX; }
@@ -9856,11 +9856,11 @@ public class GameScreen extends GameCanvas implements Runnable
       leftBound -= 44;
     }
 
-    boundRight2 = rightBound;
-    boundLeft2  = leftBound;
+    boundRight = rightBound;
+    boundLeft  = leftBound;
     bottomBound = botBound;
-    carCount     = topBound;
-    boundTop2    = topBound - currentLevel;
+    topBoundBeforeMargin     = topBound;
+    boundTop    = topBound - extraTopMargin;
     
   }
 
@@ -9971,13 +9971,13 @@ public class GameScreen extends GameCanvas implements Runnable
 
   public static void initMap(int w, int v, int t) {
     // Sizes are in 8-cell blocks. For example w=2, v=3, t=4 gives a 16x24 map, cellNum 384,
-    // mapWidth2 64 and 1536 tile bytes.
+    // rowStride 64 and 1536 tile bytes.
     mapWidth  = w << 3;
     gridHeight = v << 3;
     layerCount = t;
 
     cellNum = mapWidth * gridHeight;
-    mapWidth2 = mapWidth * layerCount;
+    rowStride = mapWidth * layerCount;
     tileMap = new byte[cellNum * layerCount];
 
     cacheBuffer  = new byte[cellNum];
@@ -10051,9 +10051,9 @@ public class GameScreen extends GameCanvas implements Runnable
     int tileRow = cellY - tileMargin;
     // Each tile is 88 pixels wide, and 4 extra tiles cover partial tiles at both edges.
     int tilesPerLine = visibleWidth / 88 + 2 + 2;
-    // Lines are 22 pixels apart. Stacked layers and currentLevel lift tiles upward, so rows below
+    // Lines are 22 pixels apart. Stacked layers and extraTopMargin lift tiles upward, so rows below
     // the view can still show.
-    int lines = (visibleHeight + 22 * layerCount + currentLevel) / 22 + 3 + tileMargin;
+    int lines = (visibleHeight + 22 * layerCount + extraTopMargin) / 22 + 3 + tileMargin;
     tileToScreen(tileCol, tileRow);
 
     int drawX = screenX + offsetX - (px - x);
@@ -10068,9 +10068,9 @@ public class GameScreen extends GameCanvas implements Runnable
     int currentY = drawY;
     // One step right on screen is row+1 and col-1, so the index moves by one cell forward and one
     // map row back.
-    int tileInc = layerCount - mapWidth2;
+    int tileInc = layerCount - rowStride;
 
-    int idx = col * mapWidth2 + row * layerCount;
+    int idx = col * rowStride + row * layerCount;
     int tileInc2 = 0 + (1 - mapWidth);
     int tileIdx = col * mapWidth + row;
 
@@ -10108,10 +10108,10 @@ public class GameScreen extends GameCanvas implements Runnable
           byte content;
           if ((content = tileMap[idx + l]) < 125) {
             int tileIndex = content + 128;
-            if (carKinds[tileIndex] >= 0) {
+            if (spriteKinds[tileIndex] >= 0) {
               int spriteOffset = 22 * l;
 
-              drawArgs[0] = carKinds[tileIndex];
+              drawArgs[0] = spriteKinds[tileIndex];
               int drawSpriteX = currentX + spriteOffsetX[tileIndex];
               int drawSpriteY = currentY + spriteOffsetY[tileIndex] - spriteOffset;
               drawArgs[1] = 0;
@@ -10133,8 +10133,8 @@ public class GameScreen extends GameCanvas implements Runnable
 
               // setPackFrame is only called when the frame changes. The -1 start makes the first
               // tile set it.
-              if (cursorState != carDirs[tileIndex]) {
-                cursorState = (byte) carDirs[tileIndex];
+              if (cursorState != spritePackIds[tileIndex]) {
+                cursorState = (byte) spritePackIds[tileIndex];
                 setPackFrame(cursorState, (byte)0);
               }
 
@@ -10156,11 +10156,11 @@ public class GameScreen extends GameCanvas implements Runnable
           if ((content = cacheBuffer[tileIdx]) < 125
               && l == (int) overlayIndex[tileIdx]) {
             int tileIndex = content + 128;
-            if (carKinds[tileIndex] >= 0) {
+            if (spriteKinds[tileIndex] >= 0) {
               int tileIdx2 = (int) overlayParam[tileIdx];
               int spriteOffset = 22 * l;
 
-              drawArgs[0] = carKinds[tileIndex];
+              drawArgs[0] = spriteKinds[tileIndex];
               int drawSpriteX = currentX + spriteOffsetX[tileIndex];
               int drawSpriteY = currentY + spriteOffsetY[tileIndex] - spriteOffset;
               drawArgs[1] = tileIdx2;
@@ -10178,8 +10178,8 @@ public class GameScreen extends GameCanvas implements Runnable
               drawArgs[2] = modifiers;
               drawArgs[3] = -1;
 
-              if (cursorState != carDirs[tileIndex]) {
-                cursorState = (byte) carDirs[tileIndex];
+              if (cursorState != spritePackIds[tileIndex]) {
+                cursorState = (byte) spritePackIds[tileIndex];
                 setPackFrame(cursorState, (byte)0);
               }
 
@@ -10217,7 +10217,7 @@ public class GameScreen extends GameCanvas implements Runnable
       } else {
         row = baseRow;
         col = baseCol + 1;
-        idx = baseIdx + mapWidth2;
+        idx = baseIdx + rowStride;
         tileIdx = baseTileIdx + mapWidth;
         currentX -= 44;
       }
@@ -10237,7 +10237,7 @@ public class GameScreen extends GameCanvas implements Runnable
       if ((entryFlags[c] & 0x10) == 0) {
         continue;
       }
-      if (carX2[c] < 0) {
+      if (entryKinds[c] < 0) {
         continue;
       }
       if ((entryFlags[c] & 0x04) > 0) {
@@ -10253,7 +10253,7 @@ public class GameScreen extends GameCanvas implements Runnable
         entryDepth[visibleCount] = (short) screenY;
         visibleCount++;
       } else {
-        cellToScreen(carY2[c], cellFlags[c]);
+        cellToScreen(entryPosX[c], entryPosY[c]);
         entryLeft[visibleCount] = (short) c;
         entryTop[visibleCount] = (short) screenX;
         entryDepth[visibleCount] = (short) screenY;
@@ -10261,13 +10261,13 @@ public class GameScreen extends GameCanvas implements Runnable
       }
     }
 
-    // Selection sort: lower entryValues are drawn first. Ties are broken by height overlap, then
+    // Selection sort: lower entrySortKeys are drawn first. Ties are broken by height overlap, then
     // by screen depth, then by depth plus Z, then by entry index.
     for (int i = 0; i < visibleCount; i++) {
       int cur = i;
       for (int j = i + 1; j < visibleCount; j++) {
-        byte b2 = entryValues[entryLeft[j]];
-        byte b1 = entryValues[entryLeft[cur]];
+        byte b2 = entrySortKeys[entryLeft[j]];
+        byte b1 = entrySortKeys[entryLeft[cur]];
 
         if (b2 < b1) {
           cur = j;
@@ -10281,13 +10281,13 @@ public class GameScreen extends GameCanvas implements Runnable
           if (absDiff < 22) {
             int zDiff;
             if ((zDiff = entryPosZ[entryLeft[j]] - entryPosZ[entryLeft[cur]]) > 0) {
-              if (entryPosZ[entryLeft[cur]] + entryTimers[entryLeft[cur]] * 22 > entryPosZ[entryLeft[j]]) {
+              if (entryPosZ[entryLeft[cur]] + entryHeights[entryLeft[cur]] * 22 > entryPosZ[entryLeft[j]]) {
                 cur = j;
               }
               continue;
             }
             if (zDiff < 0) {
-              if (entryPosZ[entryLeft[j]] + entryTimers[entryLeft[j]] * 22 > entryPosZ[entryLeft[cur]]) {
+              if (entryPosZ[entryLeft[j]] + entryHeights[entryLeft[j]] * 22 > entryPosZ[entryLeft[cur]]) {
                 continue;
               }
               cur = j;
@@ -10325,7 +10325,7 @@ public class GameScreen extends GameCanvas implements Runnable
     for (int i = 0; i < visibleCount; i++) {
       int index = entryLeft[i];
       if ((entryFlags[index] & 0x40) > 0) {
-        cellToScreen(carY2[index], cellFlags[index]);
+        cellToScreen(entryPosX[index], entryPosY[index]);
         entryTop[i]= (short) screenX;
         entryDepth[i]= (short) screenY;
       }
@@ -10336,14 +10336,14 @@ public class GameScreen extends GameCanvas implements Runnable
   private static void paintSprites(Graphics g, int width, int height) {
     for (int i = 0; i < visibleCount; i++) {
       int indx = (int) entryLeft[i];
-      setPackFrame(blockedFlags[indx], animFrames2[indx]);
+      setPackFrame(entryPackIds[indx], entryPalettes[indx]);
 
       // posZ lifts the sprite upward on screen.
-      int anchorX = entryTop[i] + entryPhases[indx] + offsetX;
-      int anchorY = entryDepth[i] + entryCounters[indx] + offsetY - entryPosZ[indx];
+      int anchorX = entryTop[i] + entryOffsetX[indx] + offsetX;
+      int anchorY = entryDepth[i] + entryOffsetY[indx] + offsetY - entryPosZ[indx];
 
-      int spriteX = cornerFlags[indx] + 128;
-      int spriteY = auxBuffer[indx] + 128;
+      int spriteX = entryExtentX[indx] + 128;
+      int spriteY = entryExtentY[indx] + 128;
 
       // The sub-offsets are projected 2:1. For example spriteX=5, spriteY=3 gives x+2 and y+2+1,
       // plus 1 more because spriteX is odd, so y+4.
@@ -10354,8 +10354,8 @@ public class GameScreen extends GameCanvas implements Runnable
       }
 
       if ((entryFlags[indx] & 0x08) <= 0) {
-        drawArgs[0] = carX2[indx];
-        drawArgs[1] = (int) animTimers[indx];
+        drawArgs[0] = entryKinds[indx];
+        drawArgs[1] = (int) entryFrames[indx];
 
         byte spriteFlag = entryFlags[indx];
         int drawFlags = 0;
@@ -10388,8 +10388,8 @@ public class GameScreen extends GameCanvas implements Runnable
         // Unless flag 0x20 is set, the map blocks in front of the sprite are redrawn over it.
         if ((entryFlags[indx] & 0x20) <= 0) {
           paintLayer(g, width, height, drawX, drawY, w, h,
-              carY2[indx], cellFlags[indx], entryPosZ[indx],
-              spriteX, spriteY, entryTimers[indx] * 22);
+              entryPosX[indx], entryPosY[indx], entryPosZ[indx],
+              spriteX, spriteY, entryHeights[indx] * 22);
         }
       }
     }
@@ -10418,7 +10418,7 @@ public class GameScreen extends GameCanvas implements Runnable
     }
 
     // overlapRows lines of 3 cells are checked around the sprite.
-    int lines = loadTotal;
+    int lines = occlusionRows;
     tileToScreen(mapScrX, mapScrY);
     int baseX = screenX + offsetX;
     int baseY = screenY + 22 + offsetY;
@@ -10434,8 +10434,8 @@ public class GameScreen extends GameCanvas implements Runnable
     int row = mapScrX;
     int col = mapScrY;
     int lastMapNum = baseX;
-    int mapNum = col * mapWidth2 + row * layerCount;
-    int xInc = layerCount - mapWidth2;
+    int mapNum = col * rowStride + row * layerCount;
+    int xInc = layerCount - rowStride;
 
     int mapNum2 = col * mapWidth + row;
     int xInc2 = 0 + (1 - mapWidth);
@@ -10462,7 +10462,7 @@ public class GameScreen extends GameCanvas implements Runnable
             curBlock += 128;
             // Blocks with flag 0x08 are never drawn over sprites. The block height is the low 3
             // flag bits times 22.
-            if (carKinds[curBlock] >= 0 && (spriteFlags[curBlock] & 0x08) <= 0) {
+            if (spriteKinds[curBlock] >= 0 && (spriteFlags[curBlock] & 0x08) <= 0) {
               int blockZ = l * 22;
 
               int h = (spriteFlags[curBlock] & 0x07) * 22;
@@ -10478,7 +10478,7 @@ public class GameScreen extends GameCanvas implements Runnable
                 int drawX = lastMapNum + spriteOffsetX[spriteNum];
                 int drawY = baseY + spriteOffsetY[spriteNum] - blockZ;
 
-                drawArgs[0] = carKinds[spriteNum];
+                drawArgs[0] = spriteKinds[spriteNum];
                 drawArgs[1] = 0;
 
                 byte spriteFlag = spriteFlags[spriteNum];
@@ -10495,8 +10495,8 @@ public class GameScreen extends GameCanvas implements Runnable
                 drawArgs[3] = -1;
 
                 // if this sprite frame is different from the current one, set it
-                if (cursorState != carDirs[spriteNum]) {
-                  cursorState = (byte) carDirs[spriteNum];
+                if (cursorState != spritePackIds[spriteNum]) {
+                  cursorState = (byte) spritePackIds[spriteNum];
                   setPackFrame(cursorState, (byte)0);
                 }
 
@@ -10526,7 +10526,7 @@ public class GameScreen extends GameCanvas implements Runnable
           // The overlay tile gets the same in-front test as the map tile.
           if ((curBlock = cacheBuffer[mapNum2]) < 125 && l == (int) overlayIndex[mapNum2]) {
             int spriteNum = curBlock + 128;
-            if (carKinds[spriteNum] >= 0 && (spriteFlags[spriteNum] & 0x08) <= 0) {
+            if (spriteKinds[spriteNum] >= 0 && (spriteFlags[spriteNum] & 0x08) <= 0) {
               int blockZ = l * 22;
               int h = (spriteFlags[spriteNum] & 0x07) * 22;
               int blockX = row * 22;
@@ -10539,7 +10539,7 @@ public class GameScreen extends GameCanvas implements Runnable
                 int drawX = lastMapNum + spriteOffsetX[spriteNum];
                 int drawY = baseY + spriteOffsetY[spriteNum] - blockZ;
 
-                drawArgs[0] = carKinds[spriteNum];
+                drawArgs[0] = spriteKinds[spriteNum];
                 drawArgs[1] = (int) overlayParam[mapNum2];
 
                 byte spriteFlag = spriteFlags[spriteNum];
@@ -10555,8 +10555,8 @@ public class GameScreen extends GameCanvas implements Runnable
                 drawArgs[2] = drawFlags;
                 drawArgs[3] = -1;
 
-                if (cursorState != carDirs[spriteNum]) {
-                  cursorState = (byte) carDirs[spriteNum];
+                if (cursorState != spritePackIds[spriteNum]) {
+                  cursorState = (byte) spritePackIds[spriteNum];
                   setPackFrame(cursorState, (byte)0);
                 }
 
@@ -10603,7 +10603,7 @@ public class GameScreen extends GameCanvas implements Runnable
       } else {
         row = baseRow;
         col = baseCol + 1;
-        mapNum  = curMapNum + mapWidth2;
+        mapNum  = curMapNum + rowStride;
         mapNum2 = curMapNum2 + mapWidth;
         lastMapNum = baseX;
       }

@@ -80,7 +80,7 @@ public class RaceTest
     {
         GameScreen c = GameRunner.start();
         c.keyPressed(key);
-        waitFor("the key to be read", 5000, () -> GameRunner.getInt("keysOff") == 0);
+        waitFor("the key to be read", 5000, () -> GameRunner.getInt("keysNewPending") == 0);
         c.keyReleased(key);
         pass();
     }
@@ -217,8 +217,8 @@ public class RaceTest
     /** One frame of the game's update with these keys held and freshly pressed. */
     static void frame(int heldKeys, int freshKeys) throws Exception
     {
-        GameRunner.set("keyPressed", heldKeys);
-        GameRunner.set("keyReleased", freshKeys);
+        GameRunner.set("keysHeldThisFrame", heldKeys);
+        GameRunner.set("keysNewThisFrame", freshKeys);
         call("update", NONE);
     }
 
@@ -368,7 +368,7 @@ public class RaceTest
         // The finish: the run-out (screen 8) lets the car roll on until it stops.
         bytes("carRank")[0] = 2;
         waitFor("the run-out", 3000, () -> screen() == 8);
-        final short[] x = (short[]) GameRunner.get("carY2");
+        final short[] x = (short[]) GameRunner.get("entryPosX");
         final int entity = ints("animFrames")[0], rolling = x[entity];
         waitFor("the car to roll on", 3000, () -> x[entity] != rolling);
         toScreen(10, 15000);
@@ -626,8 +626,8 @@ public class RaceTest
             call("spawnCar", new Class<?>[] {byte.class, int.class, int.class, int.class}, (byte) 1, goals[0], 1, goals[1]);
             GameRunner.set("carCount2", (byte) 2);
             int[] entity = ints("animFrames");
-            short[] x = (short[]) GameRunner.get("carY2");
-            short[] y = (short[]) GameRunner.get("cellFlags");
+            short[] x = (short[]) GameRunner.get("entryPosX");
+            short[] y = (short[]) GameRunner.get("entryPosY");
             int[] before = {x[entity[0]], y[entity[0]], x[entity[1]], y[entity[1]]};
             frame(0, 0);
             assertEquals(1, bytes("aiState")[0]);
