@@ -171,44 +171,44 @@ public class GameScreen extends GameCanvas implements Runnable
     private static short[] entryTop;
     private static short[] entryDepth;
     private static short visibleCount;
-    private static int fadeCounter;
-    private static int hudX;
-    private static int cursorStep;
-    private static int splitHeight;
-    private static int barLeft;
-    private static boolean inMenu;
-    private static int barTop;
-    private static int barWidth;
-    private static int barHeight;
-    private static int rowGap;
-    private static int rowHeight;
-    private static int listGap;
-    private static int laps;
-    private static int lapTimer;
-    private static int bestTimer;
-    private static int confirmTimer;
-    private static int exitDelay;
-    private static int scrollStep;
-    private static int cursorX;
-    private static int cursorY;
-    private static int frameDelay;
-    private static boolean seamBEnabled;
-    private static boolean seamCEnabled;
-    private static boolean seamDEnabled;
-    private static int hintTimer;
-    private static int animStep;
+    private static int columnStripBufferX;
+    private static int columnStripBufferY;
+    private static int columnStripWidth;
+    private static int columnStripHeight;
+    private static int columnStripScreenX;
+    private static boolean columnStripEnabled;
+    private static int wrapColumnStripBufferX;
+    private static int wrapColumnStripBufferY;
+    private static int wrapColumnStripWidth;
+    private static int wrapColumnStripHeight;
+    private static int wrapColumnStripScreenX;
+    private static int rowStripBufferX;
+    private static int rowStripBufferY;
+    private static int rowStripWidth;
+    private static int rowStripHeight;
+    private static int rowStripScreenY;
+    private static int wrapRowStripBufferX;
+    private static int wrapRowStripBufferY;
+    private static int wrapRowStripWidth;
+    private static int wrapRowStripHeight;
+    private static int wrapRowStripScreenY;
+    private static boolean wrapColumnStripEnabled;
+    private static boolean rowStripEnabled;
+    private static boolean wrapRowStripEnabled;
+    private static int bufferOriginX;
+    private static int bufferOriginY;
     private static int lastCameraX;
     private static int lastCameraY;
-    private static boolean ready;
-    private static Image buffer2;
-    private static Graphics bufferGraphics;
-    private static int panelX;
+    private static boolean repaintAfterMapLoad;
+    private static Image sceneBuffer;
+    private static Graphics sceneBufferGraphics;
+    private static int queueCount;
     private static byte[] queueX;
     private static byte[] queueY;
-    private static byte[] queueRow;
-    private static byte[] queueDepth;
+    private static byte[] queueLayer;
+    private static byte[] queueTileCodes;
     private static byte[] queueFrame;
-    private static boolean playing;
+    private static boolean sceneRedrawRequested;
     public static int cellX;
     public static int cellY;
     public static int cellZ;
@@ -219,22 +219,22 @@ public class GameScreen extends GameCanvas implements Runnable
     public static int screenY;
     public static int[] boundsOut;
     private static int[] backColor;
-    private static int activeSlot;
-    private static int menuState;
+    private static int sceneShiftX;
+    private static int sceneShiftY;
     private static int canvasWidth;
     private static int canvasHeight;
-    private static boolean fadeDone;
+    private static boolean gridVisible;
     private static int[] foreColor;
-    private static int cursorIndex;
+    private static int gridLayer;
     private static Image tileImage;
-    private static int animSpeed;
-    private static int clipHeight;
-    private static int animTimer;
+    private static int tileSourceX;
+    private static int tileSourceY;
+    private static int tileWidth;
     private static int tileHeight;
-    private static short[] colorCounts;
+    private static short[] tileCodeCounts;
     public static int[] drawArgs;
     public static final String[] resourceNames;
-    private static Graphics bufferGraphics2;
+    private static Graphics frameGraphics;
     private static byte currentScreen;
     private static int cursorPos;
     private static int menuCursor;
@@ -418,10 +418,10 @@ public class GameScreen extends GameCanvas implements Runnable
         int[] stepY = {-1, 0, 1, 0};
         tileMargin = 0;
         occlusionRows = 0;
-        panelX = 0;
+        queueCount = 0;
         boundsOut = new int[]{0, 0, 0, 0};
         backColor = new int[]{0, 0, 0};
-        fadeDone = true;
+        gridVisible = true;
         foreColor = new int[]{255, 0, 0};
         tileImage = null;
         resourceNames = new String[]{"iso_map.bin", "textos.tx", "textosh.tx", "textose.tx", "cocheF1.png", "cocheF1.bin",
@@ -2129,7 +2129,7 @@ public class GameScreen extends GameCanvas implements Runnable
     }
 
     public static void setFlagged(boolean on) {
-        fadeDone = on;
+        gridVisible = on;
     }
 
     public static void setViewPoint(int[] values) {
@@ -2145,17 +2145,17 @@ public class GameScreen extends GameCanvas implements Runnable
     public static final void setTileImage(Image tile) {
         GameScreen.tileImage = tile;
         if (tileImage != null) {
-            animSpeed = 0;
-            clipHeight = 0;
-            animTimer = tile.getWidth();
+            tileSourceX = 0;
+            tileSourceY = 0;
+            tileWidth = tile.getWidth();
             tileHeight = tile.getHeight();
         }
     }
 
     public static final void setTileSource(int speed, int timer, int tick, int clip) {
-        animSpeed = speed;
-        clipHeight = timer;
-        animTimer = tick;
+        tileSourceX = speed;
+        tileSourceY = timer;
+        tileWidth = tick;
         tileHeight = clip;
     }
 
@@ -2168,11 +2168,11 @@ public class GameScreen extends GameCanvas implements Runnable
         int relY = y - GameScreen.offsetY;
         // Floor division for negative offsets: with a width of 16, relX = -1 and relX = -16 both
         // give column -1.
-        int col0 = relX >= 0 ? relX / animTimer : (relX + 1) / animTimer - 1;
+        int col0 = relX >= 0 ? relX / tileWidth : (relX + 1) / tileWidth - 1;
         int row0 = relY >= 0 ? relY / tileHeight : (relY + 1) / tileHeight - 1;
-        int col1 = (relX + width - 1) >= 0 ? (relX + width - 1) / animTimer : (relX + width) / animTimer - 1;
+        int col1 = (relX + width - 1) >= 0 ? (relX + width - 1) / tileWidth : (relX + width) / tileWidth - 1;
         int row1 = (relY + height - 1) >= 0 ? (relY + height - 1) / tileHeight : (relY + height) / tileHeight - 1;
-        int drawX = col0 * animTimer + GameScreen.offsetX - (x - scrollX);
+        int drawX = col0 * tileWidth + GameScreen.offsetX - (x - scrollX);
         int drawY = row0 * tileHeight + GameScreen.offsetY - (y - scrollY);
         int origDrawX = drawX;
         int startCol = col0;
@@ -2181,11 +2181,11 @@ public class GameScreen extends GameCanvas implements Runnable
                 // clipRect only narrows the clip, so the full area is restored before each tile's
                 // rectangle is intersected.
                 graphics.setClip(scrollX, scrollY, width, height);
-                graphics.clipRect(drawX, drawY, animTimer, tileHeight);
-                // animSpeed and clipHeight select the source offset inside tileImage. Anchor 20 is
+                graphics.clipRect(drawX, drawY, tileWidth, tileHeight);
+                // tileSourceX and tileSourceY select the source offset inside tileImage. Anchor 20 is
                 // TOP | LEFT.
-                graphics.drawImage(tileImage, drawX - animSpeed, drawY - clipHeight, 20);
-                drawX += animTimer;
+                graphics.drawImage(tileImage, drawX - tileSourceX, drawY - tileSourceY, 20);
+                drawX += tileWidth;
             }
             drawX = origDrawX;
             drawY += tileHeight;
@@ -2252,7 +2252,7 @@ public class GameScreen extends GameCanvas implements Runnable
                     int i;
                     int tile;
                     for (i = 0; i < 256; ++i) {
-                        colorCounts[i] = 0;
+                        tileCodeCounts[i] = 0;
                     }
                     int i3 = i2;
                     for (int y = 0; y < 8; ++y) {
@@ -2262,7 +2262,7 @@ public class GameScreen extends GameCanvas implements Runnable
                             for (i5 = 0; i5 < 4; ++i5) {
                                 tile = tileMap[i4 + i5] + 128;
                                 if (tile >= 253) continue;
-                                ++colorCounts[tile];
+                                ++tileCodeCounts[tile];
                             }
                             i4 += layerCount;
                         }
@@ -2270,7 +2270,7 @@ public class GameScreen extends GameCanvas implements Runnable
                     }
                     tile = 0;
                     for (i = 0; i < 256; ++i) {
-                        if (colorCounts[i] <= 0) continue;
+                        if (tileCodeCounts[i] <= 0) continue;
                         ++tile;
                     }
                     // Block layout: number of distinct values, then for each value its byte, its
@@ -2278,14 +2278,14 @@ public class GameScreen extends GameCanvas implements Runnable
                     buffer[pos++] = (byte)(tile - 128);
                     if (tile > 0) {
                         for (i = 0; i < 256; ++i) {
-                            if (colorCounts[i] <= 0) continue;
+                            if (tileCodeCounts[i] <= 0) continue;
                             buffer[pos++] = (byte)(i - 128);
-                            buffer[pos] = (byte)(colorCounts[i] - 128);
-                            // From here colorCounts[i] becomes the write cursor for that value's
+                            buffer[pos] = (byte)(tileCodeCounts[i] - 128);
+                            // From here tileCodeCounts[i] becomes the write cursor for that value's
                             // positions. For a count of 3 written at p, pos moves to p + 5 and the
                             // cursor to p + 2.
-                            pos += colorCounts[i] + 1;
-                            colorCounts[i] = (short)(pos - colorCounts[i]);
+                            pos += tileCodeCounts[i] + 1;
+                            tileCodeCounts[i] = (short)(pos - tileCodeCounts[i]);
                         }
                     }
                     i3 = i2;
@@ -2296,7 +2296,7 @@ public class GameScreen extends GameCanvas implements Runnable
                             for (i7 = 0; i7 < 4; ++i7) {
                                 tile = tileMap[i6 + i7] + 128;
                                 if (tile >= 253) continue;
-                                int n4 = colorCounts[tile]++;
+                                int n4 = tileCodeCounts[tile]++;
                                 // Position byte: x in bits 0-2, y in bits 3-5, z in bits 6-7.
                                 buffer[n4] = (byte)(y2 << 3 | x2 | i7 << 6);
                             }
@@ -2368,7 +2368,7 @@ public class GameScreen extends GameCanvas implements Runnable
         if (!needsRedraw) {
             return;
         }
-        GameScreen.paintScene(bufferGraphics2);
+        GameScreen.paintScene(frameGraphics);
         GameScreen.drawHud();
         GameScreen.drawItemList(helpItems);
     }
@@ -2387,15 +2387,15 @@ public class GameScreen extends GameCanvas implements Runnable
 
     private static void drawCurrentScreen() {
         if (prevState == 1 || prevState == 3) {
-            bufferGraphics2.setColor(0x131C27);
-            bufferGraphics2.fillRect(0, 0, 240, 260);
+            frameGraphics.setColor(0x131C27);
+            frameGraphics.fillRect(0, 0, 240, 260);
             if (backgroundImage != null) {
                 // Shift binds looser than minus, so this centres the image across the 240-pixel
                 // width.
-                bufferGraphics2.drawImage(backgroundImage, 240 - backgroundImage.getWidth() >> 1, 0, 20);
+                frameGraphics.drawImage(backgroundImage, 240 - backgroundImage.getWidth() >> 1, 0, 20);
             }
         } else if (prevState == 2) {
-            GameScreen.paintScene(bufferGraphics2);
+            GameScreen.paintScene(frameGraphics);
             GameScreen.drawHud();
         }
         int titleBottom = GameScreen.measureWrapped(220, 3966, 3978, 0) + 24;
@@ -2404,9 +2404,9 @@ public class GameScreen extends GameCanvas implements Runnable
         GameScreen.drawPanel(3, panelY, 234, titleBottom);
         GameScreen.setFont((byte)5, (byte)0);
         GameScreen.fitsText(13, panelY + 12, 214, 1000, 3966, 3978, 0);
-        bufferGraphics2.setColor(0x131C27);
+        frameGraphics.setColor(0x131C27);
         // The bottom 20 pixels, from y 240, are cleared for the footer icons.
-        bufferGraphics2.fillRect(0, 240, 240, 20);
+        frameGraphics.fillRect(0, 240, 240, 20);
         GameScreen.drawSoftKeys((byte)12);
         needsRedraw = false;
     }
@@ -2759,7 +2759,7 @@ public class GameScreen extends GameCanvas implements Runnable
         if (currentScreen == 19) {
             return;
         }
-        bufferGraphics2 = graphics;
+        frameGraphics = graphics;
         if (levelLoadState > 0) {
             drawLoadingBar();
             return;
@@ -2781,12 +2781,12 @@ public class GameScreen extends GameCanvas implements Runnable
                 return;
             case 4:
                 setScreenFromSprite(animFrames[0]);
-                paintScene(bufferGraphics2);
+                paintScene(frameGraphics);
                 if (showExtras) {
                     drawRoutes();
                 }
                 if (hintsEnabled) {
-                    drawDebugMarkers(bufferGraphics2);
+                    drawDebugMarkers(frameGraphics);
                 }
                 // Screens 4 and 8 break to the drawHud call at the end; all other screens return.
                 break;
@@ -2798,7 +2798,7 @@ public class GameScreen extends GameCanvas implements Runnable
                 return;
             case 7:
                 setScreenFromSprite(animFrames[0]);
-                paintScene(bufferGraphics2);
+                paintScene(frameGraphics);
                 drawHud();
 
                 if (cellKind == 2) {
@@ -2839,12 +2839,12 @@ public class GameScreen extends GameCanvas implements Runnable
                 return;
             case 8:
                 setScreenFromSprite(animFrames[0]);
-                paintScene(bufferGraphics2);
+                paintScene(frameGraphics);
                 break;
             case 9:
-                bufferGraphics2.setColor(0, 0, 0);
-                bufferGraphics2.fillRect(0, 0, 240, 260);
-                bufferGraphics2.drawImage(backgroundImage, (240 - backgroundImage.getWidth()) >> 1, 0, 20);
+                frameGraphics.setColor(0, 0, 0);
+                frameGraphics.fillRect(0, 0, 240, 260);
+                frameGraphics.drawImage(backgroundImage, (240 - backgroundImage.getWidth()) >> 1, 0, 20);
                 int yText = 0;
                 int[] items = new int[]{662, 671};
                 int boxWidth;
@@ -2957,7 +2957,7 @@ public class GameScreen extends GameCanvas implements Runnable
                 return;
             case 13:
                 setScreenFromSprite(animFrames[0]);
-                paintScene(bufferGraphics2);
+                paintScene(frameGraphics);
                 drawHud();
                 int boxWidth2 = maxMeasure(optionMenuItems) + 24;
                 int boxHeight2 = (optionMenuItems.length + 2) * 12 + 6
@@ -2996,8 +2996,8 @@ public class GameScreen extends GameCanvas implements Runnable
     }
 
     private static void drawHud() {
-        drawGauge(bufferGraphics2, 3);
-        drawSegmentedGauge(bufferGraphics2, 15);
+        drawGauge(frameGraphics, 3);
+        drawSegmentedGauge(frameGraphics, 15);
         if (currentScreen == 4 && abilityMask != 0) {
             drawArgs[1] = 0;
             drawArgs[2] = 0;
@@ -3041,10 +3041,10 @@ public class GameScreen extends GameCanvas implements Runnable
         // The y value makes gridHeight*2 rows end at the bottom edge, 260.
         drawOverlay(x, 260 - gridHeight * 2);
         // small downward arrow in the bottom-right corner
-        bufferGraphics2.setColor(14540032);
-        bufferGraphics2.drawLine(218, 253, 228, 253);
-        bufferGraphics2.drawLine(218, 253, 223, 258);
-        bufferGraphics2.drawLine(223, 258, 228, 253);
+        frameGraphics.setColor(14540032);
+        frameGraphics.drawLine(218, 253, 228, 253);
+        frameGraphics.drawLine(218, 253, 223, 258);
+        frameGraphics.drawLine(223, 258, 228, 253);
     }
 
     // Negative entries are offsets of text in textBytes, the rest are numbers written as digits.
@@ -3913,10 +3913,10 @@ public class GameScreen extends GameCanvas implements Runnable
 
   private static final void drawPanel(int x, int y, int width, int height)
   {
-    bufferGraphics2.setColor(13096411);
-    bufferGraphics2.fillRoundRect(x, y, width, height, 20, 20);
-    bufferGraphics2.setColor(0, 0, 0);
-    bufferGraphics2.drawRoundRect(x, y, width, height, 20, 20);
+    frameGraphics.setColor(13096411);
+    frameGraphics.fillRoundRect(x, y, width, height, 20, 20);
+    frameGraphics.setColor(0, 0, 0);
+    frameGraphics.drawRoundRect(x, y, width, height, 20, 20);
   }
 
   private static final void drawScreenBackground(byte screen)
@@ -3924,7 +3924,7 @@ public class GameScreen extends GameCanvas implements Runnable
     // Subtraction binds before the shift, so the image is centred. A 200-pixel image gives x = 20.
     // Anchor 20 is TOP|LEFT.
     int x = 240 - backgroundImage.getWidth() >> 1;
-    bufferGraphics2.drawImage(backgroundImage, x, 0, 20);
+    frameGraphics.drawImage(backgroundImage, x, 0, 20);
     // Only screens up to 11, other than 2, have a title.
     if (screen <= 11 && screen != 2)
     {
@@ -4095,8 +4095,8 @@ public class GameScreen extends GameCanvas implements Runnable
             tableX = 240 - tableW;
             tableY = 242 - tableH;
 
-            bufferGraphics2.setColor(0x131C27);
-            bufferGraphics2.fillRect(tableX, tableY, tableW, tableH);
+            frameGraphics.setColor(0x131C27);
+            frameGraphics.fillRect(tableX, tableY, tableW, tableH);
 
             // tableY takes the top padding, and tableH is reused as the row index once the box has
             // been filled.
@@ -4592,23 +4592,23 @@ public class GameScreen extends GameCanvas implements Runnable
         } else {
             isFinished = false;
             if (currentScreen == 0) {
-                bufferGraphics2.setColor(0x3F6497);
+                frameGraphics.setColor(0x3F6497);
             } else {
-                bufferGraphics2.setColor(16777215);
+                frameGraphics.setColor(16777215);
             }
 
-            bufferGraphics2.fillRect(0, 0, 240, 260);
+            frameGraphics.fillRect(0, 0, 240, 260);
             // Anchor 17 is HCENTER | TOP, so images taller than the 260-pixel screen show their
             // top. Shorter images use 3 (HCENTER | VCENTER) and are centred at (120, 130).
             if (backgroundImage.getHeight() > 260) {
-                bufferGraphics2.drawImage(backgroundImage, 120, 0, 17);
+                frameGraphics.drawImage(backgroundImage, 120, 0, 17);
             } else {
-                bufferGraphics2.drawImage(backgroundImage, 120, 130, 3);
+                frameGraphics.drawImage(backgroundImage, 120, 130, 3);
             }
 
             if (cursorPos == 3) {
-                bufferGraphics2.setColor(0, 0, 0);
-                bufferGraphics2.fillRect(0, 226, 240, 34);
+                frameGraphics.setColor(0, 0, 0);
+                frameGraphics.fillRect(0, 226, 240, 34);
                 setFont((byte) 5, (byte) 0);
                 // Precedence makes this (240 - width) >> 1, which centres the prompt.
                 drawActiveText(240 - measureFrom(927) >> 1, 228, 927);
@@ -4665,9 +4665,9 @@ public class GameScreen extends GameCanvas implements Runnable
         // The background is repainted only on the first loading frame of screens 6 and 7; later
         // frames draw just the panel over it.
         if (currentScreen == 6 && levelLoadState == 1 || currentScreen == 7 && levelLoadState == 60 && levelIndex == -1) {
-            bufferGraphics2.setColor(0x131C27);
-            bufferGraphics2.fillRect(0, 0, 240, 260);
-            bufferGraphics2.drawImage(backgroundImage, 240 - backgroundImage.getWidth() >> 1, 0, 20);
+            frameGraphics.setColor(0x131C27);
+            frameGraphics.fillRect(0, 0, 240, 260);
+            frameGraphics.drawImage(backgroundImage, 240 - backgroundImage.getWidth() >> 1, 0, 20);
         }
 
         int boxWidth;
@@ -4684,13 +4684,13 @@ public class GameScreen extends GameCanvas implements Runnable
         boxX += 12;
         setFont((byte) 5, (byte) 0);
         drawActiveText(boxX, 112, 253);
-        bufferGraphics2.setColor(16777215);
-        bufferGraphics2.drawRect(93, 134, 53, 15);
-        bufferGraphics2.drawRect(94, 135, 51, 13);
-        bufferGraphics2.setColor(0x2D484A);
-        bufferGraphics2.fillRect(95, 136, 50, 12);
-        bufferGraphics2.setColor(0x66A1A5);
-        bufferGraphics2.fillRect(95, 136, progress, 12);
+        frameGraphics.setColor(16777215);
+        frameGraphics.drawRect(93, 134, 53, 15);
+        frameGraphics.drawRect(94, 135, 51, 13);
+        frameGraphics.setColor(0x2D484A);
+        frameGraphics.fillRect(95, 136, 50, 12);
+        frameGraphics.setColor(0x66A1A5);
+        frameGraphics.fillRect(95, 136, progress, 12);
     }
 
     private static final void updateTitleMenu() {
@@ -4763,9 +4763,9 @@ public class GameScreen extends GameCanvas implements Runnable
             return;
         }
         int[] frameArgs = new int[]{30, 0, 0};
-        bufferGraphics2.setColor(0x131C27);
-        bufferGraphics2.fillRect(0, 0, 240, 260);
-        bufferGraphics2.drawImage(backgroundImage, 240 - backgroundImage.getWidth() >> 1, 0, 20);
+        frameGraphics.setColor(0x131C27);
+        frameGraphics.fillRect(0, 0, 240, 260);
+        frameGraphics.drawImage(backgroundImage, 240 - backgroundImage.getWidth() >> 1, 0, 20);
         // There are six visible rows, and the 102-pixel block is centred between listTop and the
         // bottom of the screen.
         int rowY = listTop + (260 - listTop - 102 >> 1);
@@ -4792,7 +4792,7 @@ public class GameScreen extends GameCanvas implements Runnable
         }
 
         // The clip keeps the stars and rows below listTop, so the header image stays intact.
-        bufferGraphics2.setClip(0, listTop, 240, 260 - listTop);
+        frameGraphics.setClip(0, listTop, 240, 260 - listTop);
         drawStars();
         setPackFrame((byte) 3, (byte) 0);
 
@@ -4810,8 +4810,8 @@ public class GameScreen extends GameCanvas implements Runnable
         }
 
         if (comboDone) {
-            bufferGraphics2.setColor(16711680);
-            bufferGraphics2.fillRect(180, 195, 60, 65);
+            frameGraphics.setColor(16711680);
+            frameGraphics.fillRect(180, 195, 60, 65);
         }
 
     }
@@ -7046,7 +7046,7 @@ public class GameScreen extends GameCanvas implements Runnable
     private static final void drawTileStrip() {
         int captionY = 21;
         setScreenPosition(GameScreen.selectedX, GameScreen.selectedY);
-        paintScene(GameScreen.bufferGraphics2);
+        paintScene(GameScreen.frameGraphics);
         drawCursorFrame();
         setPackFrame((byte)3, (byte)0);
         GameScreen.drawArgs[0] = 4;
@@ -7063,9 +7063,9 @@ public class GameScreen extends GameCanvas implements Runnable
         setFont((byte)5, (byte)0);
         final int captionWidth = measureFrom(GameScreen.captionIds[captionIndex]);
         drawActiveText(240 - captionWidth >> 1, 21, GameScreen.captionIds[captionIndex]);
-        GameScreen.bufferGraphics2.setColor(8421504);
+        GameScreen.frameGraphics.setColor(8421504);
         // The 20-pixel grey band behind the item strip is repainted every frame.
-        GameScreen.bufferGraphics2.fillRect(0, 0, 240, 20);
+        GameScreen.frameGraphics.fillRect(0, 0, 240, 20);
         // For example, list 1 (items 13 to 20) has 8 items, leaving 4 of the 12 slots spare.
         int slotCount = GameScreen.listMax - GameScreen.listMin + 1;
         final int spare = GameScreen.visibleSlots - slotCount;
@@ -7089,8 +7089,8 @@ public class GameScreen extends GameCanvas implements Runnable
         }
         for (int i = 0; i < slotCount; ++i) {
             if (GameScreen.viewMode == 2) {
-                GameScreen.bufferGraphics2.setColor(GameScreen.circuitColors[i]);
-                GameScreen.bufferGraphics2.fillRect(slotX, 2, 16, 16);
+                GameScreen.frameGraphics.setColor(GameScreen.circuitColors[i]);
+                GameScreen.frameGraphics.fillRect(slotX, 2, 16, 16);
             }
             else {
                 GameScreen.drawArgs[0] = GameScreen.tileOrder[i + first];
@@ -7101,20 +7101,20 @@ public class GameScreen extends GameCanvas implements Runnable
             slotX += 19;
         }
         // Corner brackets around the selected slot
-        GameScreen.bufferGraphics2.setColor(0, 0, 255);
+        GameScreen.frameGraphics.setColor(0, 0, 255);
         // Uses the same spare shift as the strip so the brackets land on the selected slot; the -1
         // puts them just outside the 16-pixel icon.
         final int markX = GameScreen.listLeft + ((spare > 0) ? (spare * 9) : 0) + 19 * (selected - first) - 1;
         // Two passes, the second one pixel further out, make each bracket 2 pixels thick.
         for (int k = 0; k < 2; ++k) {
-            GameScreen.bufferGraphics2.drawLine(markX - k, 1 - k, markX + 5, 1 - k);
-            GameScreen.bufferGraphics2.drawLine(markX - k, 1 - k, markX - k, 6);
-            GameScreen.bufferGraphics2.drawLine(markX - k, 18 + k, markX + 5, 18 + k);
-            GameScreen.bufferGraphics2.drawLine(markX - k, 18 + k, markX - k, 13);
-            GameScreen.bufferGraphics2.drawLine(markX + 16 + 1 + k, 1 - k, markX + 16 + 1 - 5, 1 - k);
-            GameScreen.bufferGraphics2.drawLine(markX + 16 + 1 + k, 1 - k, markX + 16 + 1 + k, 6);
-            GameScreen.bufferGraphics2.drawLine(markX + 16 + 1 + k, 18 + k, markX + 16 + 1 + k - 5 - k, 18 + k);
-            GameScreen.bufferGraphics2.drawLine(markX + 16 + 1 + k, 18 + k, markX + 16 + 1 + k, 13);
+            GameScreen.frameGraphics.drawLine(markX - k, 1 - k, markX + 5, 1 - k);
+            GameScreen.frameGraphics.drawLine(markX - k, 1 - k, markX - k, 6);
+            GameScreen.frameGraphics.drawLine(markX - k, 18 + k, markX + 5, 18 + k);
+            GameScreen.frameGraphics.drawLine(markX - k, 18 + k, markX - k, 13);
+            GameScreen.frameGraphics.drawLine(markX + 16 + 1 + k, 1 - k, markX + 16 + 1 - 5, 1 - k);
+            GameScreen.frameGraphics.drawLine(markX + 16 + 1 + k, 1 - k, markX + 16 + 1 + k, 6);
+            GameScreen.frameGraphics.drawLine(markX + 16 + 1 + k, 18 + k, markX + 16 + 1 + k - 5 - k, 18 + k);
+            GameScreen.frameGraphics.drawLine(markX + 16 + 1 + k, 18 + k, markX + 16 + 1 + k, 13);
         }
         // The overlay icons below are drawn only while isAnimating is set, which happens in state
         // 0.
@@ -7607,11 +7607,11 @@ public class GameScreen extends GameCanvas implements Runnable
 			color = 0xFF0000;
 		}
 
-		bufferGraphics2.setColor(color);
-		bufferGraphics2.drawLine(lineX[0], lineY[0], lineX[1], lineY[1]);
-		bufferGraphics2.drawLine(lineX[1], lineY[1], lineX[2], lineY[2]);
-		bufferGraphics2.drawLine(lineX[2], lineY[2], lineX[3], lineY[3]);
-		bufferGraphics2.drawLine(lineX[3], lineY[3], lineX[0], lineY[0]);
+		frameGraphics.setColor(color);
+		frameGraphics.drawLine(lineX[0], lineY[0], lineX[1], lineY[1]);
+		frameGraphics.drawLine(lineX[1], lineY[1], lineX[2], lineY[2]);
+		frameGraphics.drawLine(lineX[2], lineY[2], lineX[3], lineY[3]);
+		frameGraphics.drawLine(lineX[3], lineY[3], lineX[0], lineY[0]);
 	}
 
     /**
@@ -8878,7 +8878,7 @@ public class GameScreen extends GameCanvas implements Runnable
                     }
 
                     for(int route = 0; route < routeCount; ++route) {
-                        bufferGraphics2.setColor(colors[route * 3], colors[route * 3 + 1], colors[route * 3 + 2]);
+                        frameGraphics.setColor(colors[route * 3], colors[route * 3 + 1], colors[route * 3 + 2]);
 
                         for(int point = 0; point < lengths[route] - 1; ++point) {
                             int fromX = pathData[starts[route] + point * 2];
@@ -8898,7 +8898,7 @@ public class GameScreen extends GameCanvas implements Runnable
                                 toY = 44 - toY;
                             }
 
-                            bufferGraphics2.drawLine(fromX + baseX, fromY + baseY, toX + baseX, toY + baseY);
+                            frameGraphics.drawLine(fromX + baseX, fromY + baseY, toX + baseX, toY + baseY);
                         }
                     }
                 }
@@ -8972,25 +8972,25 @@ public class GameScreen extends GameCanvas implements Runnable
             int x = left;
             int y = top;
             // The clip is reset to the full 240x260 area before drawing.
-            bufferGraphics2.setClip(0, 0, 240, 260);
-            bufferGraphics2.setColor(255, 0, 0);
+            frameGraphics.setClip(0, 0, 240, 260);
+            frameGraphics.setColor(255, 0, 0);
             // Each map row takes mapWidth >> 3 flag bytes, so the layout assumes rows of a
             // multiple of 8 cells. Each cell is 2x2 pixels.
             int bytesPerRow = mapWidth >> 3;
             int flagIndex = 0;
             // The black plus-shaped outline is drawn for every set cell before any red fill, so
             // the fills cover the outline arms that reach into neighbouring cells.
-            bufferGraphics2.setColor(0, 0, 0);
+            frameGraphics.setColor(0, 0, 0);
 
             // outline pass
             for(int row = 0; row < gridHeight; ++row) {
                 for(int column = 0; column < bytesPerRow; ++column) {
                     for(int mask = 1; mask < 129; mask <<= 1) {
                         if ((visitedFlags[flagIndex] & mask) != 0) {
-                            bufferGraphics2.fillRect(x - 2, y, 2, 2);
-                            bufferGraphics2.fillRect(x + 2, y, 2, 2);
-                            bufferGraphics2.fillRect(x, y - 2, 2, 2);
-                            bufferGraphics2.fillRect(x, y + 2, 2, 2);
+                            frameGraphics.fillRect(x - 2, y, 2, 2);
+                            frameGraphics.fillRect(x + 2, y, 2, 2);
+                            frameGraphics.fillRect(x, y - 2, 2, 2);
+                            frameGraphics.fillRect(x, y + 2, 2, 2);
                         }
 
                         x += 2;
@@ -9007,13 +9007,13 @@ public class GameScreen extends GameCanvas implements Runnable
             int index = 0;
             int px = left;
             int py = top;
-            bufferGraphics2.setColor(255, 0, 0);
+            frameGraphics.setColor(255, 0, 0);
 
             for(int row = 0; row < gridHeight; ++row) {
                 for(int column = 0; column < rowBytes; ++column) {
                     for(int mask = 1; mask < 129; mask <<= 1) {
                         if ((visitedFlags[index] & mask) != 0) {
-                            bufferGraphics2.fillRect(px, py, 2, 2);
+                            frameGraphics.fillRect(px, py, 2, 2);
                         }
 
                         px += 2;
@@ -9033,12 +9033,12 @@ public class GameScreen extends GameCanvas implements Runnable
                 int carX = left + cellX * 2;
                 int carY = top + cellY * 2;
                 if (car == 0) {
-                    bufferGraphics2.setColor(255, 255, 255);
+                    frameGraphics.setColor(255, 255, 255);
                 } else {
-                    bufferGraphics2.setColor(0, 255, 0);
+                    frameGraphics.setColor(0, 255, 0);
                 }
 
-                bufferGraphics2.drawRect(carX, carY, 2, 2);
+                frameGraphics.drawRect(carX, carY, 2, 2);
             }
 
         }
@@ -9151,7 +9151,7 @@ public class GameScreen extends GameCanvas implements Runnable
     }
 
     public static void initState() {
-        colorCounts = new short[256];
+        tileCodeCounts = new short[256];
         entryKinds = new short[30];
         entryPackIds = new byte[30];
         entryPalettes = new byte[30];
@@ -9172,8 +9172,8 @@ public class GameScreen extends GameCanvas implements Runnable
         entryDepth = new short[30];
         queueX = new byte[30];
         queueY = new byte[30];
-        queueRow = new byte[30];
-        queueDepth = new byte[30];
+        queueLayer = new byte[30];
+        queueTileCodes = new byte[30];
         queueFrame = new byte[30];
 
         loadSpriteData();
@@ -9193,8 +9193,8 @@ public class GameScreen extends GameCanvas implements Runnable
     }
 
     public static void setShift(int x, int y) {
-        activeSlot = x;
-        menuState = y;
+        sceneShiftX = x;
+        sceneShiftY = y;
     }
 
     public static void setCanvasSize(int width, int height) {
@@ -9211,16 +9211,16 @@ public class GameScreen extends GameCanvas implements Runnable
         lastCameraY = offsetY;
         // The buffer is created only once, at the size set before the first call. A later
         // setCanvasSize takes effect only after releaseBuffer.
-        if(buffer2 == null) {
-        	buffer2 = javax.microedition.lcdui.Image.createImage(canvasWidth, canvasHeight);
-        	bufferGraphics = buffer2.getGraphics();
-        	bufferGraphics.setColor(0, 0, 0);
+        if(sceneBuffer == null) {
+        	sceneBuffer = javax.microedition.lcdui.Image.createImage(canvasWidth, canvasHeight);
+        	sceneBufferGraphics = sceneBuffer.getGraphics();
+        	sceneBufferGraphics.setColor(0, 0, 0);
         }
     }
 
     public static void releaseBuffer() {
-        buffer2 = null;
-        bufferGraphics = null;
+        sceneBuffer = null;
+        sceneBufferGraphics = null;
     }
 
     public static void setViewHeight(int value) {
@@ -9242,97 +9242,97 @@ public class GameScreen extends GameCanvas implements Runnable
         // strips are repainted below.
         centerCamera(width, height);
         // A pending full redraw overrides the strips just worked out from the camera move.
-        if(playing) {
+        if(sceneRedrawRequested) {
             resetScroll();
         }
-        pushGraphics(bufferGraphics);
+        pushGraphics(sceneBufferGraphics);
         // Entry tiles are swapped into tileMap only while the buffer is painted. The second call
         // after the sprites swaps them back, so tileMap is unchanged once the frame is done, as
         // long as the same cells are found both times.
         swapEntryTiles();
-        int scrollX = hintTimer;
-        int scrollY = animStep;
-        if(inMenu) {
+        int scrollX = bufferOriginX;
+        int scrollY = bufferOriginY;
+        if(columnStripEnabled) {
             // A column strip spans the full height, so with a vertical origin it is painted in two
             // parts, split where the buffer rows wrap.
-            if(animStep == 0) {
-                paintMap(bufferGraphics, fadeCounter, hudX, barLeft,
-                    0, cursorStep, splitHeight);
+            if(bufferOriginY == 0) {
+                paintMap(sceneBufferGraphics, columnStripBufferX, columnStripBufferY, columnStripScreenX,
+                    0, columnStripWidth, columnStripHeight);
             } else {
-                paintMap(bufferGraphics, fadeCounter, scrollY, barLeft,
-                    0, cursorStep, height - scrollY);
-                paintMap(bufferGraphics, fadeCounter, 0, barLeft,
-                    height - scrollY, cursorStep, scrollY);
+                paintMap(sceneBufferGraphics, columnStripBufferX, scrollY, columnStripScreenX,
+                    0, columnStripWidth, height - scrollY);
+                paintMap(sceneBufferGraphics, columnStripBufferX, 0, columnStripScreenX,
+                    height - scrollY, columnStripWidth, scrollY);
             }
         }
-        if(seamBEnabled) {
-            if(animStep == 0) {
-                paintMap(bufferGraphics, barTop, barWidth, rowHeight,
-                    0, barHeight, rowGap);
+        if(wrapColumnStripEnabled) {
+            if(bufferOriginY == 0) {
+                paintMap(sceneBufferGraphics, wrapColumnStripBufferX, wrapColumnStripBufferY, wrapColumnStripScreenX,
+                    0, wrapColumnStripWidth, wrapColumnStripHeight);
             } else {
-                paintMap(bufferGraphics, barTop, scrollY, rowHeight,
-                    0, barHeight, height - scrollY);
-                paintMap(bufferGraphics, barTop, 0, rowHeight,
-                    height - scrollY, barHeight, scrollY);
+                paintMap(sceneBufferGraphics, wrapColumnStripBufferX, scrollY, wrapColumnStripScreenX,
+                    0, wrapColumnStripWidth, height - scrollY);
+                paintMap(sceneBufferGraphics, wrapColumnStripBufferX, 0, wrapColumnStripScreenX,
+                    height - scrollY, wrapColumnStripWidth, scrollY);
             }
         }
-        if(seamCEnabled) {
-            if(hintTimer == 0) {
-                paintMap(bufferGraphics, listGap, laps, 0,
-                    confirmTimer, lapTimer, bestTimer);
+        if(rowStripEnabled) {
+            if(bufferOriginX == 0) {
+                paintMap(sceneBufferGraphics, rowStripBufferX, rowStripBufferY, 0,
+                    rowStripScreenY, rowStripWidth, rowStripHeight);
             } else {
-                paintMap(bufferGraphics, scrollX, laps, 0,
-                    confirmTimer, width - scrollX, bestTimer);
-                paintMap(bufferGraphics, 0, laps, width - scrollX,
-                    confirmTimer, scrollX, bestTimer);
+                paintMap(sceneBufferGraphics, scrollX, rowStripBufferY, 0,
+                    rowStripScreenY, width - scrollX, rowStripHeight);
+                paintMap(sceneBufferGraphics, 0, rowStripBufferY, width - scrollX,
+                    rowStripScreenY, scrollX, rowStripHeight);
             }
         }
-        if(seamDEnabled) {
-            if(hintTimer == 0) {
-                paintMap(bufferGraphics, exitDelay, scrollStep,
-                    0, frameDelay, cursorX, cursorY);
+        if(wrapRowStripEnabled) {
+            if(bufferOriginX == 0) {
+                paintMap(sceneBufferGraphics, wrapRowStripBufferX, wrapRowStripBufferY,
+                    0, wrapRowStripScreenY, wrapRowStripWidth, wrapRowStripHeight);
             } else {
-                paintMap(bufferGraphics, scrollX, scrollStep,
-                    0, frameDelay, width - scrollX, cursorY);
-                paintMap(bufferGraphics, 0, scrollStep,
-                    width - scrollX, frameDelay, scrollX, cursorY);
+                paintMap(sceneBufferGraphics, scrollX, wrapRowStripBufferY,
+                    0, wrapRowStripScreenY, width - scrollX, wrapRowStripHeight);
+                paintMap(sceneBufferGraphics, 0, wrapRowStripBufferY,
+                    width - scrollX, wrapRowStripScreenY, scrollX, wrapRowStripHeight);
             }
         }
         // After a full repaint the queued redraws are dropped, since the whole buffer was
         // repainted. Otherwise the queued areas are repainted into the buffer.
-        if(playing) {
-            playing = false;
-            panelX = 0;
+        if(sceneRedrawRequested) {
+            sceneRedrawRequested = false;
+            queueCount = 0;
         } else {
             drawQueue(width, height);
         }
         popGraphics();
-        g2.translate(activeSlot, menuState);
+        g2.translate(sceneShiftX, sceneShiftY);
         g2.setClip(0, 0, width, height);
         // The back buffer wraps around; draw it in up to four pieces.
-        if(hintTimer == 0) {
+        if(bufferOriginX == 0) {
             // Anchor 20 is TOP|LEFT. The buffer is drawn shifted back by its origin, and drawn
             // again at width - origin or height - origin for the wrapped part, so the buffer's
             // origin column and row appear at screen 0,0.
-            if(animStep == 0) {
-                g2.drawImage(buffer2, 0, 0, 20);
+            if(bufferOriginY == 0) {
+                g2.drawImage(sceneBuffer, 0, 0, 20);
             } else {
-                g2.drawImage(buffer2, 0, -scrollY, 20);
-                g2.drawImage(buffer2, 0, height - scrollY, 20);
+                g2.drawImage(sceneBuffer, 0, -scrollY, 20);
+                g2.drawImage(sceneBuffer, 0, height - scrollY, 20);
             }
-        } else if(animStep == 0) {
-            g2.drawImage(buffer2, -scrollX, 0, 20);
-            g2.drawImage(buffer2, width - scrollX, 0, 20);
+        } else if(bufferOriginY == 0) {
+            g2.drawImage(sceneBuffer, -scrollX, 0, 20);
+            g2.drawImage(sceneBuffer, width - scrollX, 0, 20);
         } else {
             // With both origins set, each of the four quarters is drawn under its own clip so the
             // pieces never overlap.
-            g2.drawImage(buffer2, -scrollX, -scrollY, 20);
+            g2.drawImage(sceneBuffer, -scrollX, -scrollY, 20);
             g2.setClip(width - scrollX, 0, scrollX, height - scrollY);
-            g2.drawImage(buffer2, width - scrollX, -scrollY, 20);
+            g2.drawImage(sceneBuffer, width - scrollX, -scrollY, 20);
             g2.setClip(0, height - scrollY, width - scrollX, scrollY);
-            g2.drawImage(buffer2, -scrollX, height - scrollY, 20);
+            g2.drawImage(sceneBuffer, -scrollX, height - scrollY, 20);
             g2.setClip(width - scrollX, height - scrollY, scrollX, scrollY);
-            g2.drawImage(buffer2, width - scrollX, height - scrollY, 20);
+            g2.drawImage(sceneBuffer, width - scrollX, height - scrollY, 20);
         }
         g2.setClip(0, 0, width, height);
         sortSprites();
@@ -9340,7 +9340,7 @@ public class GameScreen extends GameCanvas implements Runnable
         swapEntryTiles();
         // Translation and the caller's clip are restored, so the Graphics passed in is left as it
         // came.
-        g2.translate(-activeSlot, -menuState);
+        g2.translate(-sceneShiftX, -sceneShiftY);
         g2.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
@@ -9377,53 +9377,53 @@ public class GameScreen extends GameCanvas implements Runnable
             // right or bottom edge and is then wrapped back by maxX or maxY. Example: with maxX
             // 100, origin 70, screen x 50 and w 40, the buffer x is 120, so painting happens at
             // 20.
-            int srcX = left + hintTimer;
-            int srcY = top + animStep;
+            int srcX = left + bufferOriginX;
+            int srcY = top + bufferOriginY;
             // The area straddles the right edge, so it is split in two, or in four when it also
             // straddles the bottom edge.
             if(srcX + w > maxX && srcX < maxX) {
                 if(srcY + h <= maxY || srcY >= maxY) {
                     int wrapY = srcY;
-                    int baseY = srcY - animStep;
+                    int baseY = srcY - bufferOriginY;
                     if(srcY >= maxY)
                         wrapY = srcY - maxY;
-                    paintMap(bufferGraphics, srcX, wrapY, srcX - hintTimer, baseY,
+                    paintMap(sceneBufferGraphics, srcX, wrapY, srcX - bufferOriginX, baseY,
                         maxX - srcX, h);
-                    paintMap(bufferGraphics, 0, wrapY, maxX - hintTimer, baseY,
+                    paintMap(sceneBufferGraphics, 0, wrapY, maxX - bufferOriginX, baseY,
                         (srcX + w) - maxX, h);
                 } else {
-                    paintMap(bufferGraphics, srcX, srcY, srcX - hintTimer, srcY - animStep,
+                    paintMap(sceneBufferGraphics, srcX, srcY, srcX - bufferOriginX, srcY - bufferOriginY,
                         maxX - srcX, maxY - srcY);
-                    paintMap(bufferGraphics, 0, srcY, maxX - hintTimer, srcY - animStep,
+                    paintMap(sceneBufferGraphics, 0, srcY, maxX - bufferOriginX, srcY - bufferOriginY,
                         (srcX + w) - maxX, maxY - srcY);
-                    paintMap(bufferGraphics, srcX, 0, srcX - hintTimer, maxY - animStep,
+                    paintMap(sceneBufferGraphics, srcX, 0, srcX - bufferOriginX, maxY - bufferOriginY,
                         maxX - srcX, (srcY + h) - maxY);
-                    paintMap(bufferGraphics, 0, 0, maxX - hintTimer, maxY - animStep,
+                    paintMap(sceneBufferGraphics, 0, 0, maxX - bufferOriginX, maxY - bufferOriginY,
                         (srcX + w) - maxX, (srcY + h) - maxY);
                 }
             } else {
                 int wrapX = srcX;
-                int baseX = srcX - hintTimer;
+                int baseX = srcX - bufferOriginX;
                 if(srcX >= maxX)
                     wrapX = srcX - maxX;
                 if(srcY + h <= maxY) {
-                    paintMap(bufferGraphics, wrapX, srcY, baseX, srcY - animStep, w, h);
+                    paintMap(sceneBufferGraphics, wrapX, srcY, baseX, srcY - bufferOriginY, w, h);
                 } else if(srcY < maxY) {
-                    paintMap(bufferGraphics, wrapX, srcY, baseX, srcY - animStep, w, maxY - srcY);
-                    paintMap(bufferGraphics, wrapX, 0, baseX, maxY - animStep, w, (srcY + h) - maxY);
+                    paintMap(sceneBufferGraphics, wrapX, srcY, baseX, srcY - bufferOriginY, w, maxY - srcY);
+                    paintMap(sceneBufferGraphics, wrapX, 0, baseX, maxY - bufferOriginY, w, (srcY + h) - maxY);
                 } else {
-                    paintMap(bufferGraphics, wrapX, srcY - maxY, baseX, srcY - animStep, w, h);
+                    paintMap(sceneBufferGraphics, wrapX, srcY - maxY, baseX, srcY - bufferOriginY, w, h);
                 }
             }
         }
     }
 
     private static void drawQueue(int width, int height) {
-        for(int i = 0; i < panelX; i++) {
+        for(int i = 0; i < queueCount; i++) {
             int depth;
             // Depths are stored as depth - 128 to fit a byte. Stored values 125..127, which are
             // depths 253..255, are skipped.
-            if((depth = queueDepth[i]) < 125) {
+            if((depth = queueTileCodes[i]) < 125) {
                 depth += 128;
                 // Only sprite entries with a non-negative kind are drawn; loadSpriteData reads no
                 // direction byte for the others.
@@ -9431,7 +9431,7 @@ public class GameScreen extends GameCanvas implements Runnable
                     tileToScreen(queueX[i], queueY[i]);
                     int drawX = screenX + spriteOffsetX[depth];
                     // Each queued row lifts the sprite by 22 pixels.
-                    int drawY = (screenY + 22) + spriteOffsetY[depth] - queueRow[i] * 22;
+                    int drawY = (screenY + 22) + spriteOffsetY[depth] - queueLayer[i] * 22;
                     drawArgs[0] = spriteKinds[depth];
                     drawArgs[1] = queueFrame[i];
                     byte flags;
@@ -9465,21 +9465,21 @@ public class GameScreen extends GameCanvas implements Runnable
                 }
             }
         }
-        panelX = 0;
+        queueCount = 0;
     }
 
     // Works out which strips of the wrapping back buffer must be repainted after a scroll.
     private static void updateScroll(int dx, int dy) {
         int absDx = dx < 0 ? -dx : dx;
         int absDy = dy < 0 ? -dy : dy;
-        int width = buffer2.getWidth();
-        int height = buffer2.getHeight();
-        int scrollX = hintTimer;
-        int scrollY = animStep;
-        inMenu = false;
-        seamBEnabled = false;
-        seamCEnabled = false;
-        seamDEnabled = false;
+        int width = sceneBuffer.getWidth();
+        int height = sceneBuffer.getHeight();
+        int scrollX = bufferOriginX;
+        int scrollY = bufferOriginY;
+        columnStripEnabled = false;
+        wrapColumnStripEnabled = false;
+        rowStripEnabled = false;
+        wrapRowStripEnabled = false;
         if(absDx < width && absDy < height) {
             // Scrolling right by dx exposes a dx-wide strip starting at the buffer's wrap origin.
             // Example: with width 100, origin 90 and dx 20, columns 90..99 are repainted as one
@@ -9487,31 +9487,31 @@ public class GameScreen extends GameCanvas implements Runnable
             // exactly the width, only the first strip is used and the origin becomes 0.
             if(dx > 0) {
                 if(scrollX + dx >= width) {
-                    fadeCounter = scrollX;
-                    hudX = 0;
-                    cursorStep = width - scrollX;
-                    splitHeight = height;
-                    barLeft = width - dx;
-                    inMenu = true;
+                    columnStripBufferX = scrollX;
+                    columnStripBufferY = 0;
+                    columnStripWidth = width - scrollX;
+                    columnStripHeight = height;
+                    columnStripScreenX = width - dx;
+                    columnStripEnabled = true;
                     if(scrollX + dx > width) {
-                        barTop = 0;
-                        barWidth = 0;
-                        barHeight = dx - cursorStep;
-                        rowGap = height;
-                        seamBEnabled = true;
-                        rowHeight = barLeft + cursorStep;
-                        hintTimer = barHeight;
+                        wrapColumnStripBufferX = 0;
+                        wrapColumnStripBufferY = 0;
+                        wrapColumnStripWidth = dx - columnStripWidth;
+                        wrapColumnStripHeight = height;
+                        wrapColumnStripEnabled = true;
+                        wrapColumnStripScreenX = columnStripScreenX + columnStripWidth;
+                        bufferOriginX = wrapColumnStripWidth;
                     } else {
-                        hintTimer = 0;
+                        bufferOriginX = 0;
                     }
                 } else {
-                    fadeCounter = scrollX;
-                    hudX = 0;
-                    cursorStep = dx;
-                    splitHeight = height;
-                    inMenu = true;
-                    hintTimer = scrollX + dx;
-                    barLeft = width - dx;
+                    columnStripBufferX = scrollX;
+                    columnStripBufferY = 0;
+                    columnStripWidth = dx;
+                    columnStripHeight = height;
+                    columnStripEnabled = true;
+                    bufferOriginX = scrollX + dx;
+                    columnStripScreenX = width - dx;
                 }
             } else if(dx < 0) {
                 // Scrolling left can wrap below column 0. The strip at the right end of the
@@ -9519,29 +9519,29 @@ public class GameScreen extends GameCanvas implements Runnable
                 // origin was not 0. Example: with width 100, origin 5 and dx -20, a 15-wide strip
                 // at 85 and a 5-wide strip at 0 are repainted, and the new origin is 85.
                 if(scrollX + dx < 0) {
-                    barHeight = absDx - scrollX;
-                    barTop = width - barHeight;
-                    barWidth = 0;
-                    rowGap = height;
-                    rowHeight = 0;
-                    seamBEnabled = true;
+                    wrapColumnStripWidth = absDx - scrollX;
+                    wrapColumnStripBufferX = width - wrapColumnStripWidth;
+                    wrapColumnStripBufferY = 0;
+                    wrapColumnStripHeight = height;
+                    wrapColumnStripScreenX = 0;
+                    wrapColumnStripEnabled = true;
                     if(scrollX != 0) {
-                        fadeCounter = 0;
-                        hudX = 0;
-                        cursorStep = scrollX;
-                        splitHeight = height;
-                        barLeft = barHeight;
-                        inMenu = true;
+                        columnStripBufferX = 0;
+                        columnStripBufferY = 0;
+                        columnStripWidth = scrollX;
+                        columnStripHeight = height;
+                        columnStripScreenX = wrapColumnStripWidth;
+                        columnStripEnabled = true;
                     }
-                    hintTimer = barTop;
+                    bufferOriginX = wrapColumnStripBufferX;
                 } else {
-                    fadeCounter = scrollX + dx;
-                    hudX = 0;
-                    cursorStep = absDx;
-                    splitHeight = height;
-                    inMenu = true;
-                    barLeft = 0;
-                    hintTimer = fadeCounter;
+                    columnStripBufferX = scrollX + dx;
+                    columnStripBufferY = 0;
+                    columnStripWidth = absDx;
+                    columnStripHeight = height;
+                    columnStripEnabled = true;
+                    columnStripScreenX = 0;
+                    bufferOriginX = columnStripBufferX;
                 }
             }
             // Rows use the same wrap arithmetic as columns. The seamC strip covers rows next to
@@ -9549,94 +9549,94 @@ public class GameScreen extends GameCanvas implements Runnable
             // buffer.
             if(dy > 0) {
                 if(scrollY + dy >= height) {
-                    listGap = 0;
-                    laps = scrollY;
-                    lapTimer = width;
-                    bestTimer = height - scrollY;
-                    confirmTimer = height - dy;
-                    seamCEnabled = true;
+                    rowStripBufferX = 0;
+                    rowStripBufferY = scrollY;
+                    rowStripWidth = width;
+                    rowStripHeight = height - scrollY;
+                    rowStripScreenY = height - dy;
+                    rowStripEnabled = true;
                     if(scrollY + dy > height) {
-                        exitDelay = 0;
-                        scrollStep = 0;
-                        cursorX = width;
-                        cursorY = dy - bestTimer;
-                        frameDelay = confirmTimer + bestTimer;
-                        seamDEnabled = true;
-                        animStep = cursorY;
+                        wrapRowStripBufferX = 0;
+                        wrapRowStripBufferY = 0;
+                        wrapRowStripWidth = width;
+                        wrapRowStripHeight = dy - rowStripHeight;
+                        wrapRowStripScreenY = rowStripScreenY + rowStripHeight;
+                        wrapRowStripEnabled = true;
+                        bufferOriginY = wrapRowStripHeight;
                     } else {
-                        animStep = 0;
+                        bufferOriginY = 0;
                     }
                 } else {
-                    listGap = 0;
-                    laps = scrollY;
-                    lapTimer = width;
-                    bestTimer = dy;
-                    seamCEnabled = true;
-                    confirmTimer = height - dy;
-                    animStep = scrollY + dy;
+                    rowStripBufferX = 0;
+                    rowStripBufferY = scrollY;
+                    rowStripWidth = width;
+                    rowStripHeight = dy;
+                    rowStripEnabled = true;
+                    rowStripScreenY = height - dy;
+                    bufferOriginY = scrollY + dy;
                 }
             } else if(dy < 0) {
                 if(scrollY + dy < 0) {
-                    exitDelay = 0;
-                    cursorY = absDy - scrollY;
-                    scrollStep = height - cursorY;
-                    cursorX = width;
-                    frameDelay = 0;
-                    seamDEnabled = true;
+                    wrapRowStripBufferX = 0;
+                    wrapRowStripHeight = absDy - scrollY;
+                    wrapRowStripBufferY = height - wrapRowStripHeight;
+                    wrapRowStripWidth = width;
+                    wrapRowStripScreenY = 0;
+                    wrapRowStripEnabled = true;
                     if(scrollY != 0) {
-                        listGap = 0;
-                        laps = 0;
-                        lapTimer = width;
-                        bestTimer = scrollY;
-                        confirmTimer = cursorY;
-                        seamCEnabled = true;
+                        rowStripBufferX = 0;
+                        rowStripBufferY = 0;
+                        rowStripWidth = width;
+                        rowStripHeight = scrollY;
+                        rowStripScreenY = wrapRowStripHeight;
+                        rowStripEnabled = true;
                     }
-                    animStep = scrollStep;
+                    bufferOriginY = wrapRowStripBufferY;
                 } else {
-                    listGap = 0;
-                    laps = scrollY + dy;
-                    lapTimer = width;
-                    bestTimer = absDy;
-                    seamCEnabled = true;
-                    confirmTimer = 0;
-                    animStep = laps;
+                    rowStripBufferX = 0;
+                    rowStripBufferY = scrollY + dy;
+                    rowStripWidth = width;
+                    rowStripHeight = absDy;
+                    rowStripEnabled = true;
+                    rowStripScreenY = 0;
+                    bufferOriginY = rowStripBufferY;
                 }
             }
         } else {
             // A move of a whole buffer width or height or more leaves nothing to reuse. The origin
             // goes back to 0,0 and the whole buffer is repainted as one strip.
-            hintTimer = 0;
-            animStep = 0;
-            hudX = 0;
-            fadeCounter = 0;
-            cursorStep = width;
-            splitHeight = height;
-            barLeft = 0;
-            inMenu = true;
+            bufferOriginX = 0;
+            bufferOriginY = 0;
+            columnStripBufferY = 0;
+            columnStripBufferX = 0;
+            columnStripWidth = width;
+            columnStripHeight = height;
+            columnStripScreenX = 0;
+            columnStripEnabled = true;
         }
     }
 
     public static void resetScroll() {
-        fadeCounter = 0;
-        cursorStep = buffer2.getWidth();
-        hudX = 0;
-        splitHeight = buffer2.getHeight();
-        barLeft = 0;
-        inMenu = true;
-        hintTimer = 0;
-        animStep = 0;
-        seamBEnabled = false;
-        seamCEnabled = false;
-        seamDEnabled = false;
+        columnStripBufferX = 0;
+        columnStripWidth = sceneBuffer.getWidth();
+        columnStripBufferY = 0;
+        columnStripHeight = sceneBuffer.getHeight();
+        columnStripScreenX = 0;
+        columnStripEnabled = true;
+        bufferOriginX = 0;
+        bufferOriginY = 0;
+        wrapColumnStripEnabled = false;
+        rowStripEnabled = false;
+        wrapRowStripEnabled = false;
         // The next centerCamera measures its move from this offset.
         lastCameraX = offsetX;
         lastCameraY = offsetY;
         // Queued redraws are dropped, because the full repaint covers them.
-        panelX = 0;
+        queueCount = 0;
     }
 
     public static void requestRedraw() {
-        playing = true;
+        sceneRedrawRequested = true;
     }
 
     public static void setTile(int tile, int param, int x, int y, int overlay) {
@@ -9649,14 +9649,14 @@ public class GameScreen extends GameCanvas implements Runnable
     }
 
     public static void queueDraw(int depth, int frame, int x, int y, int row) {
-        // Appends at panelX. There is room for 30 entries between clears by drawQueue or
+        // Appends at queueCount. There is room for 30 entries between clears by drawQueue or
         // resetScroll.
-        queueX[panelX] = (byte)x;
-        queueY[panelX] = (byte)y;
-        queueRow[panelX] = (byte)row;
-        queueDepth[panelX] = (byte)(depth - 128);
-        queueFrame[panelX] = (byte)frame;
-        panelX++;
+        queueX[queueCount] = (byte)x;
+        queueY[queueCount] = (byte)y;
+        queueLayer[queueCount] = (byte)row;
+        queueTileCodes[queueCount] = (byte)(depth - 128);
+        queueFrame[queueCount] = (byte)frame;
+        queueCount++;
     }
 
     private static void swapEntryTiles() {
@@ -9704,17 +9704,17 @@ public class GameScreen extends GameCanvas implements Runnable
                     offsetY -= topGap;
             }
         }
-        if(!ready) {
+        if(!repaintAfterMapLoad) {
             // The buffer scrolls opposite to the offset, so an offset drop of 10 is a buffer
             // scroll of +10.
             updateScroll(-(offsetX - lastCameraX), -(offsetY - lastCameraY));
             lastCameraX = offsetX;
             lastCameraY = offsetY;
         } else {
-            // While ready is set, the whole buffer is repainted instead of scrolled. The flag is
+            // While repaintAfterMapLoad is set, the whole buffer is repainted instead of scrolled. The flag is
             // then cleared, so it applies to one frame only.
             resetScroll();
-            ready = false;
+            repaintAfterMapLoad = false;
         }
     }
 
@@ -9916,7 +9916,7 @@ public class GameScreen extends GameCanvas implements Runnable
       accum += layer2 >> 2;
 
       // The map is reset before the blocks are read. If a read then fails, the map stays partly
-      // filled and ready is left as it was.
+      // filled and repaintAfterMapLoad is left as it was.
       initMap(blocksX, blocksY, layer2);
 
       for (int row = 0; row < blocksY; row++) {
@@ -9927,7 +9927,7 @@ public class GameScreen extends GameCanvas implements Runnable
         }
       }
       markEmptyRows();
-      ready = true;
+      repaintAfterMapLoad = true;
       return true;
     } catch (Exception e) {
       return false;
@@ -10095,7 +10095,7 @@ public class GameScreen extends GameCanvas implements Runnable
         for (int l = 0; l < layerCount; l++) {
           // The cursor diamond, 88 wide and 44 tall, is drawn before this layer's tile, so the
           // tile covers it.
-          if (fadeDone && l == cursorIndex) {
+          if (gridVisible && l == gridLayer) {
             g.setClip(x, y, visibleWidth, visibleHeight);
             int cursorX = currentX;
             int cursorY = currentY - l * 22;

@@ -140,9 +140,9 @@ public class EditorTest
         assertEquals(backgroundColour(4), pixel(background()));
         tap(STAR, () -> i("viewMode") == 0 && i("currentItem") == 0);
         // #: grid off and on
-        assertTrue(bool("fadeDone"));
-        tap(POUND, () -> !bool("showHud") && !bool("fadeDone"));
-        tap(POUND, () -> bool("showHud") && bool("fadeDone"));
+        assertTrue(bool("gridVisible"));
+        tap(POUND, () -> !bool("showHud") && !bool("gridVisible"));
+        tap(POUND, () -> bool("showHud") && bool("gridVisible"));
         noErrors();
     }
 
@@ -773,14 +773,14 @@ public class EditorTest
         GameRunner.set("anchorY", y);
         GameRunner.call("applyMove", new Class<?>[0]);
         // The 30-entry redraw queue is emptied as a frame would; thaw() repaints everything.
-        GameRunner.set("panelX", 0);
+        GameRunner.set("queueCount", 0);
     }
 
     /** The eraser at a cell (loop held). */
     static void erase(int x, int y) throws Exception
     {
         GameRunner.call("resetCell", new Class<?>[] {int.class, int.class, boolean.class}, x, y, true);
-        GameRunner.set("panelX", 0);
+        GameRunner.set("queueCount", 0);
     }
 
     static void build(int[][] pieces) throws Exception

@@ -254,7 +254,7 @@ public class RaceTest
         GameRunner.set("currentItem", (byte) item);
         GameRunner.set("difficulty3", (byte) rot);
         call("applyMove", NONE);
-        GameRunner.set("panelX", 0);
+        GameRunner.set("queueCount", 0);
     }
 
     static int cell(int x, int y) throws Exception
