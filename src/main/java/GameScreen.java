@@ -236,129 +236,129 @@ public class GameScreen extends GameCanvas implements Runnable
     public static final String[] resourceNames;
     private static Graphics frameGraphics;
     private static byte currentScreen;
-    private static int cursorPos;
+    private static int screenStep;
     private static int menuCursor;
-    private static int savAction;
+    private static int savedMenuCursor;
     private static byte levelLoadState;
-    private static int animFrame3;
+    private static int fuelBlinkTimer;
     private static boolean needsRedraw;
     public static Image backgroundImage;
-    private static byte aiTimer;
-    public static final byte[] stepSizes;
-    public static final int[] carFinished;
-    public static int[] carPositions;
-    public static final int[] helpItems;
-    public static int carSpacing;
+    private static byte screenTimer;
+    public static final byte[] placePoints;
+    public static final int[] carPoints;
+    public static int[] mainMenuTextIds;
+    public static final int[] pauseMenuTextIds;
+    public static int titleY;
     public static int bottomY;
     public static int listTop;
-    public static int footerY;
-    public static final int[] menuItems;
+    public static int firstRowY;
+    public static final int[] slotPopupTextIds;
     public static final int[] carTextIds;
-    public static byte cellKind;
-    public static int currentLap;
-    public static final int[] mainMenuItems;
-    public static final int[] optionMenuItems;
+    public static byte gameMode;
+    public static int lapCount;
+    public static final int[] raceModeTextIds;
+    public static final int[] fuelMenuTextIds;
     public static final String[] circuitImagePaths;
     public static final int[] circuitColors;
     private static byte levelIndex;
     public static final int[] levelNames;
-    public static final short[] circuitOrder;
+    public static final short[] circuitBackgrounds;
     public static final int[] resultLabels;
-    private static int bestScoreIndex;
-    private static int[] smallMap;
+    private static int recordLapTime;
+    private static int[] goalCells;
     private static boolean newRecord;
     public static boolean aiEnabled;
-    public static boolean hasTarget;
-    public static boolean crashed;
-    public static boolean showExtras;
-    public static boolean hintsEnabled;
+    public static boolean playerGodMode;
+    public static boolean slideOffDisabled;
+    public static boolean showRoutes;
+    public static boolean showContactPoints;
     public static boolean shadowsEnabled;
     private static byte cheatIndex;
     private static final int[] cheatCode;
-    public static final int[] menuItemIds;
+    public static final int[] debugMenuTextIds;
     private static byte abilityMask;
-    private static byte carsToSort;
-    public static final int[] levelIds;
-    public static final int[] levelSizes;
+    private static byte chosenCarCount;
+    public static final int[] carCountOptions;
+    public static final int[] lapOptions;
     private static byte[] buffer;
     private static byte[] challengeCarIDs;
     private static byte[] carHeadings;
     private static byte[] availableCars;
     private static int[] carNameIds;
-    private static byte[] carTargets;
-    private static byte[] animFrame;
-    private static byte[] carOffsets;
+    private static byte[] carRouteRecord;
+    private static byte[] carLane;
+    private static byte[] carSegment;
     private static byte[] carProgress;
-    private static byte[] carLengths;
+    private static byte[] carSegmentLength;
     private static int[] carX;
     private static int[] carY;
     private static int[] carZ;
-    private static int[] carSprite;
-    private static int[] animFrames;
-    private static boolean[] attackFlags;
-    private static int[] barValues;
-    private static byte[] carFrames;
-    private static int[] barLimits;
+    private static int[] carTile;
+    private static int[] carEntity;
+    private static boolean[] laneChangeRequested;
+    private static int[] carSpeed;
+    private static byte[] carSpeedLevel;
+    private static int[] carFuel;
     private static int fuel_min;
     private static int fuel_med;
-    private static int barMax;
-    private static int drawDistance;
-    private static boolean[] carSpinning;
-    private static byte carCount2;
+    private static int fuelMax;
+    private static int refuelStep;
+    private static boolean[] pitRequested;
+    private static byte activeCarCount;
     private static byte[] aiState;
-    private static int[] carStartX;
+    private static int[] carTilesDriven;
     private static int[] carPrevX;
     private static int[] carPrevY;
-    private static byte[] carRank;
-    private static int[] bestTimes;
+    private static byte[] carLapsDone;
+    private static int[] lapTimes;
     private static int[] elapsed;
     private static int[] stepCount;
     private static byte[] carSlots;
-    private static byte[] carTimerB;
-    private static byte[] carLaneTarget;
-    private static int lastTile;
-    public static final int[] keyCodes;
+    private static byte[] carStateTimer;
+    private static byte[] carSlideDirection;
+    private static int carInPit;
+    public static final int[] curveTileCodes;
     private static int difficulty;
     private static final int[] CARS_SPEED;
     public static final byte[] dirDx;
     public static final byte[] dirDy;
     private static byte[] regionBounds;
-    private static int maxLow;
+    private static int lastTrackCode;
     private static int regionStep;
-    private static int minKey;
-    private static int maxKey;
-    private static int rangeStart;
-    private static int regionAltEnd;
+    private static int firstPitCode;
+    private static int lastPitCode;
+    private static int firstDecorCode;
+    private static int lastDecorCode;
     private static int[] regionOffsets;
     private static byte[] routeX;
-    private static byte[] routeY;
+    private static byte[] carRouteCount;
     private static int[] carPathIndex;
     private static int[] baseOffset;
     private static byte[] pathData;
     private static final short[] routeDataOffsets;
-    private static byte difficulty2;
-    public static boolean isAnimating;
-    private static byte lastCommand;
-    public static final int[] widthTable;
-    public static final int[] heightTable;
+    private static byte editorState;
+    public static boolean showEditorIcons;
+    private static byte editorDialog;
+    public static final int[] messageTextStarts;
+    public static final int[] messageTextEnds;
     private static byte[] nameBuffer;
     private static byte cursorSymbol;
-    private static byte cursorPos2;
-    private static boolean showHud;
+    private static byte nameCursorPos;
+    private static boolean showGrid;
     private static int anchorX;
     private static int anchorY;
     private static int selectedX;
     private static int selectedY;
     private static byte currentItem;
-    private static byte difficulty3;
-    private static byte altItem;
-    private static boolean needsCheck;
+    private static byte pieceVariant;
+    private static byte backgroundIndex;
+    private static boolean hasStartPiece;
     private static boolean flashing;
     private static boolean hasChanged;
-    private static byte viewMode;
+    private static byte paletteList;
     private static byte[] scratchBuffer;
     public static final int[] captionIds;
-    public static final short[] tileOrder;
+    public static final short[] paletteIconFrames;
     private static byte listMin;
     private static byte listMax;
     private static byte visibleSlots;
@@ -366,14 +366,14 @@ public class GameScreen extends GameCanvas implements Runnable
     public static final int[] menuIds;
     private static byte nextScreen;
     private static byte prevState;
-    public static int selectedItem;
+    public static int resultCaptionIndex;
     private static final byte[] digitGlyphs;
     private static int[] timeFields;
     private static int[] labelFields;
     private static byte previousScreen;
     public static final int[] infoTextIds;
     private static boolean isFinished;
-    public static final int[] keyHints;
+    public static final int[] comboKeys;
     public static int keyComboIndex;
     public static boolean comboDone;
     private static int heldFrames;
@@ -391,13 +391,13 @@ public class GameScreen extends GameCanvas implements Runnable
     private static final int[] arrowFlips;
     private static final int[] arrowDx;
     private static final int[] arrowDy;
-    private static byte[] spriteSheetCoords;
+    private static byte[] carContactPoints;
     private static final int[] specialTiles;
     public static boolean fireLatched;
     public static boolean reloading;
     private static boolean needsRedraw2;
     private static int pauseOption;
-    private static byte[] visitedFlags;
+    private static byte[] minimapBits;
     public static final int[] packOffsets;
 
     static
@@ -429,62 +429,62 @@ public class GameScreen extends GameCanvas implements Runnable
                 "pack_01.png", "pack_02.png", "pack_03.png", "pack_04.png", "editor.png", "editor.bin", "juego.png",
                 "juego.bin", "f.png", "f.bin"};
         currentScreen = -1;
-        cursorPos = 0;
+        screenStep = 0;
         needsRedraw = true;
-        stepSizes = new byte[]{14, 12, 10, 8, 6, 4};
-        carFinished = new int[]{0, 0, 0, 0, 0, 0};
-        carPositions = new int[]{-1, 34, 39, 46, 264, 60, 54, 90};
-        helpItems = new int[]{95, 104, 117};
-        menuItems = new int[]{29, 22};
+        placePoints = new byte[]{14, 12, 10, 8, 6, 4};
+        carPoints = new int[]{0, 0, 0, 0, 0, 0};
+        mainMenuTextIds = new int[]{-1, 34, 39, 46, 264, 60, 54, 90};
+        pauseMenuTextIds = new int[]{95, 104, 117};
+        slotPopupTextIds = new int[]{29, 22};
         carTextIds = new int[]{843, 852, 857, 864, 870, 878, 886, 894};
-        cellKind = 0;
-        currentLap = 6;
-        mainMenuItems = new int[]{182, 177, 155};
-        optionMenuItems = new int[]{997, 1008, 1017, 1027};
+        gameMode = 0;
+        lapCount = 6;
+        raceModeTextIds = new int[]{182, 177, 155};
+        fuelMenuTextIds = new int[]{997, 1008, 1017, 1027};
         circuitImagePaths = new String[]{"/c1.png", "/c2.png", "/c4.png", "/c3.png", "/c5.png"};
         circuitColors = new int[]{563261, 1861547, 14011525, 16052978, 8891527};
         levelNames = new int[]{584, 592, 600, 606, 613, 621, 627, 633, 641, 648};
-        circuitOrder = new short[]{1, 2, 0, 4, 3, 2, 4, 3, 1, 0};
+        circuitBackgrounds = new short[]{1, 2, 0, 4, 3, 2, 4, 3, 1, 0};
         resultLabels = new int[]{962, 978, 987};
         aiEnabled = true;
-        hasTarget = false;
-        crashed = false;
-        showExtras = false;
-        hintsEnabled = false;
+        playerGodMode = false;
+        slideOffDisabled = false;
+        showRoutes = false;
+        showContactPoints = false;
         shadowsEnabled = false;
         cheatIndex = 0;
         cheatCode = new int[]{4, 2048, 128, 8, 128};
-        menuItemIds = new int[]{223, 194, 202, 207, 218, 235, 242, 248};
-        levelIds = new int[]{2, 3, 4, 5, 6};
-        levelSizes = new int[]{6, 8, 10, 12};
+        debugMenuTextIds = new int[]{223, 194, 202, 207, 218, 235, 242, 248};
+        carCountOptions = new int[]{2, 3, 4, 5, 6};
+        lapOptions = new int[]{6, 8, 10, 12};
         challengeCarIDs = new byte[]{0, 1, 2, 3, 4, 5};
         availableCars = new byte[]{0, 1, 2, 3, 4, 5, 6, 7};
         carNameIds = new int[]{843, 852, 857, 864, 870, 878, 886, 894};
-        barMax = 0;
-        drawDistance = 10;
-        keyCodes = new int[]{4, 41, 6, 44, 10, 48, 23, 54, 27, 55, 31, 59};
+        fuelMax = 0;
+        refuelStep = 10;
+        curveTileCodes = new int[]{4, 41, 6, 44, 10, 48, 23, 54, 27, 55, 31, 59};
         difficulty = 1;
         CARS_SPEED = new int[]{4096, 0, 0, 0};
         dirDx = new byte[]{-1, 0, 1, 0};
         dirDy = new byte[]{0, -1, 0, 1};
         regionBounds = new byte[]{0, 19, 37, 50};
-        maxLow = 62;
+        lastTrackCode = 62;
         regionStep = 5;
-        minKey = 106;
+        firstPitCode = 106;
         // 106 + (5 << 1) - 1 = 115.
-        maxKey = minKey + (regionStep << 1) - 1;
-        rangeStart = 79;
-        regionAltEnd = 105;
+        lastPitCode = firstPitCode + (regionStep << 1) - 1;
+        firstDecorCode = 79;
+        lastDecorCode = 105;
         regionOffsets = new int[]{79, 83, 85, 86, 90, 94, 96};
         routeDataOffsets = new short[]{0, 11, 22, 35, 50, 75, 96, 107, 118, 129, 148, 167, 182, 195, 214, 227, 238, 257, 276, 287,
                 306, 314, 320, 328};
-        difficulty2 = 4;
-        isAnimating = true;
-        widthTable = new int[]{685, 717, 729, 741, 760, 777, 792, 803};
-        heightTable = new int[]{715, 727, 739, 758, 775, 790, 801, 814};
+        editorState = 4;
+        showEditorIcons = true;
+        messageTextStarts = new int[]{685, 717, 729, 741, 760, 777, 792, 803};
+        messageTextEnds = new int[]{715, 727, 739, 758, 775, 790, 801, 814};
         captionIds = new int[]{352, 359, 370, 382, 390, 407, 413, 427, 436, 446, 461, 468, 478, 491, 497, 504, 511, 516, 522,
                 533, 540, 558, 563, 573, 568, 578};
-        tileOrder = new short[]{17, 5, 9, 8, 11, 12, 13, 22, 14, 20, 21, 10, 2, 6, 7, 15, 19, 23, 16, 24, 2};
+        paletteIconFrames = new short[]{17, 5, 9, 8, 11, 12, 13, 22, 14, 20, 21, 10, 2, 6, 7, 15, 19, 23, 16, 24, 2};
         menuIds = new int[]{130, 145, 150, 60, 117};
         digitGlyphs = new byte[]{10, 11, 12, 13, 14, 15, 16, 17, 18, 19};
         timeFields = new int[]{0, -925, 0, -925, 0};
@@ -493,14 +493,14 @@ public class GameScreen extends GameCanvas implements Runnable
         previousScreen = 19;
         infoTextIds = new int[]{1043, 1052, 1057, 1068, 1073, 1078, 1085, 1085, 1092, 1098, 1106, 1114};
         isFinished = true;
-        keyHints = new int[]{16384, 64, 16384, 2048, 4096, 128};
+        comboKeys = new int[]{16384, 64, 16384, 2048, 4096, 128};
         keyComboIndex = 0;
         comboDone = false;
         arrowFrames = new int[]{2, 6, 6, 2};
         arrowFlips = new int[]{0, 0, 8192, 8192};
         arrowDx = new int[]{2, 2, -2, -2};
         arrowDy = new int[]{1, -1, -1, 1};
-        spriteSheetCoords = new byte[]{1, -8, 1, 3, -5, -7, 3, 4, -10, -7, 1, 1, -11, -3, 3, 1, -14, 0, 3, 0, -11, 2, 3, -1, -11, 6,
+        carContactPoints = new byte[]{1, -8, 1, 3, -5, -7, 3, 4, -10, -7, 1, 1, -11, -3, 3, 1, -14, 0, 3, 0, -11, 2, 3, -1, -11, 6,
                 1, 0, -7, 8, 0, 0, 1, 0, 1, 8, -9, 0, 5, 0, -3, 0, 9, 0, -7, -7, 5, 4, -5, -4, 6, 6};
         specialTiles = new int[]{0, 6, 7, 8, 32, 34, 35, 36, 37, 27, 1, 2, 3, 4, 5};
         fireLatched = false;
@@ -2350,11 +2350,11 @@ public class GameScreen extends GameCanvas implements Runnable
         GameScreen.loadText(1);
         GameScreen.initSaveData();
         GameScreen.changeState((byte)0);
-        carSpacing = 85;
-        listTop = carSpacing;
+        titleY = 85;
+        listTop = titleY;
         // The footer sits two 12-pixel lines below the list top: 85 + 24 = 109.
-        footerY = carSpacing + 12 + 12;
-        bottomY = footerY;
+        firstRowY = titleY + 12 + 12;
+        bottomY = firstRowY;
         buffer = new byte[20];
         GameScreen.loops[0] =  true;
         GameScreen.loadPlayer(0);
@@ -2370,7 +2370,7 @@ public class GameScreen extends GameCanvas implements Runnable
         }
         GameScreen.paintScene(frameGraphics);
         GameScreen.drawHud();
-        GameScreen.drawItemList(helpItems);
+        GameScreen.drawItemList(pauseMenuTextIds);
     }
 
     private static void handleInput() {
@@ -2413,7 +2413,7 @@ public class GameScreen extends GameCanvas implements Runnable
 
     /**
      * Runs one frame of logic for the current screen. Render reads state left here, and screen
-     * 11/18 scrolling in turn reads cursorPos set by render.
+     * 11/18 scrolling in turn reads screenStep set by render.
      */
     public static final void update() {
         // screen 19 is the suspended state
@@ -2438,12 +2438,12 @@ public class GameScreen extends GameCanvas implements Runnable
                 updateIntro();
                 return;
             case 1:
-                moveMenuSelection(carPositions);
+                moveMenuSelection(mainMenuTextIds);
                 updateTitleMenu();
                 levelIndex = 0;
                 return;
             case 2:
-                moveMenuSelection(helpItems);
+                moveMenuSelection(pauseMenuTextIds);
                 handleCommand();
                 return;
             case 3:
@@ -2454,23 +2454,23 @@ public class GameScreen extends GameCanvas implements Runnable
                 updateAiEntities(true);
                 updateCars(true);
                 abilityMask = scanAhead((byte) 5, (byte) 0);
-                // The newRecord notice lasts 31 frames, counted in cursorPos. While it runs,
+                // The newRecord notice lasts 31 frames, counted in screenStep. While it runs,
                 // drawHud shows the time instead of the labels.
                 if (newRecord) {
-                    if (cursorPos < 30) {
-                        cursorPos++;
+                    if (screenStep < 30) {
+                        screenStep++;
                     } else {
                         newRecord = false;
-                        cursorPos = 0;
+                        screenStep = 0;
                     }
 
                 }
-                // The race ends when carRank[0] reaches currentLap. Screen 8 then keeps running
-                // the cars without input until barValues[0] drops to 0.
-                if (carRank[0] == currentLap) {
+                // The race ends when carLapsDone[0] reaches lapCount. Screen 8 then keeps running
+                // the cars without input until carSpeed[0] drops to 0.
+                if (carLapsDone[0] == lapCount) {
                     changeState((byte) 8);
                 }
-                aiTimer++;
+                screenTimer++;
 
                 break;
             case 5:
@@ -2481,37 +2481,37 @@ public class GameScreen extends GameCanvas implements Runnable
                 return;
             case 7:
                 updatePlayerEnergy(true);
-                // cursorPos slides the countdown sprite from x 0 to 120 in steps of 10, taking 12
+                // screenStep slides the countdown sprite from x 0 to 120 in steps of 10, taking 12
                 // frames. The track starts on arrival, and track 2 plays only for frame 12.
-                if (cursorPos < 120) {
-                    cursorPos += 10;
-                    if (cursorPos >= 120) {
-                        cursorPos = 120;
+                if (screenStep < 120) {
+                    screenStep += 10;
+                    if (screenStep >= 120) {
+                        screenStep = 120;
                         playTrack(menuCursor != 12 ? 1 : 2);
                         return;
                     }
                 } else {
                     // Countdown order: frames above 9 other than 12 step down by one, 9 is
                     // followed by 12, and after 12 (or below 9) the race starts on screen 4 with
-                    // barValues[0] cleared. Each step replays the slide from cursorPos 0.
+                    // carSpeed[0] cleared. Each step replays the slide from screenStep 0.
                     if ((menuCursor > 9)
                             && (menuCursor != 12)) {
                         menuCursor--;
-                        cursorPos = 0;
+                        screenStep = 0;
                         return;
                     } else if (menuCursor == 9) {
                         menuCursor = 12;
-                        cursorPos = 0;
+                        screenStep = 0;
                         return;
                     } else {
-                        barValues[0] = 0;
+                        carSpeed[0] = 0;
                         changeState((byte) 4);
                         return;
                     }
                 }
                 break;
             case 8:
-                if (barValues[0] > 0) {
+                if (carSpeed[0] > 0) {
                     updatePlayerEnergy(false);
                     updateAiEntities(false);
                     updateCars(false);
@@ -2525,28 +2525,28 @@ public class GameScreen extends GameCanvas implements Runnable
                     if (levelIndex < 0) {
                         return;
                     }
-                    cellKind--;
-                    if (cellKind < 0)
-                        cellKind = (byte) (mainMenuItems.length - 1);
+                    gameMode--;
+                    if (gameMode < 0)
+                        gameMode = (byte) (raceModeTextIds.length - 1);
                     needsRedraw = true;
                 } else if (isPressedThisFrame(2)) {
                     if (levelIndex < 0) {
                         return;
                     }
                     // Only moving down copies the selection into menuCursor.
-                    cellKind++;
-                    if (cellKind >= mainMenuItems.length)
-                        cellKind = 0;
-                    menuCursor = cellKind;
+                    gameMode++;
+                    if (gameMode >= raceModeTextIds.length)
+                        gameMode = 0;
+                    menuCursor = gameMode;
                     needsRedraw = true;
                 } else if (isPressedThisFrame(131088)) {
-                    if (cellKind == 0)
-                        carsToSort = 1;
-                    else if (cellKind == 1)
-                        carsToSort = 2;
-                    else if (cellKind == 2)
-                        carsToSort = 6;
-                    if (cellKind != 2)
+                    if (gameMode == 0)
+                        chosenCarCount = 1;
+                    else if (gameMode == 1)
+                        chosenCarCount = 2;
+                    else if (gameMode == 2)
+                        chosenCarCount = 6;
+                    if (gameMode != 2)
                         changeState((byte) 6);
                     else {
                         // A non-zero levelData[380] marks a saved championship. The first confirm
@@ -2568,11 +2568,11 @@ public class GameScreen extends GameCanvas implements Runnable
 
 
                 } else if (isPressedThisFrame(262144)) {
-                    // This reduces to cellKind being 2 with levelIndex not 0, which covers the
+                    // This reduces to gameMode being 2 with levelIndex not 0, which covers the
                     // resume prompt (levelIndex -1). There, back returns to screen 6 and resets
                     // levelIndex; otherwise back leaves through screen 16.
-                    if ((cellKind == 2)
-                            && ((cellKind != 2) || (levelIndex != 0))) {
+                    if ((gameMode == 2)
+                            && ((gameMode != 2) || (levelIndex != 0))) {
                         changeState((byte) 6);
                         levelIndex = 0;
                         return;
@@ -2585,13 +2585,13 @@ public class GameScreen extends GameCanvas implements Runnable
             case 10:
                 if (anyPressedThisFrame()) {
                     // Key 3 on pages 1 and 2 is passed to that page's handler. The numbers must
-                    // match the page chosen in render: 6 when cellKind is 0, otherwise 4 for page
+                    // match the page chosen in render: 6 when gameMode is 0, otherwise 4 for page
                     // 1 and 5 for page 2.
                     if (isPressedThisFrame(3)
-                            && ((cursorPos == 1) || (cursorPos == 2))) {
+                            && ((screenStep == 1) || (screenStep == 2))) {
                         int n = 6;
-                        if (cellKind != 0) {
-                            if (cursorPos == 1) {
+                        if (gameMode != 0) {
+                            if (screenStep == 1) {
                                 n = 4;
                             } else {
                                 n = 5;
@@ -2600,40 +2600,40 @@ public class GameScreen extends GameCanvas implements Runnable
                         handleMenuInput(n);
                         return;
                     } else {
-                        if (cellKind != 0) {
+                        if (gameMode != 0) {
                             if ((isPressedThisFrame(131072))
                                     || (isPressedThisFrame(262144))
                                     || (isPressedThisFrame(16))) {
-                                switch (cursorPos) {
+                                switch (screenStep) {
                                     case 3:
                                         changeState((byte) 16);
                                         return;
                                     case 0:
                                         buildDrawOrder((byte) 0);
-                                        cursorPos++;
+                                        screenStep++;
                                         break;
                                     case 1:
                                         // award the points of each finishing position
-                                        for (int i = 0; i < carCount2; i++) {
-                                            // costTable is indexed by place i and carFinished by
+                                        for (int i = 0; i < activeCarCount; i++) {
+                                            // placePoints is indexed by place i and carPoints by
                                             // the car stored in carSlots[i]. carSlots[0] being 0
                                             // selects drawArgs[0] 2 and resultLabels entry 1; any
                                             // other value selects 1 and 2.
-                                            carFinished[carSlots[i]] += stepSizes[i];
+                                            carPoints[carSlots[i]] += placePoints[i];
                                         }
-                                        if (cellKind == 2) {
+                                        if (gameMode == 2) {
                                             buildDrawOrder((byte) 1);
-                                            cursorPos++;
+                                            screenStep++;
                                             menuCursor = 0;
                                         } else {
-                                            cursorPos += 2;
+                                            screenStep += 2;
                                         }
                                         drawArgs[0] = ((carSlots[0] == 0)
                                                 ? 2
                                                 : 1);
                                         drawArgs[1] = 0;
                                         drawArgs[2] = 0;
-                                        selectedItem = ((carSlots[0] == 0)
+                                        resultCaptionIndex = ((carSlots[0] == 0)
                                                 ? 1
                                                 : 2);
                                         break;
@@ -2644,9 +2644,9 @@ public class GameScreen extends GameCanvas implements Runnable
                                                 : 1);
                                         drawArgs[1] = 0;
                                         drawArgs[2] = 0;
-                                        if (cellKind == 2) {
+                                        if (gameMode == 2) {
                                             if (levelIndex >= 10) {
-                                                cursorPos++;
+                                                screenStep++;
                                                 // Finishing all 10 stages clears the resume marker,
                                                 // so screen 9 no longer shows the prompt.
                                                 levelData[380] = 0;
@@ -2660,13 +2660,13 @@ public class GameScreen extends GameCanvas implements Runnable
                                             // wrap.
                                             levelData[380] = levelIndex;
                                             for (int i = 0; i < 6; i++) {
-                                                levelData[(383 + i)] = ((byte) carFinished[i]);
+                                                levelData[(383 + i)] = ((byte) carPoints[i]);
                                             }
                                         } else {
-                                            if (cellKind != 1) {
+                                            if (gameMode != 1) {
                                                 break;
                                             }
-                                            cursorPos++;
+                                            screenStep++;
                                         }
                                         break;
                                 }
@@ -2675,8 +2675,8 @@ public class GameScreen extends GameCanvas implements Runnable
                                 return;
                             }
                         } else {
-                            if (cursorPos == 0) {
-                                cursorPos++;
+                            if (screenStep == 0) {
+                                screenStep++;
                                 return;
                             }
                             changeState((byte) 16);
@@ -2688,7 +2688,7 @@ public class GameScreen extends GameCanvas implements Runnable
             case 11:
             case 18:
                 // Held keys scroll continuously. Up stops at 0, and down works only while render
-                // has left cursorPos at 0.
+                // has left screenStep at 0.
                 if (isHeld(1)) {
                     if (menuCursor > 0) {
                         needsRedraw = true;
@@ -2698,7 +2698,7 @@ public class GameScreen extends GameCanvas implements Runnable
                     break;
                 }
                 if (isHeld(2)) {
-                    if (cursorPos == 0) {
+                    if (screenStep == 0) {
                         menuCursor++;
                         needsRedraw = true;
                         return;
@@ -2706,7 +2706,7 @@ public class GameScreen extends GameCanvas implements Runnable
                     break;
                 }
                 if (isPressedThisFrame(262144)) {
-                    if (difficulty2 == 5) {
+                    if (editorState == 5) {
                         changeState((byte) 3);
                         setGameState((byte) 0, (byte) -1);
                         return;
@@ -2728,14 +2728,14 @@ public class GameScreen extends GameCanvas implements Runnable
                     changeState((byte) 7);
                 }
                 // menuCursor wraps within 1 to 3 because row 0 is the heading, which render draws
-                // in style 1 and never highlights. barLimits[0] follows the highlighted choice on
+                // in style 1 and never highlights. carFuel[0] follows the highlighted choice on
                 // every frame, before confirm.
                 if (menuCursor == 1)
-                    barLimits[0] = fuel_min;
+                    carFuel[0] = fuel_min;
                 else if (menuCursor == 2)
-                    barLimits[0] = fuel_med;
+                    carFuel[0] = fuel_med;
                 else if (menuCursor == 3)
-                    barLimits[0] = barMax;
+                    carFuel[0] = fuelMax;
                 break;
             case 14:
                 handleMenuInput(3);
@@ -2780,12 +2780,12 @@ public class GameScreen extends GameCanvas implements Runnable
                 render();
                 return;
             case 4:
-                setScreenFromSprite(animFrames[0]);
+                setScreenFromSprite(carEntity[0]);
                 paintScene(frameGraphics);
-                if (showExtras) {
+                if (showRoutes) {
                     drawRoutes();
                 }
-                if (hintsEnabled) {
+                if (showContactPoints) {
                     drawDebugMarkers(frameGraphics);
                 }
                 // Screens 4 and 8 break to the drawHud call at the end; all other screens return.
@@ -2797,11 +2797,11 @@ public class GameScreen extends GameCanvas implements Runnable
                 drawMenuPage(0);
                 return;
             case 7:
-                setScreenFromSprite(animFrames[0]);
+                setScreenFromSprite(carEntity[0]);
                 paintScene(frameGraphics);
                 drawHud();
 
-                if (cellKind == 2) {
+                if (gameMode == 2) {
                     int j = measureFrom(923);
                     int k = measureFrom(levelNames[levelIndex]);
                     String hora = String.valueOf(levelIndex + 1);
@@ -2833,12 +2833,12 @@ public class GameScreen extends GameCanvas implements Runnable
                 drawArgs[0] = menuCursor;
                 drawArgs[1] = 0;
                 drawArgs[2] = 0;
-                // The countdown sprite's x is the sliding cursorPos, and its frame is menuCursor.
-                drawSprite(cursorPos, 130, drawArgs);
+                // The countdown sprite's x is the sliding screenStep, and its frame is menuCursor.
+                drawSprite(screenStep, 130, drawArgs);
 
                 return;
             case 8:
-                setScreenFromSprite(animFrames[0]);
+                setScreenFromSprite(carEntity[0]);
                 paintScene(frameGraphics);
                 break;
             case 9:
@@ -2854,10 +2854,10 @@ public class GameScreen extends GameCanvas implements Runnable
                     // The prompt box holds its two lines at yStart + 12 and yStart + 30.
                     boxHeight = 60;
                 } else {
-                    boxWidth = maxMeasure(mainMenuItems) + 24;
+                    boxWidth = maxMeasure(raceModeTextIds) + 24;
                     // Each row takes 18 px, plus 24 of padding: 3 items give 78. yStart centres
                     // the box above the 18 px footer strip.
-                    boxHeight = (mainMenuItems.length + 2) * 12 + 6 * mainMenuItems.length;
+                    boxHeight = (raceModeTextIds.length + 2) * 12 + 6 * raceModeTextIds.length;
                 }
                 int xStart = 240 - boxWidth >> 1;
                 int yStart = 260 - boxHeight - 18 >> 1;
@@ -2876,10 +2876,10 @@ public class GameScreen extends GameCanvas implements Runnable
                 } else {
                     // the selected entry is drawn last with the highlight font
                     int yText2 = 0;
-                    for (int i = 0; i < mainMenuItems.length; i++) {
+                    for (int i = 0; i < raceModeTextIds.length; i++) {
 
-                        if (i != cellKind) {
-                            drawActiveText((240 - measureFrom(mainMenuItems[i])) >> 1, yText, mainMenuItems[i]);
+                        if (i != gameMode) {
+                            drawActiveText((240 - measureFrom(raceModeTextIds[i])) >> 1, yText, raceModeTextIds[i]);
                         } else {
                             yText2 = yText;
                         }
@@ -2888,30 +2888,30 @@ public class GameScreen extends GameCanvas implements Runnable
                     }
                     setFont((byte) 5, (byte) 2);
                     drawActiveText(
-                            240 - measureFrom(mainMenuItems[cellKind]) >> 1, yText2,
-                            mainMenuItems[cellKind]);
+                            240 - measureFrom(raceModeTextIds[gameMode]) >> 1, yText2,
+                            raceModeTextIds[gameMode]);
                 }
                 return;
             case 10:
-                if ((cursorPos != 0) && (cursorPos != 3)) {
-                    int n = (cellKind == 0) ? 6 : ((cursorPos == 1) ? 4 : 5);
+                if ((screenStep != 0) && (screenStep != 3)) {
+                    int n = (gameMode == 0) ? 6 : ((screenStep == 1) ? 4 : 5);
                     drawMenuPage(n);
                     return;
                 } else {
 
-                    if (cursorPos == 3) {
+                    if (screenStep == 3) {
                         drawScreenBackground((byte) 2);
                     }
                     setPackFrame((byte) 4, (byte) 0);
                     drawSprite(120,
-                            (cursorPos != 0) ? (carSpacing
-                                    + (260 - carSpacing - 18 >> 1)) : 130,
+                            (screenStep != 0) ? (titleY
+                                    + (260 - titleY - 18 >> 1)) : 130,
                             drawArgs);
-                    if (cursorPos == 0) {
-                        selectedItem = 0;
+                    if (screenStep == 0) {
+                        resultCaptionIndex = 0;
                     }
-                    drawActiveText((240 - measureFrom(resultLabels[selectedItem])) >> 1,
-                            124, resultLabels[selectedItem]);
+                    drawActiveText((240 - measureFrom(resultLabels[resultCaptionIndex])) >> 1,
+                            124, resultLabels[resultCaptionIndex]);
                     return;
                 }
             case 11:
@@ -2921,7 +2921,7 @@ public class GameScreen extends GameCanvas implements Runnable
 
                 int textPage = 2161;
                 int xPage = 2787;
-                if (difficulty2 == 5) {
+                if (editorState == 5) {
                     textPage = 2789;
                     xPage = 3223;
                 } else if (currentScreen == 18) {
@@ -2929,11 +2929,11 @@ public class GameScreen extends GameCanvas implements Runnable
                     xPage = 3964;
                 }
                 setFont((byte) 5, (byte) 0);
-                // cursorPos is rewritten on every frame: 1 when fitsText returns true, otherwise
+                // screenStep is rewritten on every frame: 1 when fitsText returns true, otherwise
                 // 0. Update on screens 11 and 18 allows scrolling down only at 0, and the down
                 // arrow is drawn only at 0, so both follow the last drawn frame.
-                cursorPos = ((byte) (fitsText(12, footerY
-                        + 12 - 3, 200, 218 - footerY,
+                screenStep = ((byte) (fitsText(12, firstRowY
+                        + 12 - 3, 200, 218 - firstRowY,
                         textPage, xPage - 1, menuCursor) ? 1
                         : 0));
                 setPackFrame((byte) 3, (byte) 0);
@@ -2942,12 +2942,12 @@ public class GameScreen extends GameCanvas implements Runnable
                 drawArgs[2] = 0;
                 if (menuCursor != 0) {
                     drawArgs[2] = 16384;
-                    drawSprite(212, footerY
+                    drawSprite(212, firstRowY
                             + getFrameHeight(25, 0),
                             drawArgs);
                     drawArgs[2] = 0;
                 }
-                if (cursorPos == 0) {
+                if (screenStep == 0) {
                     drawSprite(212, 236 - getFrameHeight(25, 0), drawArgs);
                 }
                 needsRedraw = false;
@@ -2956,17 +2956,17 @@ public class GameScreen extends GameCanvas implements Runnable
                 drawOptionsMenu();
                 return;
             case 13:
-                setScreenFromSprite(animFrames[0]);
+                setScreenFromSprite(carEntity[0]);
                 paintScene(frameGraphics);
                 drawHud();
-                int boxWidth2 = maxMeasure(optionMenuItems) + 24;
-                int boxHeight2 = (optionMenuItems.length + 2) * 12 + 6
-                        * optionMenuItems.length;
+                int boxWidth2 = maxMeasure(fuelMenuTextIds) + 24;
+                int boxHeight2 = (fuelMenuTextIds.length + 2) * 12 + 6
+                        * fuelMenuTextIds.length;
                 int x0ptions = 240 - boxWidth2 >> 1;
                 int y0ptions2 = 260 - boxHeight2 >> 1;
                 drawPanel(x0ptions, y0ptions2, boxWidth2, boxHeight2);
                 y0ptions2 += 12;
-                for (int i = 0; i < optionMenuItems.length; i++) {
+                for (int i = 0; i < fuelMenuTextIds.length; i++) {
                     if (i == 0) {
                         setFont((byte) 5, (byte) 1);
                     } else if (i == menuCursor) {
@@ -2974,7 +2974,7 @@ public class GameScreen extends GameCanvas implements Runnable
                     } else {
                         setFont((byte) 5, (byte) 0);
                     }
-                    drawActiveText(240 - measureFrom(optionMenuItems[i]) >> 1, y0ptions2, optionMenuItems[i]);
+                    drawActiveText(240 - measureFrom(fuelMenuTextIds[i]) >> 1, y0ptions2, fuelMenuTextIds[i]);
                     y0ptions2 += 18;
                 }
                 return;
@@ -3022,16 +3022,16 @@ public class GameScreen extends GameCanvas implements Runnable
         setFont((byte) 5, (byte) 0);
         // This returns early, so the indicator and corner arrow are not drawn while the time is
         // shown.
-        if (newRecord && barValues[0] > 0) {
+        if (newRecord && carSpeed[0] > 0) {
             drawActiveText(2, 243, 816);
-            drawTimer(bestScoreIndex, -2, -1);
+            drawTimer(recordLapTime, -2, -1);
             return;
         }
         int x;
-        if (cellKind != 0) {
+        if (gameMode != 0) {
             int width = drawLabel(908, (byte) -1, (byte) -1);
             // Centres the mapWidth*2-wide indicator in the gap between the left label and the
-            // right label, or the screen edge when cellKind is 0. Example: left 60, right 50,
+            // right label, or the screen edge when gameMode is 0. Example: left 60, right 50,
             // mapWidth 20 gives 60 + 65 - 20 = 105.
             x = width + (240 - drawLabel(918, (byte) -2, (byte) -1) - width >> 1) - (mapWidth * 2 >> 1);
         } else {
@@ -3115,24 +3115,24 @@ public class GameScreen extends GameCanvas implements Runnable
         labelFields[0] = -s;
         byte b;
         if (s != 918) {
-            // Shows carRank[0] + 1. A rank of -1 shows 1 rather than 0, and the value is capped at
-            // currentLap.
-            if ((b = (byte) (carRank[0] + 1)) == 0) {
+            // Shows carLapsDone[0] + 1. A rank of -1 shows 1 rather than 0, and the value is capped at
+            // lapCount.
+            if ((b = (byte) (carLapsDone[0] + 1)) == 0) {
                 b = (byte) (b + 1);
-            } else if (b > currentLap) {
-                b = (byte) currentLap;
+            } else if (b > lapCount) {
+                b = (byte) lapCount;
             }
-            labelFields[3] = currentLap;
+            labelFields[3] = lapCount;
         } else {
-            // Position starts at carsToSort and drops by one for each other car whose carStartX is
+            // Position starts at chosenCarCount and drops by one for each other car whose carTilesDriven is
             // below car 0's.
-            b = carsToSort;
-            for (int i = 1; i < carCount2; i++) {
-                if (carStartX[0] > carStartX[i]) {
+            b = chosenCarCount;
+            for (int i = 1; i < activeCarCount; i++) {
+                if (carTilesDriven[0] > carTilesDriven[i]) {
                     b--;
                 }
             }
-            labelFields[3] = carsToSort;
+            labelFields[3] = chosenCarCount;
         }
         labelFields[1] = b;
         // Only text 908 pads single digits with a leading zero glyph.
@@ -3241,11 +3241,11 @@ public class GameScreen extends GameCanvas implements Runnable
       }
       break;
     case 5:
-      if (difficulty2 != 4)
+      if (editorState != 4)
         backgroundImage = null;
       break;
     case 6:
-      cursorPos = 0;
+      screenStep = 0;
       if (newScreen == 9)
       {
         unloadPack(0);
@@ -3257,7 +3257,7 @@ public class GameScreen extends GameCanvas implements Runnable
       System.gc();
       break;
     case 7:
-      aiTimer = 0;
+      screenTimer = 0;
       break;
     case 10:
       // Going to 16 frees all game resources; any other target frees only resource 3.
@@ -3302,18 +3302,18 @@ public class GameScreen extends GameCanvas implements Runnable
     {
     case 0:
       loadScreen(0);
-      aiTimer = 0;
+      screenTimer = 0;
       break;
     case 16:
-      difficulty2 = 4;
+      editorState = 4;
       loadScreen(5);
       loadPack((byte) 3);
       loadPack((byte) 0);
       loadRawImage(0, 0);
       menuCursor = 1;
-      carPositions[0] = -1;
+      mainMenuTextIds[0] = -1;
       if ((currentScreen == 11) || (currentScreen == 18) || (currentScreen == 20)) {
-        menuCursor = savAction;
+        menuCursor = savedMenuCursor;
       }
       heldFrames = 0;
       shakeStep = 1;
@@ -3326,9 +3326,9 @@ public class GameScreen extends GameCanvas implements Runnable
     case 1:
       resetStars();
       menuCursor = 1;
-      carPositions[0] = -1;
+      mainMenuTextIds[0] = -1;
       if ((currentScreen == 11) || (currentScreen == 18) || (currentScreen == 20)) {
-        menuCursor = savAction;
+        menuCursor = savedMenuCursor;
       }
       needsRedraw = true;
       break;
@@ -3343,7 +3343,7 @@ public class GameScreen extends GameCanvas implements Runnable
       initGame(currentScreen == 11);
       break;
     case 4:
-      animFrame3 = 0;
+      fuelBlinkTimer = 0;
       break;
     case 5:
       if (backgroundImage == null)
@@ -3353,7 +3353,7 @@ public class GameScreen extends GameCanvas implements Runnable
       loadPack((byte) 3);
       loadFrame(1, 5);
       // Remaps the main-menu choice to the matching item on screen 5. Choice 2 also clears
-      // menuMode.
+      // editorState.
       if (currentScreen == 1)
       {
         if (menuCursor == 1)
@@ -3361,7 +3361,7 @@ public class GameScreen extends GameCanvas implements Runnable
         else if (menuCursor == 2)
         {
           menuCursor = 1;
-          difficulty2 = 0;
+          editorState = 0;
         }
       }
       levelIndex = 0;
@@ -3369,27 +3369,27 @@ public class GameScreen extends GameCanvas implements Runnable
       break;
     case 6:
       menuCursor = 0;
-      cursorPos = 0;
-      aiTimer = 0;
+      screenStep = 0;
+      screenTimer = 0;
       if (currentScreen == 9)
         levelLoadState = 1;
       break;
     case 7:
       unloadFrame(1, 5);
       menuCursor = 0;
-      cursorPos = 0;
+      screenStep = 0;
       menuCursor = 11;
       break;
     case 8:
       if (aiState[0] == 2)
       {
-        setEntryEnabled(animFrames[0], true);
+        setEntryEnabled(carEntity[0], true);
         aiState[0] = 0;
       }
       newRecord = false;
       break;
     case 9:
-      cellKind = 0;
+      gameMode = 0;
       if (currentScreen != 1)
       {
         loadScreen(5);
@@ -3412,7 +3412,7 @@ public class GameScreen extends GameCanvas implements Runnable
       drawArgs[1] = 0;
       drawArgs[2] = 0;
       loadPack((byte) 3);
-      cursorPos = 0;
+      screenStep = 0;
       menuCursor = 0;
       break;
     case 11:
@@ -3423,9 +3423,9 @@ public class GameScreen extends GameCanvas implements Runnable
         loadPack((byte) 3);
       }
       // Keeps the main-menu cursor so that returning from 11, 18 or 20 puts it back where it was.
-      savAction = menuCursor;
+      savedMenuCursor = menuCursor;
       menuCursor = 0;
-      cursorPos = 1;
+      screenStep = 1;
       needsRedraw = true;
       break;
     case 12:
@@ -3440,9 +3440,9 @@ public class GameScreen extends GameCanvas implements Runnable
         resetLevelLoadState(true);
         break;
       }
-      // A fresh race starts, and the loader is set to its first stage, unless a gameType 2 series
+      // A fresh race starts, and the loader is set to its first stage, unless a gameMode 2 series
       // is already past its first level.
-      if (((cellKind == 2) && (levelIndex <= 0)) || (cellKind != 2))
+      if (((gameMode == 2) && (levelIndex <= 0)) || (gameMode != 2))
       {
         initArrays();
         levelLoadState = 51;
@@ -3456,8 +3456,8 @@ public class GameScreen extends GameCanvas implements Runnable
     case 17:
       isFinished = true;
       loadScreen(4);
-      cursorPos = 4;
-      aiTimer = 0;
+      screenStep = 4;
+      screenTimer = 0;
       break;
     case 21:
       needsRedraw = true;
@@ -3525,9 +3525,9 @@ public class GameScreen extends GameCanvas implements Runnable
     }
     if ((levelLoadState >= 85) && (levelLoadState < 95))
     {
-      if ((cellKind == 2) && (levelIndex > 0))
+      if ((gameMode == 2) && (levelIndex > 0))
       {
-        for (int i = 0; i < carCount2; i++)
+        for (int i = 0; i < activeCarCount; i++)
         {
           loadRawImage(i, 0);
         }
@@ -3538,7 +3538,7 @@ public class GameScreen extends GameCanvas implements Runnable
         for (byte b1 = 0; b1 <= paletteCounts[0]; b1 = (byte) (b1 + 1))
         {
           boolean bool1 = false;
-          for (int j = 0; j < carCount2; j++)
+          for (int j = 0; j < activeCarCount; j++)
           {
             if (challengeCarIDs[j] == b1)
             {
@@ -3556,10 +3556,10 @@ public class GameScreen extends GameCanvas implements Runnable
     }
     if ((levelLoadState >= 95) && (levelLoadState < 100))
     {
-      // In gameType 2, level 0 stores the chosen speed at levelBuffer[382] and a resumed run
+      // In gameMode 2, level 0 stores the chosen speed at levelData[382] and a resumed run
       // reads it back into difficulty in loadLevel2, so every race in the series keeps one speed.
       int k = difficulty;
-      if (cellKind == 2)
+      if (gameMode == 2)
       {
         if (levelIndex == 0)
         {
@@ -3584,12 +3584,12 @@ public class GameScreen extends GameCanvas implements Runnable
         CARS_SPEED[2] = 3472;
         CARS_SPEED[3] = 3072;
       }
-      // Loser counts are kept during a gameType 2 series past its first level, and also on resume,
-      // where loadLevel2 restores them from levelBuffer[383..388].
-      if ((cellKind != 2) || ((cellKind == 2) && (levelIndex == 0))) {
-        for (int m = 0; m < carCount2; m++)
+      // Loser counts are kept during a gameMode 2 series past its first level, and also on resume,
+      // where loadLevel2 restores them from levelData[383..388].
+      if ((gameMode != 2) || ((gameMode == 2) && (levelIndex == 0))) {
+        for (int m = 0; m < activeCarCount; m++)
         {
-          carFinished[m] = 0;
+          carPoints[m] = 0;
         }
       }
       levelLoadState = (byte) 100;
@@ -3626,7 +3626,7 @@ public class GameScreen extends GameCanvas implements Runnable
 
   private static final void loadLevel2(byte level, boolean restart) {
     // Read before clearLevel and before levelIndex is overwritten; -1 means resume from the level,
-    // variant and difficulty saved at levelBuffer[380], [381] and [382].
+    // variant and difficulty saved at levelData[380], [381] and [382].
     boolean bool1 = false;
     if (levelIndex == -1) {
       bool1 = true;
@@ -3636,17 +3636,17 @@ public class GameScreen extends GameCanvas implements Runnable
       if (level < 10) {
         if (bool1) {
           levelIndex = levelData[380];
-          currentLap = levelData[381];
+          lapCount = levelData[381];
           difficulty = levelData[382];
-          carsToSort = 6;
+          chosenCarCount = 6;
         } else {
           levelIndex = level;
-          levelData[381] = (byte) currentLap;
+          levelData[381] = (byte) lapCount;
         }
         log("CARGANDO NIVEL: " + levelIndex);
 
         loadSection(levelIndex);
-        loadLevelBackground(circuitOrder[levelIndex]);
+        loadLevelBackground(circuitBackgrounds[levelIndex]);
 
         log("NIVEL CARGADO!!");
       } else {
@@ -3659,44 +3659,44 @@ public class GameScreen extends GameCanvas implements Runnable
       computeBounds(false);
       computeVisitedFlags();
     }
-    smallMap = findTargetPoints();
+    goalCells = findTargetPoints();
 
-    log("[loadLevel(" + level + ")] -> Numero de metas: " + smallMap.length);
+    log("[loadLevel(" + level + ")] -> Numero de metas: " + goalCells.length);
 
     int i1 = 0;
     if (!restart)
     {
       if (!bool1)
       {
-        if ((cellKind == 2) && (levelIndex > 0)) {
+        if ((gameMode == 2) && (levelIndex > 0)) {
           i1 = 1;
         }
         else
         {
-          // Sort type 1 keeps a running series in order, 2 is used by gameType 0 and 3 by the
+          // Sort type 1 keeps a running series in order, 2 is used by gameMode 0 and 3 by the
           // rest.
-          i1 = cellKind == 0 ? 2 : 3;
+          i1 = gameMode == 0 ? 2 : 3;
         }
       }
       else
       {
         for (int j = 0; j < 6; j++) {
-          carFinished[j] = levelData[383 + j];
+          carPoints[j] = levelData[383 + j];
         }
         i1 = 1;
-        carCount2 = 6;
+        activeCarCount = 6;
       }
     }
     else
     {
-      if ((cellKind == 2) && (levelIndex > 0))
+      if ((gameMode == 2) && (levelIndex > 0))
       {
         i1 = 1;
-        carCount2 = carsToSort;
+        activeCarCount = chosenCarCount;
       }
       else
       {
-        i1 = cellKind == 0 ? 2 : 3;
+        i1 = gameMode == 0 ? 2 : 3;
       }
       log("loadLevel -> Reiniciando nivel, tipo de ordenacion: " + i1);
     }
@@ -3704,13 +3704,13 @@ public class GameScreen extends GameCanvas implements Runnable
 
     log("[loadLevel(" + level + ")] -> Orden de los coches: " + carSlots[0] + "," + carSlots[1] + "," + carSlots[2] + "," + carSlots[3] + "," + carSlots[4] + "," + carSlots[5]);
 
-    if (carCount2 > 0) {
-      carCount2 = 0;
+    if (activeCarCount > 0) {
+      activeCarCount = 0;
     }
     if (!restart)
     {
-      if ((cellKind == 1) || ((cellKind == 2) && (levelIndex == 0))) {
-        randomizeCarIds(carsToSort);
+      if ((gameMode == 1) || ((gameMode == 2) && (levelIndex == 0))) {
+        randomizeCarIds(chosenCarCount);
       } else if (bool1) {
         for (int k = 0; k < 6; k++) {
           challengeCarIDs[k] = levelData[389 + k];
@@ -3731,22 +3731,22 @@ public class GameScreen extends GameCanvas implements Runnable
       fuel_min += m >> 2;
     }
     fuel_med = (fuel_min << 1);
-    barMax = (fuel_min * 3);
-    log("[GASOLINA] -> Tiles: " + m + ", MIN: " + fuel_min + ", MED: " + fuel_med + ", MAX: " + barMax);
+    fuelMax = (fuel_min * 3);
+    log("[GASOLINA] -> Tiles: " + m + ", MIN: " + fuel_min + ", MED: " + fuel_med + ", MAX: " + fuelMax);
 
-    placeCars(carSlots, smallMap);
-    lastTile = -1;
+    placeCars(carSlots, goalCells);
+    carInPit = -1;
     System.gc();
   }
 
   private static final void placeCars(byte[] order, int[] goals)
   {
-    carCount2 = 0;
+    activeCarCount = 0;
     int goal = 0;
-    for (int i = 0; i < carsToSort; i++)
+    for (int i = 0; i < chosenCarCount; i++)
     {
       // Cars pair up on the goals: cars 0 and 1 use goals[0], cars 2 and 3 use goals[1], and so
-      // on. So goals needs at least (picsNum + 1) / 2 entries, and at least two because goals[1]
+      // on. So goals needs at least (chosenCarCount + 1) / 2 entries, and at least two because goals[1]
       // is always passed.
       spawnCar(order[i], goals[goal], i, goals[1]);
       // two cars start at each goal
@@ -3756,20 +3756,20 @@ public class GameScreen extends GameCanvas implements Runnable
       }
     }
     // Starts at 1, so car 0 keeps its fuel and only rivals get min, med or max.
-    for (byte car = 1; car < carsToSort; car++)
+    for (byte car = 1; car < chosenCarCount; car++)
     {
       int choice;
       if ((choice = randomRange(0, 9) % 3) == 0)
       {
-        barLimits[car] = fuel_min;
+        carFuel[car] = fuel_min;
       }
       else if (choice == 1)
       {
-        barLimits[car] = fuel_med;
+        carFuel[car] = fuel_med;
       }
       else if (choice == 2)
       {
-        barLimits[car] = barMax;
+        carFuel[car] = fuelMax;
       }
     }
   }
@@ -3799,11 +3799,11 @@ public class GameScreen extends GameCanvas implements Runnable
         }
       }
     }
-    if (cellKind == 2)
+    if (gameMode == 2)
     {
       for (int i = 0; i < 6; i++)
       {
-        // Stored at levelBuffer[389..394] so a resumed series can restore the same rivals.
+        // Stored at levelData[389..394] so a resumed series can restore the same rivals.
         levelData[389 + i] = challengeCarIDs[i];
       }
     }
@@ -3929,7 +3929,7 @@ public class GameScreen extends GameCanvas implements Runnable
     if (screen <= 11 && screen != 2)
     {
       setFont((byte) 5, (byte) 0);
-      drawActiveText(4, carSpacing, infoTextIds[screen]);
+      drawActiveText(4, titleY, infoTextIds[screen]);
     }
     drawSoftKeys(screen);
   }
@@ -4028,9 +4028,9 @@ public class GameScreen extends GameCanvas implements Runnable
         deleteSlot(levelIndex);
         if (currentScreen == 5)
         {
-          // Back on screen 5 the cursor returns to 0 when the menu came from screen 16 (menuMode
+          // Back on screen 5 the cursor returns to 0 when the menu came from screen 16 (editorState
           // 4), otherwise to 1.
-          menuCursor = difficulty2 == 4 ? 0 : 1;
+          menuCursor = editorState == 4 ? 0 : 1;
         }
         else
         {
@@ -4047,7 +4047,7 @@ public class GameScreen extends GameCanvas implements Runnable
       switch (menuCursor)
       {
       case 0:
-        if (cellKind == 1)
+        if (gameMode == 1)
           changeState((byte) 15);
         else
           changeState((byte) 6);
@@ -4088,10 +4088,10 @@ public class GameScreen extends GameCanvas implements Runnable
         // Cursor values of 3 and above show the pop-up list instead of the table, with item
         // menuCursor - 3 highlighted.
         if (menuCursor >= 3) {
-            tableW = maxMeasure(menuItems) + 12;
+            tableW = maxMeasure(slotPopupTextIds) + 12;
             // The height is 18 pixels per item plus 6 of padding: 3 items give 4 * 12 + 2 * 6 = 60
             // = 3 * 18 + 6. The box is anchored to the right edge and to y 242.
-            tableH = (menuItems.length + 1) * 12 + (menuItems.length - 1) * 6;
+            tableH = (slotPopupTextIds.length + 1) * 12 + (slotPopupTextIds.length - 1) * 6;
             tableX = 240 - tableW;
             tableY = 242 - tableH;
 
@@ -4100,10 +4100,10 @@ public class GameScreen extends GameCanvas implements Runnable
 
             // tableY takes the top padding, and tableH is reused as the row index once the box has
             // been filled.
-            for (tableY += 6, tableH = 0; tableH < menuItems.length; ++tableH) {
+            for (tableY += 6, tableH = 0; tableH < slotPopupTextIds.length; ++tableH) {
                 setFont((byte) 5, tableH == menuCursor - 3 ? (byte) 1 : (byte) 0);
                 // Subtraction binds tighter than >>, so this centres each label inside the box.
-                drawActiveText(tableX + (tableW - measureFrom(menuItems[tableH]) >> 1), tableY + tableH * 18, menuItems[tableH]);
+                drawActiveText(tableX + (tableW - measureFrom(slotPopupTextIds[tableH]) >> 1), tableY + tableH * 18, slotPopupTextIds[tableH]);
             }
 
             return;
@@ -4135,7 +4135,7 @@ public class GameScreen extends GameCanvas implements Runnable
             startIdx = 0;
         } else {
             drawArgs[2] = 16384;
-            drawSprite(220, footerY + getFrameHeight(drawArgs[0], drawArgs[1]), drawArgs);
+            drawSprite(220, firstRowY + getFrameHeight(drawArgs[0], drawArgs[1]), drawArgs);
             drawArgs[2] = 0;
         }
 
@@ -4145,14 +4145,14 @@ public class GameScreen extends GameCanvas implements Runnable
         if (endIdx >= tableW) {
             endIdx = tableW;
         } else {
-            drawSprite(220, footerY + (tableH - 1) * 18, drawArgs);
+            drawSprite(220, firstRowY + (tableH - 1) * 18, drawArgs);
         }
 
         setFont((byte) 5, (byte) 0);
         numChecks = 0;
         byte[] buf = new byte[10];
 
-        tableX = footerY;
+        tableX = firstRowY;
         tableY = 0;
         // The selected row is skipped here and its y is kept in tableY, so it can be drawn
         // afterwards with the highlighted font.
@@ -4239,11 +4239,11 @@ public class GameScreen extends GameCanvas implements Runnable
 
     private static final void handleMenuInput(int menuId) {
         int[] items = getMenuArray(menuId);
-        // Menus 4 and 5 have no array and count carCount2 entries; menu 6 counts currentLap
+        // Menus 4 and 5 have no array and count activeCarCount entries; menu 6 counts lapCount
         // entries rather than the array length.
-        int count = items != null ? items.length : (int) carCount2;
+        int count = items != null ? items.length : (int) activeCarCount;
         if (menuId == 6) {
-            count = currentLap;
+            count = lapCount;
         }
 
         // Rows are 18 pixels tall; with bottomY 80, (260 - 80 - 18) / 18 = 9 rows fit. This must
@@ -4284,28 +4284,28 @@ public class GameScreen extends GameCanvas implements Runnable
                 if (menuId == 0) {
                     challengeCarIDs[0] = availableCars[menuCursor];
                 } else if (menuId == 1) {
-                    carsToSort = (byte) levelIds[menuCursor];
+                    chosenCarCount = (byte) carCountOptions[menuCursor];
                 } else if (menuId == 3) {
-                    // Only the first currentLap times are cleared, so levelSizes values must not
-                    // exceed bestTimes.length.
-                    currentLap = levelSizes[menuCursor];
+                    // Only the first lapCount times are cleared, so lapOptions values must not
+                    // exceed lapTimes.length.
+                    lapCount = lapOptions[menuCursor];
 
-                    for (int i = 0; i < currentLap; ++i) {
-                        bestTimes[i] = 0;
+                    for (int i = 0; i < lapCount; ++i) {
+                        lapTimes[i] = 0;
                     }
                 }
 
                 if (menuId == 0) {
-                    if (cellKind == 1) {
+                    if (gameMode == 1) {
                         nextState = 15;
-                    } else if (cellKind != 2) {
+                    } else if (gameMode != 2) {
                         menuCursor = 0;
                         nextState = 5;
                     } else {
                         nextState = 14;
                     }
                 } else if (menuId == 1) {
-                    if (cellKind == 1) {
+                    if (gameMode == 1) {
                         menuCursor = 0;
                         nextState = 5;
                     } else {
@@ -4320,8 +4320,8 @@ public class GameScreen extends GameCanvas implements Runnable
                 nextState = 9;
             } else if (menuId != 1) {
                 if (menuId == 3) {
-                    if (cellKind == 2) {
-                        if (cellKind == 1) {
+                    if (gameMode == 2) {
+                        if (gameMode == 1) {
                             nextState = 15;
                         } else {
                             nextState = 6;
@@ -4340,17 +4340,17 @@ public class GameScreen extends GameCanvas implements Runnable
             changeState((byte) nextState);
         }
 
-        // aiTimer counts 0, 1, 2, and cursorPos advances on the third frame, so the 16 animation
+        // screenTimer counts 0, 1, 2, and screenStep advances on the third frame, so the 16 animation
         // positions cycle every 48 frames.
         if (menuId == 0) {
-            if (aiTimer > 1) {
-                aiTimer = 0;
-                cursorPos++;
-                if (cursorPos > 15) {
-                    cursorPos = 0;
+            if (screenTimer > 1) {
+                screenTimer = 0;
+                screenStep++;
+                if (screenStep > 15) {
+                    screenStep = 0;
                 }
             } else {
-                aiTimer++;
+                screenTimer++;
             }
         }
 
@@ -4363,10 +4363,10 @@ public class GameScreen extends GameCanvas implements Runnable
                 items = carTextIds;
                 break;
             case 1:
-                items = levelIds;
+                items = carCountOptions;
                 break;
             case 3:
-                items = levelSizes;
+                items = lapOptions;
                 break;
             case 4:
                 items = null;
@@ -4375,7 +4375,7 @@ public class GameScreen extends GameCanvas implements Runnable
                 items = null;
                 break;
             case 6:
-                items = bestTimes;
+                items = lapTimes;
                 break;
             default:
                 break;
@@ -4412,9 +4412,9 @@ public class GameScreen extends GameCanvas implements Runnable
 
         int[] items = getMenuArray(menuId);
         // An empty list gives -1, so the row loop below draws nothing.
-        int lastIdx = (items == null ? (int) carCount2 : items.length) - 1;
+        int lastIdx = (items == null ? (int) activeCarCount : items.length) - 1;
         if (menuId == 6) {
-            lastIdx = currentLap - 1;
+            lastIdx = lapCount - 1;
         }
 
         drawScreenBackground((byte) titleId);
@@ -4427,7 +4427,7 @@ public class GameScreen extends GameCanvas implements Runnable
             startIdx = 0;
         } else {
             drawArgs[2] = 16384;
-            drawSprite(220, footerY + getFrameHeight(drawArgs[0], drawArgs[1]), drawArgs);
+            drawSprite(220, firstRowY + getFrameHeight(drawArgs[0], drawArgs[1]), drawArgs);
             drawArgs[2] = 0;
         }
 
@@ -4435,7 +4435,7 @@ public class GameScreen extends GameCanvas implements Runnable
         if (endIdx >= lastIdx) {
             endIdx = lastIdx;
         } else {
-            drawSprite(220, footerY + (pageSize - 1) * 18, drawArgs);
+            drawSprite(220, firstRowY + (pageSize - 1) * 18, drawArgs);
         }
 
         if (menuId < 4) {
@@ -4447,16 +4447,16 @@ public class GameScreen extends GameCanvas implements Runnable
         }
 
         int textX = 38;
-        int rowY = footerY;
+        int rowY = firstRowY;
         int selectedY = 0;
         // Result lists (menus 4 and above) start with no highlighted row.
         int selected = menuId < 4 ? menuCursor : -1;
         int bestTime = Integer.MAX_VALUE;
         // Highlight the fastest of the times shown
-        if (cellKind == 0 && currentScreen == 10) {
-            for (int i = 0; i < currentLap; ++i) {
-                if (bestTimes[i] < bestTime) {
-                    bestTime = bestTimes[i];
+        if (gameMode == 0 && currentScreen == 10) {
+            for (int i = 0; i < lapCount; ++i) {
+                if (lapTimes[i] < bestTime) {
+                    bestTime = lapTimes[i];
                     selected = i;
                 }
             }
@@ -4467,8 +4467,8 @@ public class GameScreen extends GameCanvas implements Runnable
                 drawSprite(20, rowY - 4, drawArgs);
             }
 
-            // For menus 4 and 5, when cellKind is not 0, the row whose slot is 0 is highlighted.
-            if (cellKind != 0 && menuId >= 4 && menuId < 6 && carSlots[i] == 0) {
+            // For menus 4 and 5, when gameMode is not 0, the row whose slot is 0 is highlighted.
+            if (gameMode != 0 && menuId >= 4 && menuId < 6 && carSlots[i] == 0) {
                 selected = i;
             }
 
@@ -4501,7 +4501,7 @@ public class GameScreen extends GameCanvas implements Runnable
                         // Menu 5 places the value at a fixed column: the width of text 886 plus 10
                         // pixels past the name's start.
                         textX += 10 + measureFrom(886);
-                        drawText(textX, rowY, String.valueOf(carFinished[carSlots[i]]), 20);
+                        drawText(textX, rowY, String.valueOf(carPoints[carSlots[i]]), 20);
                     }
                     break;
                 case 6:
@@ -4522,11 +4522,11 @@ public class GameScreen extends GameCanvas implements Runnable
         if (menuId == 0) {
             // Positions 9 to 15 reuse frames 7 down to 1 with flag 8192, so 16 positions need only
             // frames 0 to 8; for example, position 12 shows frame 4 with the flag.
-            if (cursorPos >= 9 && cursorPos <= 15) {
-                drawArgs[1] = 16 - cursorPos;
+            if (screenStep >= 9 && screenStep <= 15) {
+                drawArgs[1] = 16 - screenStep;
                 drawArgs[2] = 8192;
             } else {
-                drawArgs[1] = cursorPos;
+                drawArgs[1] = screenStep;
             }
 
             setPackFrame((byte) 0, availableCars[menuCursor]);
@@ -4539,7 +4539,7 @@ public class GameScreen extends GameCanvas implements Runnable
     }
 
     private static final void updateIntro() {
-        if (cursorPos == 3) {
+        if (screenStep == 3) {
             // Mask 15 flips the choice. 131072 and 262144 set audio on or off and continue, while
             // 16 continues with the current setting. isFinished asks drawIntroFrame to repaint.
             if (isPressedThisFrame(15)) {
@@ -4556,24 +4556,24 @@ public class GameScreen extends GameCanvas implements Runnable
             }
 
         } else {
-            // aiTimer counts frames on each splash, and the next stage starts after 45 frames.
+            // screenTimer counts frames on each splash, and the next stage starts after 45 frames.
             // Stage 2 is skipped, so the sequence is 0, 1, 3.
-            ++aiTimer;
-            if (aiTimer > 45 || anyPressedThisFrame() && cursorPos > 1) {
-                cursorPos++;
-                if (cursorPos == 2) {
-                    ++cursorPos;
+            ++screenTimer;
+            if (screenTimer > 45 || anyPressedThisFrame() && screenStep > 1) {
+                screenStep++;
+                if (screenStep == 2) {
+                    ++screenStep;
                 }
 
                 isFinished = true;
-                if (cursorPos < 3) {
-                    loadScreen(cursorPos);
-                    aiTimer = 0;
+                if (screenStep < 3) {
+                    loadScreen(screenStep);
+                    screenTimer = 0;
                 } else if (currentScreen == 17) {
                     running = false;
                 } else {
                     log("gameState: " + currentScreen);
-                    log("introState: " + cursorPos);
+                    log("introState: " + screenStep);
                     loadScreen(3);
                 }
             }
@@ -4606,7 +4606,7 @@ public class GameScreen extends GameCanvas implements Runnable
                 frameGraphics.drawImage(backgroundImage, 120, 130, 3);
             }
 
-            if (cursorPos == 3) {
+            if (screenStep == 3) {
                 frameGraphics.setColor(0, 0, 0);
                 frameGraphics.fillRect(0, 226, 240, 34);
                 setFont((byte) 5, (byte) 0);
@@ -4695,7 +4695,7 @@ public class GameScreen extends GameCanvas implements Runnable
 
     private static final void updateTitleMenu() {
         updateStars();
-        // gameTime swings between -3 and 3 because the step flips once the magnitude passes 2: 0,
+        // heldFrames swings between -3 and 3 because the step flips once the magnitude passes 2: 0,
         // 1, 2, 3, 2, 1, 0, -1, -2, -3, -2. Its starting values come from updateWipe.
         heldFrames += shakeStep;
         if (Math.abs(heldFrames) > 2) {
@@ -4744,7 +4744,7 @@ public class GameScreen extends GameCanvas implements Runnable
             }
         } else if (!comboDone && anyPressedThisFrame()) {
             // Hidden key sequence; any wrong key starts it over
-            if (isPressedThisFrame(keyHints[keyComboIndex])) {
+            if (isPressedThisFrame(comboKeys[keyComboIndex])) {
                 // After six correct keys, comboDone stops further checking. Only frames with a new
                 // key press count, and a wrong key is not retried as the first key of the
                 // sequence.
@@ -4776,17 +4776,17 @@ public class GameScreen extends GameCanvas implements Runnable
         int first;
         // Entries equal to -1 are hidden. When entry 0 is hidden, the list starts at 1 and no up
         // marker is drawn for first = 1.
-        if ((first = menuCursor - 6 + 1) > 0 && (first != 1 || carPositions[0] != -1)) {
+        if ((first = menuCursor - 6 + 1) > 0 && (first != 1 || mainMenuTextIds[0] != -1)) {
             drawArgs[2] = 16384;
             drawSprite(112, rowY - 6, drawArgs);
             drawArgs[2] = 0;
         } else {
-            first = carPositions[0] != -1 ? 0 : 1;
+            first = mainMenuTextIds[0] != -1 ? 0 : 1;
         }
 
         int last;
-        if ((last = first + 6 - 1) >= carPositions.length - 1) {
-            last = (byte) (carPositions.length - 1);
+        if ((last = first + 6 - 1) >= mainMenuTextIds.length - 1) {
+            last = (byte) (mainMenuTextIds.length - 1);
         } else {
             drawSprite(112, rowY + 102 + 12, drawArgs);
         }
@@ -4797,7 +4797,7 @@ public class GameScreen extends GameCanvas implements Runnable
         setPackFrame((byte) 3, (byte) 0);
 
         for (int i = first; i <= last; ++i) {
-            if (carPositions[i] != -1) {
+            if (mainMenuTextIds[i] != -1) {
                 if (i == menuCursor) {
                     setFont((byte) 5, (byte) 1);
                 } else {
@@ -4845,7 +4845,7 @@ public class GameScreen extends GameCanvas implements Runnable
     }
 
     private static int drawItemRow(int index, int y) {
-        int width = measureFrom(carPositions[index]);
+        int width = measureFrom(mainMenuTextIds[index]);
         int space = 240 - width;
         int valueText = -1;
         // Rows 3 and 4 append their current setting, and the label and value are centred together
@@ -4866,7 +4866,7 @@ public class GameScreen extends GameCanvas implements Runnable
             width = total;
         }
 
-        drawActiveText(space >> 1, y, carPositions[index]);
+        drawActiveText(space >> 1, y, mainMenuTextIds[index]);
         return width;
     }
 
@@ -5013,43 +5013,43 @@ public class GameScreen extends GameCanvas implements Runnable
     }
 
     private static final void initArrays() {
-        carCount2 = 0;
+        activeCarCount = 0;
 
         carHeadings = new byte[6];
-        carTargets = new byte[6];
-        animFrame = new byte[6];
-        carOffsets = new byte[6];
+        carRouteRecord = new byte[6];
+        carLane = new byte[6];
+        carSegment = new byte[6];
         carProgress = new byte[6];
-        carLengths = new byte[6];
+        carSegmentLength = new byte[6];
         carX = new int[6];
         carY = new int[6];
         carZ = new int[6];
-        carSprite = new int[6];
-        animFrames = new int[6];
-        attackFlags = new boolean[6];
-        carSpinning = new boolean[6];
-        barLimits = new int[6];
-        barValues = new int[6];
-        carFrames = new byte[6];
+        carTile = new int[6];
+        carEntity = new int[6];
+        laneChangeRequested = new boolean[6];
+        pitRequested = new boolean[6];
+        carFuel = new int[6];
+        carSpeed = new int[6];
+        carSpeedLevel = new byte[6];
         aiState = new byte[6];
-        carTimerB = new byte[6];
-        carLaneTarget = new byte[6];
-        carStartX = new int[6];
-        carRank = new byte[6];
+        carStateTimer = new byte[6];
+        carSlideDirection = new byte[6];
+        carTilesDriven = new int[6];
+        carLapsDone = new byte[6];
         carPrevX = new int[6];
         carPrevY = new int[6];
         elapsed = new int[6];
         stepCount = new int[6];
         carSlots = new byte[6];
-        bestTimes = new int[12];
-        for (int i = 0; i < bestTimes.length; i++) {
+        lapTimes = new int[12];
+        for (int i = 0; i < lapTimes.length; i++) {
             // MAX_VALUE makes any first lap time lower.
-            bestTimes[i] = Integer.MAX_VALUE;
+            lapTimes[i] = Integer.MAX_VALUE;
         }
 
         for (int i = 0; i < 6; i++) {
             // -1 marks a car with no target yet.
-            carTargets[i] = -1;
+            carRouteRecord[i] = -1;
         }
     }
 
@@ -5062,53 +5062,53 @@ public class GameScreen extends GameCanvas implements Runnable
         carZ[car] = cellZ + 1;
 
         // Adding 128 turns the signed byte into an index from 0 to 255.
-        carSprite[car] = tileMap[x] + 128;
+        carTile[car] = tileMap[x] + 128;
         carHeadings[car] = regionOf(tileMap[heading] + 128);
         
-        animFrame[car] = (byte)(flags & 1);
-        carOffsets[car] = 0;
+        carLane[car] = (byte)(flags & 1);
+        carSegment[car] = 0;
 
-        carTargets[car] = tileCategory((int)carSprite[car]);
+        carRouteRecord[car] = tileCategory((int)carTile[car]);
         loadRouteEntry(car);
 
-        carLengths[car] = routeExtent(car);
+        carSegmentLength[car] = routeExtent(car);
         // Cars start halfway along their first segment.
-        carProgress[car] = (byte)(carLengths[car] / 2);
-        animFrames[car] = addSprite(
+        carProgress[car] = (byte)(carSegmentLength[car] / 2);
+        carEntity[car] = addSprite(
             78,
             carX[car],
             carY[car],
             carZ[car]
         );
-        setEntryLayer(animFrames[car], challengeCarIDs[car]);
-        setEntryEnabled(animFrames[car], true);
+        setEntryLayer(carEntity[car], challengeCarIDs[car]);
+        setEntryEnabled(carEntity[car], true);
         if (car == 0) {
             // The view follows car 0.
-            setScreenFromSprite(animFrames[car]);
+            setScreenFromSprite(carEntity[car]);
         }
 
         updateSprite(car);
         setSlotLevel(computeSpriteFrame(car), car);
         aiState[car] = 0;
-        carStartX[car] = 0;
-        carRank[car] = (byte)(flags <= 1 ? 0 : -1);
+        carTilesDriven[car] = 0;
+        carLapsDone[car] = (byte)(flags <= 1 ? 0 : -1);
         elapsed[car] = 0;
         stepCount[car] = 0;
-        barValues[car] = 0;
-        carFrames[car] = car == 0 ? 0 : (byte)randomRange(1, 3);
-        attackFlags[car] = false;
-        carSpinning[car] = false;
+        carSpeed[car] = 0;
+        carSpeedLevel[car] = car == 0 ? 0 : (byte)randomRange(1, 3);
+        laneChangeRequested[car] = false;
+        pitRequested[car] = false;
 
-        carCount2++;
+        activeCarCount++;
     }
 
     /**
      * Car AI states: 0 drives, 1 slides sideways after a hit, 3 waits, 2 drives again while
-     * recovering, and 5 is set when a non-player car's bar reaches barMax. The order runs 0, 1, 3,
-     * 2 and back to 0, each step driven by carTimerB.
+     * recovering, and 5 is set when a non-player car's bar reaches fuelMax. The order runs 0, 1, 3,
+     * 2 and back to 0, each step driven by carStateTimer.
      */
     private static void updateCars(boolean tick) {
-        for (int i = 0; i < carCount2; i++)
+        for (int i = 0; i < activeCarCount; i++)
         {
             if (tick) {
                 elapsed[i]++;
@@ -5127,52 +5127,52 @@ public class GameScreen extends GameCanvas implements Runnable
         }
         if (tick) {
             // colliding cars start sliding to the side
-            for (int i = 0; i < carCount2; i++) {
+            for (int i = 0; i < activeCarCount; i++) {
                 if (aiState[i] == 0) {
                     byte carHeadingA = carHeadings[i];
                     // Flipping the low bit of the heading gives the side to slide towards, so 0
                     // and 1 pair up, as do 2 and 3; heading 5 gives 4.
                     int sideA = ((carHeadingA & 1) == 0 ? carHeadingA + 1 : carHeadingA - 1);
                     
-                    for (int j = i + 1; j < carCount2; j++) {            
+                    for (int j = i + 1; j < activeCarCount; j++) {            
                         if (aiState[j] == 0 || (aiState[j] == 2 && i == 0)) {
                             if (collides(i, j)) {
                                 byte carHeadingB = carHeadings[j];
 
                                 int sideB = ((carHeadingB & 1) == 0 ? carHeadingB + 1 : carHeadingB - 1);
 
-                                if (aiState[i] == 0 && (!hasTarget || i != 0)) {
+                                if (aiState[i] == 0 && (!playerGodMode || i != 0)) {
                                     // A slide lasts as long as the bar: updateBrake removes 256
                                     // per step, so 2048 gives steps of 7, 6 and so on down to 1,
                                     // then reaches 0 on the eighth call.
-                                    if (barValues[i] < 2048) {
-                                        barValues[i] = 2048;
+                                    if (carSpeed[i] < 2048) {
+                                        carSpeed[i] = 2048;
                                     }
-                                    carLaneTarget[i] = (byte)sideA;
-                                    carTimerB[i] = computeSpriteFrame((byte)i);
-                                    // carTimerB is reused as a 0 to 15 sprite frame while sliding,
+                                    carSlideDirection[i] = (byte)sideA;
+                                    carStateTimer[i] = computeSpriteFrame((byte)i);
+                                    // carStateTimer is reused as a 0 to 15 sprite frame while sliding,
                                     // so an out-of-range frame restarts at 0.
-                                    if (carTimerB[i] > 15) carTimerB[i] = 0;
+                                    if (carStateTimer[i] > 15) carStateTimer[i] = 0;
                                     aiState[i] = 1;
                                 }
 
-                                if (aiState[j] == 0 && (!hasTarget || j != 0)) {
-                                    if (barValues[j] < 2048) {
-                                        barValues[j] = 2048;
+                                if (aiState[j] == 0 && (!playerGodMode || j != 0)) {
+                                    if (carSpeed[j] < 2048) {
+                                        carSpeed[j] = 2048;
                                     }
-                                    carLaneTarget[j] = (byte)sideB;
-                                    carTimerB[j] = computeSpriteFrame((byte)j);
-                                    if (carTimerB[j] > 15) carTimerB[j] = 0;
+                                    carSlideDirection[j] = (byte)sideB;
+                                    carStateTimer[j] = computeSpriteFrame((byte)j);
+                                    if (carStateTimer[j] > 15) carStateTimer[j] = 0;
                                     aiState[j] = 1;
                                 }
                                 // Cars on the same cell are pushed to opposite ends of their
                                 // segments; otherwise both move to the middle.
                                 if (carX[i] == carX[j] && carY[i] == carY[j]) {
-                                    carOffsets[i] = 0;
-                                    carOffsets[j] = carLengths[j];
+                                    carSegment[i] = 0;
+                                    carSegment[j] = carSegmentLength[j];
                                 } else{
-                                    carOffsets[i] = (byte)(carLengths[i] >> 1);
-                                    carOffsets[j] = (byte)(carLengths[j] >> 1);
+                                    carSegment[i] = (byte)(carSegmentLength[i] >> 1);
+                                    carSegment[j] = (byte)(carSegmentLength[j] >> 1);
                                 }
                             }
                         }
@@ -5180,28 +5180,28 @@ public class GameScreen extends GameCanvas implements Runnable
                 }
             }
         }
-        for (int i = 0; i < carCount2; i++) {
+        for (int i = 0; i < activeCarCount; i++) {
             if (aiState[i] == 3) {
-                carTimerB[i]--;
+                carStateTimer[i]--;
 
-                if (carTimerB[i] < 0)
+                if (carStateTimer[i] < 0)
                 {
                     updateSprite((byte) i);
                     setSlotLevel(computeSpriteFrame((byte) i), (byte) i);
-                    carTimerB[i] = 0;
+                    carStateTimer[i] = 0;
                     aiState[i] = 2;
                     // The player recovers for a fixed 30 steps; other cars get a random count from
                     // randomRange(15, 30).
-                    carTimerB[i] = (byte) (i == 0 ? 30 : randomRange(15, 30));
+                    carStateTimer[i] = (byte) (i == 0 ? 30 : randomRange(15, 30));
                 }
             }
         }
-        for (int i = 0; i < carCount2; i++) {
+        for (int i = 0; i < activeCarCount; i++) {
             if (aiState[i] == 2)
             {
-                carTimerB[i]--;
+                carStateTimer[i]--;
 
-                if (carTimerB[i] < 0)
+                if (carStateTimer[i] < 0)
                 {
                     aiState[i] = 0;
                 }
@@ -5210,8 +5210,8 @@ public class GameScreen extends GameCanvas implements Runnable
                     int entry;
                     // Toggling each step makes the player's sprite blink; it is forced visible
                     // once the timer runs out so it never stays hidden.
-                    boolean enable = !isEntryEnabled(entry = animFrames[0]);
-                    if (carTimerB[i] < 0) {
+                    boolean enable = !isEntryEnabled(entry = carEntity[0]);
+                    if (carStateTimer[i] < 0) {
                         enable = true;
                     }
                     setEntryEnabled(entry, enable);
@@ -5222,45 +5222,45 @@ public class GameScreen extends GameCanvas implements Runnable
         if (!tick) {
             return;
         }
-        for (int i = 0; i < carCount2; i++) {
+        for (int i = 0; i < activeCarCount; i++) {
             if (carPrevX[i] != carX[i] || carPrevY[i] != carY[i]) {
-                carStartX[i]++;
+                carTilesDriven[i]++;
 
                 // A lap counts when a moved car stands on goalTiles[0] at layer 0, or when
                 // isBlockedBehind holds. The player's score is recorded before its rank goes up,
-                // and rank never passes currentLap.
-                if (tileIndex(carX[i], carY[i], 0) == smallMap[0] || isBlockedBehind(i)) {
+                // and rank never passes lapCount.
+                if (tileIndex(carX[i], carY[i], 0) == goalCells[0] || isBlockedBehind(i)) {
                     if (i == 0) {
                         recordScore();
                     }
-                    if (carRank[i] < currentLap) {
-                        carRank[i]++;
+                    if (carLapsDone[i] < lapCount) {
+                        carLapsDone[i]++;
                     }
                 }
             }
         }
-        for (int i = 0; i < carCount2; i++) {
-            if (carSpinning[i]) {
+        for (int i = 0; i < activeCarCount; i++) {
+            if (pitRequested[i]) {
                 byte edge;
                 if ((edge = evaluateEdge(i)) == 1) {
-                    carSpinning[i] = false;
+                    pitRequested[i] = false;
                     return;
                 }
                 if (edge == 0) {
-                    // lastTile holds a car index, not a tile; -1 means no car has been picked.
-                    lastTile = i;
+                    // carInPit holds a car index, not a tile; -1 means no car has been picked.
+                    carInPit = i;
                 } else {
-                    if (lastTile == -1) {
+                    if (carInPit == -1) {
                         continue;
                     }
                 }
             }
-            // The bar limit grows only for the car held in lastTile, on category 28 and with the
+            // The bar limit grows only for the car held in carInPit, on category 28 and with the
             // bar at 0. The method returns after the first such car.
-            if (lastTile == i && codeToCategory((int)carSprite[i]) == 28 && barValues[i] == 0) {
-                barLimits[i] += drawDistance;
-                if (barLimits[i] >= barMax) {
-                    barLimits[i] = barMax;
+            if (carInPit == i && codeToCategory((int)carTile[i]) == 28 && carSpeed[i] == 0) {
+                carFuel[i] += refuelStep;
+                if (carFuel[i] >= fuelMax) {
+                    carFuel[i] = fuelMax;
 
                     if (i != 0) {
                         aiState[i] = 5;
@@ -5274,12 +5274,12 @@ public class GameScreen extends GameCanvas implements Runnable
 
     private static void recordScore() {
         // Cars spawned with flags above 1 have rank -1 and never record a score.
-        if (carRank[0] < 0) {
+        if (carLapsDone[0] < 0) {
             return;
         }
-        if (cellKind == 0) {
-            // bestTimes is indexed by lap rank, which stays within currentLap.
-            bestTimes[carRank[0]] = elapsed[0];
+        if (gameMode == 0) {
+            // lapTimes is indexed by lap rank, which stays within lapCount.
+            lapTimes[carLapsDone[0]] = elapsed[0];
         }
         int offset;
         // Levels below 10 keep their best time in a 4-byte slot from 395, so level 3 reads at 407.
@@ -5293,16 +5293,16 @@ public class GameScreen extends GameCanvas implements Runnable
 
         // A lower elapsed count is better; a new best is written back into levelData at once.
         if (elapsed[0] < stored) {
-            bestScoreIndex = elapsed[0];
+            recordLapTime = elapsed[0];
 
-            writeInt(bestScoreIndex, levelData, offset);
+            writeInt(recordLapTime, levelData, offset);
 
             newRecord = true;
-            cursorPos = 0;
+            screenStep = 0;
         }
         
         // Time keeps running across the final lap, so elapsed is reset only while laps remain.
-        if (carRank[0] < currentLap - 1) {
+        if (carLapsDone[0] < lapCount - 1) {
             elapsed[0] = 0;
         }
     }
@@ -5310,15 +5310,15 @@ public class GameScreen extends GameCanvas implements Runnable
     private static void drawDebugMarkers(Graphics graphics)
     {
         graphics.setColor(255, 0, 0);
-        for (int i = 0; i < carCount2; i++) {
-            updateSpriteScreen(animFrames[i]);
+        for (int i = 0; i < activeCarCount; i++) {
+            updateSpriteScreen(carEntity[i]);
             // These markers use the same contact points that collides tests.
-            int k = entryFrames[animFrames[i]] << 2;
-            int x1 = spriteSheetCoords[k++];
-            byte y1 = spriteSheetCoords[k++];
-            int x2 = spriteSheetCoords[k++];
-            byte y2 = spriteSheetCoords[k];
-            if (isEntryVisible(animFrames[i])) {
+            int k = entryFrames[carEntity[i]] << 2;
+            int x1 = carContactPoints[k++];
+            byte y1 = carContactPoints[k++];
+            int x2 = carContactPoints[k++];
+            byte y2 = carContactPoints[k];
+            if (isEntryVisible(carEntity[i])) {
                 x1 = -x1;
                 x2 = -x2;
             }
@@ -5334,27 +5334,27 @@ public class GameScreen extends GameCanvas implements Runnable
         int push;
         // scaleBySpeed(bar) must reach 256 for the car to move at all; below that the steering and
         // the sprite stay as they are.
-        if ((push = scaleBySpeed(barValues[car]) >> 8) <= 0) {
+        if ((push = scaleBySpeed(carSpeed[car]) >> 8) <= 0) {
             return;
         }
-        int frame = entryFrames[animFrames[car]];
-        boolean flipped = isEntryVisible(animFrames[car]);
+        int frame = entryFrames[carEntity[car]];
+        boolean flipped = isEntryVisible(carEntity[car]);
         carProgress[car] += push;
         int overflow, i2;
         // Progress past the end of the segment moves on inside the route. tryAdvance returns -1
         // when the route runs out, and then the car enters the next tile with the leftover
         // progress.
         if ((overflow = getOverflow(car)) > 0 && (i2 = tryAdvance(car, overflow)) < 0) {
-            boolean special = isSpecialTile(carSprite[car]);
+            boolean special = isSpecialTile(carTile[car]);
             byte headingC = carHeadings[car];
-            carLaneTarget[car] = (byte)((headingC & 1) == 0 ? headingC + 1 : headingC - 1);
+            carSlideDirection[car] = (byte)((headingC & 1) == 0 ? headingC + 1 : headingC - 1);
             moveCar(car, overflow);
             // Leaving a special tile for a plain one at or above the speed limit starts a slide
-            // unless the car has already crashed.
-            if (tick && special && isPlainTile(carSprite[car]) && barValues[car] >= getLimit(spriteKinds[carSprite[car]]) && !crashed) {
-                carTimerB[car] = computeSpriteFrame(car);
-                if (carTimerB[car] > 15) carTimerB[car] = 0;
-                setEntryEnabled(animFrames[car], true);
+            // unless the slideOffDisabled flag is set.
+            if (tick && special && isPlainTile(carTile[car]) && carSpeed[car] >= getLimit(spriteKinds[carTile[car]]) && !slideOffDisabled) {
+                carStateTimer[car] = computeSpriteFrame(car);
+                if (carStateTimer[car] > 15) carStateTimer[car] = 0;
+                setEntryEnabled(carEntity[car], true);
                 aiState[car] = 1;
             }
         }
@@ -5404,26 +5404,26 @@ public class GameScreen extends GameCanvas implements Runnable
 
     private static void updateBrake(int car)
     {
-        barValues[car] -= 256;
+        carSpeed[car] -= 256;
 
-        if (barValues[car] <= 0)
+        if (carSpeed[car] <= 0)
         {
-            barValues[car] = 0;
-            carTimerB[car] = (byte)randomRange(7, 22);
+            carSpeed[car] = 0;
+            carStateTimer[car] = (byte)randomRange(7, 22);
             aiState[car] = 3;
         } else {
             // The slide distance in pixels is the bar divided by 256.
-            int step = barValues[car] >> 8;
+            int step = carSpeed[car] >> 8;
             int entry;
             moveSpriteByDirection(
-                entry = animFrames[car],
-                carLaneTarget[car],
+                entry = carEntity[car],
+                carSlideDirection[car],
                 step
             );
 
             // Sliding spins the sprite one frame per step, wrapping within 16.
-            carTimerB[car] = (byte)(carTimerB[car] + 1 & 0xf);
-            setSlotLevel(carTimerB[car], (byte)car);
+            carStateTimer[car] = (byte)(carStateTimer[car] + 1 & 0xf);
+            setSlotLevel(carStateTimer[car], (byte)car);
         }
         
     }
@@ -5448,7 +5448,7 @@ public class GameScreen extends GameCanvas implements Runnable
     }
 
     private static int getLimit(int tile) {
-        // Categories 13 and 14 use speedTable[3]; all others use speedTable[2].
+        // Categories 13 and 14 use CARS_SPEED[3]; all others use CARS_SPEED[2].
         if (tile == 13 || tile == 14)
         {
             return CARS_SPEED[3];
@@ -5458,34 +5458,34 @@ public class GameScreen extends GameCanvas implements Runnable
 
     private static boolean collides(int a, int b) {
         // Cars on different layers never collide.
-        if (entryPosZ[animFrames[a]] != entryPosZ[animFrames[b]]) {
+        if (entryPosZ[carEntity[a]] != entryPosZ[carEntity[b]]) {
             return false;
         } else {
-            updateSpriteScreen(animFrames[a]);
+            updateSpriteScreen(carEntity[a]);
             int tX1 = screenX;
             int tY1 = screenY;
 
-            // spriteSheetCoords holds four bytes per frame, x1, y1, x2 and y2, so frame 3 starts
+            // carContactPoints holds four bytes per frame, x1, y1, x2 and y2, so frame 3 starts
             // at 12. Mirrored sprites negate the x values.
-            int k = entryFrames[animFrames[a]] << 2;
-            int ax1 = spriteSheetCoords[k++];
-            byte ay1 = spriteSheetCoords[k++];
-            int ax2 = spriteSheetCoords[k++];
-            byte ay2 = spriteSheetCoords[k];
-            if (isEntryVisible(animFrames[a])) {
+            int k = entryFrames[carEntity[a]] << 2;
+            int ax1 = carContactPoints[k++];
+            byte ay1 = carContactPoints[k++];
+            int ax2 = carContactPoints[k++];
+            byte ay2 = carContactPoints[k];
+            if (isEntryVisible(carEntity[a])) {
                 ax1 = -ax1;
                 ax2 = -ax2;
             }
-            updateSpriteScreen(animFrames[b]);
+            updateSpriteScreen(carEntity[b]);
             int tX2 = screenX;
             int tY2 = screenY;
 
-            int m = entryFrames[animFrames[b]] << 2;
-            int bx1 = spriteSheetCoords[m++];
-            byte by1 = spriteSheetCoords[m++];
-            int bx2 = spriteSheetCoords[m++];
-            byte by2 = spriteSheetCoords[m];
-            if (isEntryVisible(animFrames[b])) {
+            int m = entryFrames[carEntity[b]] << 2;
+            int bx1 = carContactPoints[m++];
+            byte by1 = carContactPoints[m++];
+            int bx2 = carContactPoints[m++];
+            byte by2 = carContactPoints[m];
+            if (isEntryVisible(carEntity[b])) {
                 bx1 = -bx1;
                 bx2 = -bx2;
             }
@@ -5520,19 +5520,19 @@ public class GameScreen extends GameCanvas implements Runnable
     private static void updateSprite(byte car) {
         // Each route offset advances two bytes, so segment n runs from point n to point n+1 and
         // neighbouring segments share a point.
-        int base = baseOffset[car] + carOffsets[car] * 2;
+        int base = baseOffset[car] + carSegment[car] * 2;
         int c0 = pathData[base];
         int c1 = pathData[base + 1];
         int c2 = pathData[base + 2];
         int c3 = pathData[base + 3];
 
         // Flag 0x40 mirrors the route across x within 88, and 0x80 mirrors it across y within 44.
-        if ((spriteFlags[carSprite[car]] & 0x40) > 0) {
+        if ((spriteFlags[carTile[car]] & 0x40) > 0) {
             c0 = 88 - c0;
             c2 = 88 - c2;
         }
 
-        if ((spriteFlags[(int)carSprite[car]] & 0x80) > 0) {
+        if ((spriteFlags[(int)carTile[car]] & 0x80) > 0) {
             c1 = 44 - c1;
             c3 = 44 - c3;
         }
@@ -5554,7 +5554,7 @@ public class GameScreen extends GameCanvas implements Runnable
 
         // Categories 15 and 16 draw 22 pixels lower, and 17 draws 44 pixels lower.
         if (
-            (category = codeToCategory((int)carSprite[car])) == 16 ||
+            (category = codeToCategory((int)carTile[car])) == 16 ||
             category == 15
         ) {
             py += 22;
@@ -5566,11 +5566,11 @@ public class GameScreen extends GameCanvas implements Runnable
 
         setPixelFromTile(carX[car], carY[car], carZ[car]);
 
-        entryPosX[animFrames[car]] = (short)pixelX;
-        entryPosY[animFrames[car]] = (short)pixelY;
-        entryPosZ[animFrames[car]] = (short)pixelZ;
-        entryOffsetX[animFrames[car]] = (byte)px;
-        entryOffsetY[animFrames[car]] = (byte)(py + 22);
+        entryPosX[carEntity[car]] = (short)pixelX;
+        entryPosY[carEntity[car]] = (short)pixelY;
+        entryPosZ[carEntity[car]] = (short)pixelZ;
+        entryOffsetX[carEntity[car]] = (byte)px;
+        entryOffsetY[carEntity[car]] = (byte)(py + 22);
     }
 
     private static final void moveCar(byte car, int progress)
@@ -5618,27 +5618,27 @@ public class GameScreen extends GameCanvas implements Runnable
             z = z == 1 ? 3 : 1;
         }
         updateEntityState(car, nextTile, true);
-        carTargets[car] = tileCategory(nextTile);
+        carRouteRecord[car] = tileCategory(nextTile);
         loadRouteEntry(car);
-        carSprite[car] = nextTile;
+        carTile[car] = nextTile;
         carX[car] = nx;
         carY[car] = ny;
         carZ[car] = z;
 
         if (isAdjacentFree(car))
         {
-            carOffsets[car] = 0;
+            carSegment[car] = 0;
         } else {
             // Driving backwards starts at the last segment; a point count of 5 gives offset 3.
-            carOffsets[car] = (byte)(pathData[carPathIndex[car]] - 2);
+            carSegment[car] = (byte)(pathData[carPathIndex[car]] - 2);
         }
 
         carProgress[car] = (byte)progress;
-        carLengths[car] = routeExtent(car);
+        carSegmentLength[car] = routeExtent(car);
         setSlotLevel(computeSpriteFrame(car), car);
         // The bar limit drops by one for each tile entered.
-        if (barLimits[car] > 0) {
-            barLimits[car]--;
+        if (carFuel[car] > 0) {
+            carFuel[car]--;
         }
     }
 
@@ -5648,28 +5648,28 @@ public class GameScreen extends GameCanvas implements Runnable
         boolean adjacent = isAdjacentFree(car);
         // The route can be crossed in either direction. With a point count of 5, offsets 0 to 3
         // are valid.
-        carOffsets[car] += adjacent ? 1 : -1;
+        carSegment[car] += adjacent ? 1 : -1;
 
         int limit = (pathData[carPathIndex[car]] - 1);
         
-        if (carOffsets[car] < 0 || carOffsets[car] >= limit) {
-            carOffsets[car] = 0;
+        if (carSegment[car] < 0 || carSegment[car] >= limit) {
+            carSegment[car] = 0;
             return -1;
         }
 
-        carLengths[car] = routeExtent(car);
+        carSegmentLength[car] = routeExtent(car);
 
         // At most two segments are crossed per call, carrying the excess into the second.
-        if (carLengths[car] < progress) {
-            carOffsets[car] += adjacent ? 1 : -1;
+        if (carSegmentLength[car] < progress) {
+            carSegment[car] += adjacent ? 1 : -1;
 
-            if (carOffsets[car] < 0 || carOffsets[car] >= limit) {
-                carOffsets[car] = 0;
+            if (carSegment[car] < 0 || carSegment[car] >= limit) {
+                carSegment[car] = 0;
                 return -1;
             }
 
-            carProgress[car] = (byte)(progress - carLengths[car]);
-            carLengths[car] = routeExtent(car);
+            carProgress[car] = (byte)(progress - carSegmentLength[car]);
+            carSegmentLength[car] = routeExtent(car);
         }
 
         byte frameOut;
@@ -5681,7 +5681,7 @@ public class GameScreen extends GameCanvas implements Runnable
         int diff;
         // With a length of 10 and progress 13, the overflow is 3; progress within the length gives
         // 0.
-        if ((diff = (carLengths[car] - carProgress[car])) >= 0) {
+        if ((diff = (carSegmentLength[car] - carProgress[car])) >= 0) {
             return 0;
         }
         return Math.abs(diff);
@@ -5691,7 +5691,7 @@ public class GameScreen extends GameCanvas implements Runnable
 	{
 		byte heading = carHeadings[index];
 
-		int isTarget = (lastTile == index) ? 1 : 0;
+		int isTarget = (carInPit == index) ? 1 : 0;
 
 		//alternar el sentido dentro del mismo eje
 		if (hasKeyCode(key))
@@ -5708,22 +5708,22 @@ public class GameScreen extends GameCanvas implements Runnable
 		if (isSecondaryKey(key))
 			heading = (byte)((heading + 2) & 0x03);
 
-		if (key >= minKey && key <= maxKey)
+		if (key >= firstPitCode && key <= lastPitCode)
 		{
 			switch (key)
 			{
 				case 106:
-				if (isTarget != 0 && animFrame[index] == 3 && heading == 0)
+				if (isTarget != 0 && carLane[index] == 3 && heading == 0)
 					heading = 1;
 				else
 					if (heading == 3)
 					{
-						// Turning away from this position clears spinning and gives up lastTile if
+						// Turning away from this position clears spinning and gives up carInPit if
 						// this car held it.
 						heading = 2;
-						carSpinning[index] = false;
-						if (lastTile == index)
-							lastTile = -1;
+						pitRequested[index] = false;
+						if (carInPit == index)
+							carInPit = -1;
 					}
 				break;
 
@@ -5755,12 +5755,12 @@ public class GameScreen extends GameCanvas implements Runnable
 				if (heading == 2)
 				{
 					heading = 1;
-					carSpinning[index] = false;
-					if (lastTile == index)
-						lastTile = -1;
+					pitRequested[index] = false;
+					if (carInPit == index)
+						carInPit = -1;
 				}
 				else
-					if (isTarget != 0 && animFrame[index] == 3 && heading == 3)
+					if (isTarget != 0 && carLane[index] == 3 && heading == 3)
 						heading = 0;
 				break;
 
@@ -5773,15 +5773,15 @@ public class GameScreen extends GameCanvas implements Runnable
 				break;
 
 				case 111:
-				if (isTarget != 0 && animFrame[index] == 3 && heading == 1)
+				if (isTarget != 0 && carLane[index] == 3 && heading == 1)
 					heading = 0;
 				else
 					if (heading == 2)
 					{
 						heading = 3;
-						carSpinning[index] = false;
-						if (lastTile == index)
-							lastTile = -1;
+						pitRequested[index] = false;
+						if (carInPit == index)
+							carInPit = -1;
 					}
 				break;
 
@@ -5789,12 +5789,12 @@ public class GameScreen extends GameCanvas implements Runnable
 				if (heading == 3)
 				{
 					heading = 0;
-					carSpinning[index] = false;
-					if (lastTile == index)
-						lastTile = -1;
+					pitRequested[index] = false;
+					if (carInPit == index)
+						carInPit = -1;
 				}
 				else
-					if (isTarget != 0 && animFrame[index] == 3 && heading == 2)
+					if (isTarget != 0 && carLane[index] == 3 && heading == 2)
 						heading = 1;
 				break;
 			}
@@ -5805,9 +5805,9 @@ public class GameScreen extends GameCanvas implements Runnable
 
 	private static final boolean hasKeyCode(int key)
 	{
-		for (int i = 0; i < keyCodes.length; ++i)
+		for (int i = 0; i < curveTileCodes.length; ++i)
 		{
-			if (keyCodes[i] == key)
+			if (curveTileCodes[i] == key)
 				return true;
 		}
 
@@ -5816,9 +5816,9 @@ public class GameScreen extends GameCanvas implements Runnable
 
 	private static final boolean isSecondaryKey(int key)
 	{
-		for (int i = 6; i < keyCodes.length; ++i)
+		for (int i = 6; i < curveTileCodes.length; ++i)
 		{
-			if (keyCodes[i] == key)
+			if (curveTileCodes[i] == key)
 				return true;
 		}
 
@@ -5828,7 +5828,7 @@ public class GameScreen extends GameCanvas implements Runnable
 	private static final void updateEntityState(int carIndex, int key, boolean pressed)
 	{
 		byte regionCode = regionOf(key);
-		int isFocused	= (lastTile == carIndex) ? 1 : 0;
+		int isFocused	= (carInPit == carIndex) ? 1 : 0;
 		int flagStep	= 0;
 
 		switch (key)
@@ -5837,11 +5837,11 @@ public class GameScreen extends GameCanvas implements Runnable
 			case 111:
 			case 115:
 			case 106:
-			if (isFocused != 0 && animFrame[carIndex] == 1)
-				animFrame[carIndex] += 2;
+			if (isFocused != 0 && carLane[carIndex] == 1)
+				carLane[carIndex] += 2;
 			else
-				if (animFrame[carIndex] > 1)
-					animFrame[carIndex] -= 2;
+				if (carLane[carIndex] > 1)
+					carLane[carIndex] -= 2;
 			return;
 
 			case 45:
@@ -5880,33 +5880,33 @@ public class GameScreen extends GameCanvas implements Runnable
 			case 38:
 			case 1:
 			case 20:
-			if (attackFlags[carIndex])
+			if (laneChangeRequested[carIndex])
 			{
 				if (pressed)
 				{
 					if (carHeadings[carIndex] != 0 && carHeadings[carIndex] != 1)
 					{
 						if (regionCode == carHeadings[carIndex])
-							animFrame[carIndex] += animFrame[carIndex] == 0 ? 3 : 1;
+							carLane[carIndex] += carLane[carIndex] == 0 ? 3 : 1;
 					}
 					else
 						if (regionCode == carHeadings[carIndex])
-							animFrame[carIndex] += 2;
+							carLane[carIndex] += 2;
 				}
 				else
 					if (carHeadings[carIndex] != 0 && carHeadings[carIndex] != 1)
 					{
 						if (regionCode != carHeadings[carIndex])
 						{
-							animFrame[carIndex] -= 2;
-							attackFlags[carIndex] = false;
+							carLane[carIndex] -= 2;
+							laneChangeRequested[carIndex] = false;
 						}
 					}
 					else
 						if (regionCode != carHeadings[carIndex])
 						{
-							animFrame[carIndex] -= animFrame[carIndex] == 3 ? 3 : 1;
-							attackFlags[carIndex] = false;
+							carLane[carIndex] -= carLane[carIndex] == 3 ? 3 : 1;
+							laneChangeRequested[carIndex] = false;
 						}
 			}
 			else
@@ -5932,31 +5932,31 @@ public class GameScreen extends GameCanvas implements Runnable
 
 			case 113:
 			case 108:
-			animFrame[carIndex] = 0;
+			carLane[carIndex] = 0;
 			break;
 
 			case 112:
 			case 114:
 			case 109:
 			case 107:
-			animFrame[carIndex] = (byte)(pressed ? 0 : 1);
+			carLane[carIndex] = (byte)(pressed ? 0 : 1);
 			break;
 
 			case 18:
 			if ((carHeadings[carIndex] & 0x01) == 1)
-				animFrame[carIndex] += pressed ? 2 : -2;
+				carLane[carIndex] += pressed ? 2 : -2;
 			return;
 		}
 
 		//alternar el bit bajo del cuadro
 		if (flagStep != 0)
 		{
-			// This flips only the low bit of animFrame. The plus and minus 2 steps above change
+			// This flips only the low bit of carLane. The plus and minus 2 steps above change
 			// the other bit.
-			if ((animFrame[carIndex] & 1) == 0)
-				++animFrame[carIndex];
+			if ((carLane[carIndex] & 1) == 0)
+				++carLane[carIndex];
 			else
-				--animFrame[carIndex];
+				--carLane[carIndex];
 		}
 	}
 
@@ -5965,7 +5965,7 @@ public class GameScreen extends GameCanvas implements Runnable
 		//sentido del recorrido del tile según la dirección del coche
 		byte heading = carHeadings[index];
 
-		switch (carSprite[index])
+		switch (carTile[index])
 		{
 			case 56:
 			case 60:
@@ -6070,7 +6070,7 @@ public class GameScreen extends GameCanvas implements Runnable
 	{
 		//seleccionar sprite adecuado
 		int spriteIndex = 0;
-		switch (carSprite[index])
+		switch (carTile[index])
 		{
 			case 15:
 			spriteIndex = carHeadings[index] == 0 ? 19 : 18;
@@ -6096,7 +6096,7 @@ public class GameScreen extends GameCanvas implements Runnable
 		//determinar el ángulo entre los puntos del camino
 
 		//posición de los datos del camino
-		int base = baseOffset[index] + carOffsets[index] * 2;
+		int base = baseOffset[index] + carSegment[index] * 2;
 
 		//puntos de entrada y salida
 		int[] from	= { -1, -1 };
@@ -6120,7 +6120,7 @@ public class GameScreen extends GameCanvas implements Runnable
 		}
 
 		//coordenadas reflejadas
-		if ((spriteFlags[carSprite[index]] & 0x40) > 0)
+		if ((spriteFlags[carTile[index]] & 0x40) > 0)
 		{
 			//voltear horizontalmente
 			from[0] = 0x58 - from[0];
@@ -6128,7 +6128,7 @@ public class GameScreen extends GameCanvas implements Runnable
 		}
 
 		// Unlike the 0x40 test, the vertical flip happens when bit 0x80 is clear.
-		if ((spriteFlags[carSprite[index]] & 0x80) == 0)
+		if ((spriteFlags[carTile[index]] & 0x80) == 0)
 		{
 			//voltear verticalmente
 			from[1]	= 0x2c - from[1];
@@ -6208,7 +6208,7 @@ public class GameScreen extends GameCanvas implements Runnable
 		int i = code;
 
 		// The flag bit is cleared first, so only the flagged ranges below leave it set.
-		entryFlags[animFrames[car]] &= ~0x01;
+		entryFlags[carEntity[car]] &= ~0x01;
 
 		if (code >= 0x10 && code <= 0x13)
 		{
@@ -6220,17 +6220,17 @@ public class GameScreen extends GameCanvas implements Runnable
 		else
 		if (code >= 0x14 && code <= 0x17)
 		{
-			entryFlags[animFrames[car]] |= 0x01;
+			entryFlags[carEntity[car]] |= 0x01;
 			i -= 11;
 		}
 		else
 		if (i >= 9 && i <= 15)
 		{
-			entryFlags[animFrames[car]] |= 0x01;
+			entryFlags[carEntity[car]] |= 0x01;
 			i = 16 - i;
 		}
 
-		entryFrames[animFrames[car]] = (byte) i;
+		entryFrames[carEntity[car]] = (byte) i;
 	}
 
 	private static final void buildDrawOrder(byte mode)
@@ -6240,20 +6240,20 @@ public class GameScreen extends GameCanvas implements Runnable
 
 		if (mode == 2 || mode == 3)
 		{
-			// The reversed modes fill carsToSort slots, while the sorted modes fill carCount2
+			// The reversed modes fill chosenCarCount slots, while the sorted modes fill activeCarCount
 			// slots.
-			for (byte j = 0; j < carsToSort; ++j)
-				carSlots[j] = (byte)(carsToSort - 1 - j);
+			for (byte j = 0; j < chosenCarCount; ++j)
+				carSlots[j] = (byte)(chosenCarCount - 1 - j);
 		}
 		else
 		{
-			for (byte j = 0; j < carCount2; ++j)
+			for (byte j = 0; j < activeCarCount; ++j)
 				carSlots[j] = j;
-			int[] keys = (mode == 0) ? carStartX : carFinished;
+			int[] keys = (mode == 0) ? carTilesDriven : carPoints;
 
-			for (int pass = 0; pass < carCount2 - 1; ++pass)
+			for (int pass = 0; pass < activeCarCount - 1; ++pass)
 			{
-				for (int k = 0; k < carCount2 - 1 - pass; ++k)
+				for (int k = 0; k < activeCarCount - 1 - pass; ++k)
 				{
 					//intercambiar si el valor de k+1 es mayor que el de k
 					if (keys[carSlots[k + 1]] > keys[carSlots[k]])
@@ -6345,7 +6345,7 @@ public class GameScreen extends GameCanvas implements Runnable
 
 			if (isPlainTile(tile))
 			{
-				if (barValues[0] >= getLimit(spriteKinds[tile]))
+				if (carSpeed[0] >= getLimit(spriteKinds[tile]))
 					found = true;
 			}
 
@@ -6394,20 +6394,20 @@ public class GameScreen extends GameCanvas implements Runnable
 
 		if (heading <= 1 && cell == 0x1a || heading >= 2 && cell == 0x1e)
 		{
-			int sameSide = isSpriteTall(carSprite[index]) == isSpriteTall(tile) ? 1 : 0;
+			int sameSide = isSpriteTall(carTile[index]) == isSpriteTall(tile) ? 1 : 0;
 			int bit;
 
 			// The result is 1 when the low frame bit disagrees with the side flags matching, or
-			// when any car holds lastTile. It is 0 otherwise, and -1 when no 0x1a or 0x1e cell
+			// when any car holds carInPit. It is 0 otherwise, and -1 when no 0x1a or 0x1e cell
 			// lies ahead.
-			if ((bit = animFrame[index] & 1) == 1 && sameSide == 0
+			if ((bit = carLane[index] & 1) == 1 && sameSide == 0
 			||
 			bit == 0 && sameSide != 0)
 			{
 				return 1;
 			}
 
-			if (lastTile != -1)
+			if (carInPit != -1)
 				return 1;
 
 			return 0;
@@ -6420,10 +6420,10 @@ public class GameScreen extends GameCanvas implements Runnable
 	{
 		byte cell;
 
-		if (lastTile != index)
+		if (carInPit != index)
 			return false;
 
-		if ((cell = codeToCategory(carSprite[index])) >= 27 && cell <= 29)
+		if ((cell = codeToCategory(carTile[index])) >= 27 && cell <= 29)
 			return true;
 
 		return false;
@@ -6433,7 +6433,7 @@ public class GameScreen extends GameCanvas implements Runnable
 	{
 		byte cell;
 
-		if ((cell = codeToCategory(carSprite[index])) != 28)
+		if ((cell = codeToCategory(carTile[index])) != 28)
 			return false;
 
 		byte heading = carHeadings[index];
@@ -6450,7 +6450,7 @@ public class GameScreen extends GameCanvas implements Runnable
 	private static final boolean isBlockedBehind(int index)
 	{
 		byte cell;
-		if ((cell = codeToCategory(carSprite[index])) != 28)
+		if ((cell = codeToCategory(carTile[index])) != 28)
 			return false;
 
 		byte heading = carHeadings[index];
@@ -6473,28 +6473,28 @@ public class GameScreen extends GameCanvas implements Runnable
 		if (isLastKey(0x00008000) && comboDone)
 		{
 			// In a mode 0 draw order, 10,000 sorts the player ahead of every car with a smaller
-			// carStartX, and 0 sorts the player behind them.
-			carStartX[0] = 10_000;
-			carRank[0] = (byte) currentLap;
+			// carTilesDriven, and 0 sorts the player behind them.
+			carTilesDriven[0] = 10_000;
+			carLapsDone[0] = (byte) lapCount;
 			lastK = 0;
 		}
 		else
 		if (isLastKey(0x00010000) && comboDone)
 		{
-			carStartX[0] = 0;
-			carRank[0] = (byte) currentLap;
+			carTilesDriven[0] = 0;
+			carLapsDone[0] = (byte) lapCount;
 			lastK = 0;
 		}
 		else
 			if (anyPressedThisFrame() && !isPressedThisFrame(0x00000010))
 			{
-				if ((abilityMask & 0x02) > 0 && carTargets[0] != 0x4)
+				if ((abilityMask & 0x02) > 0 && carRouteRecord[0] != 0x4)
 				{
-					attackFlags[0] = true;
+					laneChangeRequested[0] = true;
 				}
-				if ((abilityMask & 0x04) > 0 && carTargets[0] < 0x1a)
+				if ((abilityMask & 0x04) > 0 && carRouteRecord[0] < 0x1a)
 				{
-					carSpinning[0] = true;
+					pitRequested[0] = true;
 					reloading = false;
 				}
 			}
@@ -6529,7 +6529,7 @@ public class GameScreen extends GameCanvas implements Runnable
 			{
 				reloading = true;
 
-				barValues[0] = 0;
+				carSpeed[0] = 0;
 				//no seguir cargando mientras el fuego siga pulsado
 				fireLatched = true;
 			}
@@ -6547,42 +6547,42 @@ public class GameScreen extends GameCanvas implements Runnable
 		{
 			if (firePressed && !selected)
 			{
-				int limit = (hasTarget || barLimits[0] > 0) ? 4_096 : 2_048;
+				int limit = (playerGodMode || carFuel[0] > 0) ? 4_096 : 2_048;
 
 				// Above the limit the bar eases down by one scaled step per frame rather than
 				// snapping, so a lowered limit slows the car gradually.
-				if (barValues[0] > limit)
+				if (carSpeed[0] > limit)
 				{
-					barValues[0] -= scaleBySpeed(128);
+					carSpeed[0] -= scaleBySpeed(128);
 				}
 				else
 				{
 					int drag;
-					// Drag grows with the bar itself and with barLimits. With barLimits 0 the bar
+					// Drag grows with the bar itself and with carFuel. With carFuel 0 the bar
 					// stops gaining at 4096, where 4096 >> 5 = 128 cancels the 128 step. With
-					// barLimits equal to barMax, drag gains (256 * 16) >> 8 = 16. barMax must be
+					// carFuel equal to fuelMax, drag gains (256 * 16) >> 8 = 16. fuelMax must be
 					// nonzero.
-					drag = (barValues[0] >> 5) + ((((barLimits[0] << 8) / barMax) * 16) >> 8);
-					barValues[0] += scaleBySpeed(128 - drag);
+					drag = (carSpeed[0] >> 5) + ((((carFuel[0] << 8) / fuelMax) * 16) >> 8);
+					carSpeed[0] += scaleBySpeed(128 - drag);
 
-					if (barValues[0] > limit)
-						barValues[0] = limit;
+					if (carSpeed[0] > limit)
+						carSpeed[0] = limit;
 				}
 			}
 			else
 			{
 				if (isOnSpecialTile(0) && !reloading)
 				{
-					barValues[0] = 0;
+					carSpeed[0] = 0;
 
 					//no seguir cargando mientras el fuego siga pulsado
 					fireLatched = true;
 				}
 
-				barValues[0] -= scaleBySpeed(128);
+				carSpeed[0] -= scaleBySpeed(128);
 
-				if (barValues[0] < 0)
-					barValues[0] = 0;
+				if (carSpeed[0] < 0)
+					carSpeed[0] = 0;
 			}
 		}
 	}
@@ -6590,7 +6590,7 @@ public class GameScreen extends GameCanvas implements Runnable
 	private static final void updateAiEntities(boolean flanksEnabled)
 	{
 		//bucle con todos los coches salvo el del jugador
-		for (byte i = 1; i < carCount2; ++i)
+		for (byte i = 1; i < activeCarCount; ++i)
 		{
 			boolean selected = isSelectedAndActive(i);
 
@@ -6599,76 +6599,76 @@ public class GameScreen extends GameCanvas implements Runnable
 				if (!selected)
 					aiState[i] = 0;
 
-				if (lastTile == i)
+				if (carInPit == i)
 					selected = false;
 			}
 
 			//controles de IA
 			if (flanksEnabled && aiEnabled && !selected && (aiState[i] == 0 || aiState[i] == 2 || aiState[i] == 5))
 			{
-				// carFrames selects the speedTable entry; the values assigned below are 3 or
+				// carSpeedLevel selects the CARS_SPEED entry; the values assigned below are 3 or
 				// randomRange(1, 3).
-				int limit = barLimits[i] > 0 ? CARS_SPEED[carFrames[i]] : 2_048;
+				int limit = carFuel[i] > 0 ? CARS_SPEED[carSpeedLevel[i]] : 2_048;
 
-				if (barValues[i] > limit)
+				if (carSpeed[i] > limit)
 				{
-					barValues[i] -= scaleBySpeed(128);
+					carSpeed[i] -= scaleBySpeed(128);
 				}
 				else
 				{
 					int drag;
-					drag = (barValues[i] >> 5) + ((((barLimits[i] << 8) / barMax) * 16) >> 8);
-					barValues[i] += scaleBySpeed(128 - drag);
+					drag = (carSpeed[i] >> 5) + ((((carFuel[i] << 8) / fuelMax) * 16) >> 8);
+					carSpeed[i] += scaleBySpeed(128 - drag);
 
-					if (barValues[i] > limit)
-						barValues[i] = limit;
+					if (carSpeed[i] > limit)
+						carSpeed[i] = limit;
 				}
 
-				// aiTimer is shared and reset inside the loop. Only the first car reached after it
-				// hits 75 gets a new carFrames value that frame.
-				if (aiTimer >= 75)
+				// screenTimer is shared and reset inside the loop. Only the first car reached after it
+				// hits 75 gets a new carSpeedLevel value that frame.
+				if (screenTimer >= 75)
 				{
-					aiTimer = 0;
+					screenTimer = 0;
 
-					if (cellKind == 2 && difficulty == 2)
-						carFrames[i] = 3;
+					if (gameMode == 2 && difficulty == 2)
+						carSpeedLevel[i] = 3;
 					else
-						carFrames[i] = (byte) randomRange(1, 3);
+						carSpeedLevel[i] = (byte) randomRange(1, 3);
 				}
 
 				byte scanResult;
-				if (((scanResult = scanAhead((byte) 5, i)) & 2) > 0 && carTargets[i] != 0x4)
+				if (((scanResult = scanAhead((byte) 5, i)) & 2) > 0 && carRouteRecord[i] != 0x4)
 				{
-					attackFlags[i] = randomRange(0, 4) == 0;
+					laneChangeRequested[i] = randomRange(0, 4) == 0;
 				}
 
-				// Spinning starts only while barLimits is below alertThreshold.
-				if ((scanResult & 4) > 0 && carTargets[i] < 0x1a && barLimits[i] < fuel_min)
+				// Spinning starts only while carFuel is below fuel_min.
+				if ((scanResult & 4) > 0 && carRouteRecord[i] < 0x1a && carFuel[i] < fuel_min)
 				{
-					carSpinning[i] = true;
+					pitRequested[i] = true;
 				}
 			}
 			else
 			{
 				boolean special = isOnSpecialTile(i);
 
-				if (barValues[i] == 0)
+				if (carSpeed[i] == 0)
 				{
-					if (lastTile == i && !special)
+					if (carInPit == i && !special)
 					{
-						// A stalled car that holds lastTile gets a 2048 kick. The decrement below
+						// A stalled car that holds carInPit gets a 2048 kick. The decrement below
 						// runs in the same pass, so at 66 ms it ends the frame near 1920.
-						barValues[i] = 2_048;
+						carSpeed[i] = 2_048;
 					}
 				}
 
-				barValues[i] -= scaleBySpeed(128);
+				carSpeed[i] -= scaleBySpeed(128);
 
 				if ( special )
-					barValues[i] = 0;
+					carSpeed[i] = 0;
 
-				if (barValues[i] < 0)
-					barValues[i] = 0;
+				if (carSpeed[i] < 0)
+					carSpeed[i] = 0;
 			}
 		}
 	}
@@ -6676,9 +6676,9 @@ public class GameScreen extends GameCanvas implements Runnable
     private static void drawGauge(Graphics g, int y) {
         int x = scaleForScreen(8, 0);
         final int width = 240 - x - x - 1;
-        // barValues[0] is scaled to a fraction of 256 by dividing by 16, so a value of 4096 gives
+        // carSpeed[0] is scaled to a fraction of 256 by dividing by 16, so a value of 4096 gives
         // 256, a full bar.
-        final int level = barValues[0] * 16 >> 8;
+        final int level = carSpeed[0] * 16 >> 8;
         // Filled pixels for that fraction; for example a width of 223 and a level of 128 give 111.
         final int filled = width * level >> 8;
         g.setColor(0);
@@ -6708,9 +6708,9 @@ public class GameScreen extends GameCanvas implements Runnable
         setPackFrame((byte)2, (byte)0);
         x += getFrameWidth(28, 0) - 2;
         int width = 240 - margin - x - 1;
-        // Fixed point: barLimits[0] / barMax as a fraction of 256, times the track width; barMax
+        // Fixed point: carFuel[0] / fuelMax as a fraction of 256, times the track width; fuelMax
         // must be nonzero. With 50 of 100 and a width of 200, this gives 128 * 200 >> 8 = 100.
-        final int filled = ((barLimits[0] << 8) / barMax) * width >> 8;
+        final int filled = ((carFuel[0] << 8) / fuelMax) * width >> 8;
         // From here on, width is the width of one segment, an eighth of the track.
         width /= 8;
         // Rounds up, so a partial segment is shown whole: 100 pixels at 25 per segment gives 4
@@ -6733,15 +6733,15 @@ public class GameScreen extends GameCanvas implements Runnable
             x += width;
         }
         // Blink the icon while the bar is empty
-        if (barLimits[0] <= 0) {
+        if (carFuel[0] <= 0) {
             // The countdown reloads to 7, so the icon toggles every 8 calls while the bar is
             // empty; any positive value keeps it shown.
-            if (animFrame3 > 0) {
-                --animFrame3;
+            if (fuelBlinkTimer > 0) {
+                --fuelBlinkTimer;
             }
             else {
                 isFinished = !isFinished;
-                animFrame3 = 7;
+                fuelBlinkTimer = 7;
             }
         }
         else {
@@ -6774,17 +6774,17 @@ public class GameScreen extends GameCanvas implements Runnable
     }
     
     private static final void drawOptionsMenu() {
-        // Paints only after needsRedraw2 is set; the flag is cleared at the end, so the panel is
+        // Paints only after needsRedraw is set; the flag is cleared at the end, so the panel is
         // drawn once per change.
         if (!GameScreen.needsRedraw) {
             return;
         }
         // Panel width: the longest label, 12 pixels of padding on each side, a 5-pixel gap, and
         // the width of text 947 as the value column.
-        final int width = maxMeasure(GameScreen.menuItemIds) + 24 + 5 + measureFrom(947);
+        final int width = maxMeasure(GameScreen.debugMenuTextIds) + 24 + 5 + measureFrom(947);
         // Rows are 12 high with 6 between, giving the 18-pixel pitch used below, plus one 12-pixel
         // padding row above and one below.
-        final int height = (GameScreen.menuItemIds.length + 2) * 12 + GameScreen.menuItemIds.length * 6;
+        final int height = (GameScreen.debugMenuTextIds.length + 2) * 12 + GameScreen.debugMenuTextIds.length * 6;
         // Centred in a 240 by 260 area.
         int left = 240 - width >> 1;
         int top = 260 - height >> 1;
@@ -6792,13 +6792,13 @@ public class GameScreen extends GameCanvas implements Runnable
         setFont((byte)5, (byte)0);
         left += 12;
         top += 12;
-        final int valueX = left + maxMeasure(GameScreen.menuItemIds) + 5;
+        final int valueX = left + maxMeasure(GameScreen.debugMenuTextIds) + 5;
         int valueId = 0;
         // Items 2..7 show an on/off value next to their label
-        for (int i = 0; i < GameScreen.menuItemIds.length; ++i) {
+        for (int i = 0; i < GameScreen.debugMenuTextIds.length; ++i) {
             switch (i) {
                 case 2: {
-                    valueId = (GameScreen.hasTarget ? 943 : 947);
+                    valueId = (GameScreen.playerGodMode ? 943 : 947);
                     break;
                 }
                 case 3: {
@@ -6806,15 +6806,15 @@ public class GameScreen extends GameCanvas implements Runnable
                     break;
                 }
                 case 4: {
-                    valueId = (GameScreen.crashed ? 943 : 947);
+                    valueId = (GameScreen.slideOffDisabled ? 943 : 947);
                     break;
                 }
                 case 5: {
-                    valueId = (GameScreen.showExtras ? 943 : 947);
+                    valueId = (GameScreen.showRoutes ? 943 : 947);
                     break;
                 }
                 case 6: {
-                    valueId = (GameScreen.hintsEnabled ? 943 : 947);
+                    valueId = (GameScreen.showContactPoints ? 943 : 947);
                     break;
                 }
                 case 7: {
@@ -6828,18 +6828,18 @@ public class GameScreen extends GameCanvas implements Runnable
             }
             // The row under the cursor is skipped here and drawn last in the highlight style.
             if (i != GameScreen.menuCursor) {
-                drawActiveText(left, top + 18 * i, GameScreen.menuItemIds[i]);
+                drawActiveText(left, top + 18 * i, GameScreen.debugMenuTextIds[i]);
                 if (valueId != -1) {
                     drawActiveText(valueX, top + 18 * i, valueId);
                 }
             }
         }
         setFont((byte)5, (byte)2);
-        drawActiveText(left, top + 18 * GameScreen.menuCursor, GameScreen.menuItemIds[GameScreen.menuCursor]);
+        drawActiveText(left, top + 18 * GameScreen.menuCursor, GameScreen.debugMenuTextIds[GameScreen.menuCursor]);
         // Must choose the same value as the loop above does for the same row.
         switch (GameScreen.menuCursor) {
             case 2: {
-                valueId = (GameScreen.hasTarget ? 943 : 947);
+                valueId = (GameScreen.playerGodMode ? 943 : 947);
                 break;
             }
             case 3: {
@@ -6847,15 +6847,15 @@ public class GameScreen extends GameCanvas implements Runnable
                 break;
             }
             case 4: {
-                valueId = (GameScreen.crashed ? 943 : 947);
+                valueId = (GameScreen.slideOffDisabled ? 943 : 947);
                 break;
             }
             case 5: {
-                valueId = (GameScreen.showExtras ? 943 : 947);
+                valueId = (GameScreen.showRoutes ? 943 : 947);
                 break;
             }
             case 6: {
-                valueId = (GameScreen.hintsEnabled ? 943 : 947);
+                valueId = (GameScreen.showContactPoints ? 943 : 947);
                 break;
             }
             case 7: {
@@ -6888,10 +6888,10 @@ public class GameScreen extends GameCanvas implements Runnable
             setCanvasSize(240, 240);
             resetView();
             GameScreen.scratchBuffer = new byte[1024];
-            GameScreen.altItem = 0;
+            GameScreen.backgroundIndex = 0;
             loadSlot(GameScreen.levelIndex);
             setGameState((byte)0, (byte)(-1));
-            GameScreen.viewMode = 0;
+            GameScreen.paletteList = 0;
             GameScreen.listMin = 0;
             GameScreen.listMax = 12;
             GameScreen.visibleSlots = 12;
@@ -6899,13 +6899,13 @@ public class GameScreen extends GameCanvas implements Runnable
             // without the trailing gap, so (240 - 225) / 2 = 7.
             GameScreen.listLeft = (byte)(240 - (GameScreen.visibleSlots * 19 - 3) >> 1);
             GameScreen.currentItem = 0;
-            GameScreen.difficulty3 = 0;
+            GameScreen.pieceVariant = 0;
             GameScreen.flashing = false;
             GameScreen.hasChanged = false;
-            GameScreen.showHud = true;
+            GameScreen.showGrid = true;
             final int[] viewPoint = { 52, 202, 108 };
             setViewPoint(viewPoint);
-            setFlagged(GameScreen.showHud);
+            setFlagged(GameScreen.showGrid);
             // Start with the cursor in the middle of the map
             GameScreen.anchorX = GameScreen.mapWidth >> 1;
             GameScreen.anchorY = GameScreen.gridHeight >> 1;
@@ -6927,30 +6927,30 @@ public class GameScreen extends GameCanvas implements Runnable
         releaseBuffer();
         setShift(0, 0);
         // 4 is none of the sub-states 1 to 3, so a later setGameState runs neither cleanup branch.
-        GameScreen.difficulty2 = 4;
+        GameScreen.editorState = 4;
         // Dropped before System.gc() so the buffer can be collected.
         GameScreen.scratchBuffer = null;
         System.gc();
     }
     
     private static final void handleInput4() {
-        // difficulty2 holds the sub-state: 1 is the option list, 2 the slot menu, 3 key input; any
+        // editorState holds the sub-state: 1 is the option list, 2 the slot menu, 3 key input; any
         // other value is the editor itself.
-        if (GameScreen.difficulty2 == 1) {
+        if (GameScreen.editorState == 1) {
             moveMenuSelection(GameScreen.menuIds);
             handleOptionAction();
         }
-        else if (GameScreen.difficulty2 == 2) {
+        else if (GameScreen.editorState == 2) {
             handleGameScreen();
         }
-        else if (GameScreen.difficulty2 == 3) {
+        else if (GameScreen.editorState == 3) {
             handleKeyInput();
         }
         else {
             // Because this is an else-if chain, at most one action runs per frame, and the cursor
             // moves only when none of these keys was pressed.
             if (isPressedThisFrame(16)) {
-                if (GameScreen.viewMode == 2) {
+                if (GameScreen.paletteList == 2) {
                     return;
                 }
                 // Items 12 and 20 clear the cell under the anchor instead of placing a piece.
@@ -6966,38 +6966,38 @@ public class GameScreen extends GameCanvas implements Runnable
             }
             else if (isPressedThisFrame(32768)) {
                 // Cycle through the three item lists
-                ++GameScreen.viewMode;
-                if (GameScreen.viewMode > 2) {
-                    GameScreen.viewMode = 0;
+                ++GameScreen.paletteList;
+                if (GameScreen.paletteList > 2) {
+                    GameScreen.paletteList = 0;
                 }
-                if (GameScreen.viewMode == 0) {
+                if (GameScreen.paletteList == 0) {
                     GameScreen.listMin = 0;
                     GameScreen.listMax = 12;
                     GameScreen.currentItem = 0;
                 }
-                else if (GameScreen.viewMode == 1) {
+                else if (GameScreen.paletteList == 1) {
                     GameScreen.listMin = 13;
                     GameScreen.listMax = 20;
                     GameScreen.currentItem = 13;
                 }
                 else {
                     GameScreen.listMin = 0;
-                    // In list 2 the selection stays at altItem, kept from the last visit.
+                    // In list 2 the selection stays at backgroundIndex, kept from the last visit.
                     GameScreen.listMax = (byte)(GameScreen.circuitImagePaths.length - 1);
                 }
                 // The variant resets on every list change because its range differs per item.
-                GameScreen.difficulty3 = 0;
+                GameScreen.pieceVariant = 0;
             }
             else if (isPressedThisFrame(65536)) {
-                GameScreen.showHud = !GameScreen.showHud;
-                setFlagged(GameScreen.showHud);
+                GameScreen.showGrid = !GameScreen.showGrid;
+                setFlagged(GameScreen.showGrid);
                 requestRedraw();
             }
             else if (isPressedThisFrame(160)) {
                 adjustSelection();
             }
             else if (isPressedThisFrame(10240)) {
-                if (GameScreen.viewMode == 2) {
+                if (GameScreen.paletteList == 2) {
                     return;
                 }
                 adjustStep();
@@ -7005,11 +7005,11 @@ public class GameScreen extends GameCanvas implements Runnable
             else {
                 moveCursor();
             }
-            // While flashing, aiTimer counts down once per call, and flashing ends when the timer
+            // While flashing, screenTimer counts down once per call, and flashing ends when the timer
             // drops below zero.
             if (GameScreen.flashing) {
-                --GameScreen.aiTimer;
-                if (GameScreen.aiTimer < 0) {
+                --GameScreen.screenTimer;
+                if (GameScreen.screenTimer < 0) {
                     GameScreen.flashing = false;
                 }
             }
@@ -7017,7 +7017,7 @@ public class GameScreen extends GameCanvas implements Runnable
     }
     
     private static final void render() {
-        switch (GameScreen.difficulty2) {
+        switch (GameScreen.editorState) {
             case 1: {
                 // The scene behind the option list is repainted only when a redraw has been
                 // flagged.
@@ -7053,10 +7053,10 @@ public class GameScreen extends GameCanvas implements Runnable
         GameScreen.drawArgs[1] = 0;
         GameScreen.drawArgs[2] = 0;
         drawSprite(GameScreen.selectedX + GameScreen.offsetX, GameScreen.selectedY + GameScreen.offsetY + 20, GameScreen.drawArgs);
-        final byte selected = (GameScreen.viewMode == 2) ? GameScreen.altItem : GameScreen.currentItem;
+        final byte selected = (GameScreen.paletteList == 2) ? GameScreen.backgroundIndex : GameScreen.currentItem;
         int captionIndex = selected;
         // Captions of the third list follow those of the first two
-        if (GameScreen.viewMode == 2) {
+        if (GameScreen.paletteList == 2) {
             // Lists 0 and 1 cover items 0 to 20, so the captions for list 2 start at index 21.
             captionIndex += 21;
         }
@@ -7088,12 +7088,12 @@ public class GameScreen extends GameCanvas implements Runnable
             first = GameScreen.listMax - slotCount + 1;
         }
         for (int i = 0; i < slotCount; ++i) {
-            if (GameScreen.viewMode == 2) {
+            if (GameScreen.paletteList == 2) {
                 GameScreen.frameGraphics.setColor(GameScreen.circuitColors[i]);
                 GameScreen.frameGraphics.fillRect(slotX, 2, 16, 16);
             }
             else {
-                GameScreen.drawArgs[0] = GameScreen.tileOrder[i + first];
+                GameScreen.drawArgs[0] = GameScreen.paletteIconFrames[i + first];
                 GameScreen.drawArgs[1] = 0;
                 GameScreen.drawArgs[2] = 0;
                 drawSprite(slotX, 2, GameScreen.drawArgs);
@@ -7116,9 +7116,9 @@ public class GameScreen extends GameCanvas implements Runnable
             GameScreen.frameGraphics.drawLine(markX + 16 + 1 + k, 18 + k, markX + 16 + 1 + k - 5 - k, 18 + k);
             GameScreen.frameGraphics.drawLine(markX + 16 + 1 + k, 18 + k, markX + 16 + 1 + k, 13);
         }
-        // The overlay icons below are drawn only while isAnimating is set, which happens in state
+        // The overlay icons below are drawn only while showEditorIcons is set, which happens in state
         // 0.
-        if (!GameScreen.isAnimating) {
+        if (!GameScreen.showEditorIcons) {
             return;
         }
         final int cornerWidth = getFrameWidth(29, 0);
@@ -7136,7 +7136,7 @@ public class GameScreen extends GameCanvas implements Runnable
         final int[] transforms = { 0, 0, 8192, 0, 8192, 0, 0, 0, 0, 0, 0 };
         // Entries 4 to 7 are left out in list 2; drawArgs[1] stays 0 from the strip drawing above.
         for (int j = 0; j < sprites.length; ++j) {
-            if (GameScreen.viewMode != 2 || j < 4 || j > 7) {
+            if (GameScreen.paletteList != 2 || j < 4 || j > 7) {
                 GameScreen.drawArgs[0] = sprites[j];
                 GameScreen.drawArgs[2] = transforms[j];
                 drawSprite(xs[j], ys[j], GameScreen.drawArgs);
@@ -7144,10 +7144,10 @@ public class GameScreen extends GameCanvas implements Runnable
         }
     }
     
-    private static final void setGameState(byte state, byte lastCommand) {
-        // Cleans up the state being left; difficulty2 is overwritten only at the end, so this
+    private static final void setGameState(byte state, byte dialog) {
+        // Cleans up the state being left; editorState is overwritten only at the end, so this
         // switch still sees the old value.
-        switch (GameScreen.difficulty2) {
+        switch (GameScreen.editorState) {
             case 1: {
                 unloadFrame(2, 5);
                 break;
@@ -7162,11 +7162,11 @@ public class GameScreen extends GameCanvas implements Runnable
         }
         switch (state) {
             case 0: {
-                GameScreen.isAnimating = true;
+                GameScreen.showEditorIcons = true;
                 break;
             }
             case 1: {
-                GameScreen.isAnimating = false;
+                GameScreen.showEditorIcons = false;
                 GameScreen.menuCursor = 0;
                 GameScreen.needsRedraw = true;
                 break;
@@ -7179,9 +7179,9 @@ public class GameScreen extends GameCanvas implements Runnable
                 break;
             }
             case 3: {
-                GameScreen.isAnimating = false;
-                GameScreen.lastCommand = lastCommand;
-                if (lastCommand == 8) {
+                GameScreen.showEditorIcons = false;
+                GameScreen.editorDialog = dialog;
+                if (dialog == 8) {
                     // Each slot record in levelData is 19 bytes; a 0 in byte 0 marks an empty
                     // slot, and the name occupies bytes 9 to 18.
                     final int offset = GameScreen.levelIndex * 19;
@@ -7190,7 +7190,7 @@ public class GameScreen extends GameCanvas implements Runnable
                         for (int i = 0; i < 10; ++i) {
                             GameScreen.nameBuffer[i] = -1;
                         }
-                        GameScreen.cursorPos2 = 0;
+                        GameScreen.nameCursorPos = 0;
                         GameScreen.cursorSymbol = 24;
                         break;
                     }
@@ -7210,13 +7210,13 @@ public class GameScreen extends GameCanvas implements Runnable
                         lastPos = 9;
                     }
                     GameScreen.cursorSymbol = GameScreen.nameBuffer[lastPos];
-                    GameScreen.cursorPos2 = lastPos;
+                    GameScreen.nameCursorPos = lastPos;
                     break;
                 }
                 break;
             }
         }
-        GameScreen.difficulty2 = state;
+        GameScreen.editorState = state;
     }
     
     private static final void moveCursor() {
@@ -7271,7 +7271,7 @@ public class GameScreen extends GameCanvas implements Runnable
     }
     
     private static final void adjustSelection() {
-        byte item = (GameScreen.viewMode == 2) ? GameScreen.altItem : GameScreen.currentItem;
+        byte item = (GameScreen.paletteList == 2) ? GameScreen.backgroundIndex : GameScreen.currentItem;
         if (isPressedThisFrame(32)) {
             // Both ends wrap: below listMin goes to listMax, and past listMax goes to listMin.
             if (--item < GameScreen.listMin) {
@@ -7281,26 +7281,26 @@ public class GameScreen extends GameCanvas implements Runnable
         else if (isPressedThisFrame(128) && ++item > GameScreen.listMax) {
             item = GameScreen.listMin;
         }
-        if (GameScreen.viewMode == 2) {
-            loadLevelBackground((short)(GameScreen.altItem = item));
+        if (GameScreen.paletteList == 2) {
+            loadLevelBackground((short)(GameScreen.backgroundIndex = item));
             requestRedraw();
             GameScreen.hasChanged = true;
         }
         else {
             // Subtracting 2 maps variants 2 and 3 to 0 and 1, keeping the parity that
             // clampPosition reads for items 1 and 2.
-            if ((GameScreen.currentItem = item) != 0 && GameScreen.currentItem != 3 && GameScreen.currentItem != 4 && GameScreen.currentItem != 5 && GameScreen.currentItem != 6 && GameScreen.difficulty3 > 1) {
-                GameScreen.difficulty3 -= 2;
+            if ((GameScreen.currentItem = item) != 0 && GameScreen.currentItem != 3 && GameScreen.currentItem != 4 && GameScreen.currentItem != 5 && GameScreen.currentItem != 6 && GameScreen.pieceVariant > 1) {
+                GameScreen.pieceVariant -= 2;
             }
             computeTileFromScreen(GameScreen.selectedX, GameScreen.selectedY);
             GameScreen.anchorX = GameScreen.cellX;
             GameScreen.anchorY = GameScreen.cellY;
-            if (GameScreen.viewMode == 0) {
+            if (GameScreen.paletteList == 0) {
                 clampPosition();
             }
             else {
                 // In list 1 a newly chosen item always starts at variant 0.
-                GameScreen.difficulty3 = 0;
+                GameScreen.pieceVariant = 0;
             }
             if (GameScreen.currentItem == 12 || GameScreen.currentItem == 20) {
                 GameScreen.flashing = false;
@@ -7315,7 +7315,7 @@ public class GameScreen extends GameCanvas implements Runnable
             return;
         }
         byte maxStep;
-        if (GameScreen.viewMode == 0) {
+        if (GameScreen.paletteList == 0) {
             final byte defaultMax = 1;
             // These items have four variants, 0 to 3; all the others have two.
             if (GameScreen.currentItem == 0 || GameScreen.currentItem == 3 || GameScreen.currentItem == 5 || GameScreen.currentItem == 6 || GameScreen.currentItem == 4 || GameScreen.currentItem == 9) {
@@ -7329,28 +7329,28 @@ public class GameScreen extends GameCanvas implements Runnable
             // The number of variants is the size of the item's region
             final byte piece = fromDisplayIndex(GameScreen.currentItem);
             byte region;
-            if ((region = findRegionIndex(computeTileIndex(piece, GameScreen.difficulty3))) < GameScreen.regionOffsets.length - 1) {
+            if ((region = findRegionIndex(computeTileIndex(piece, GameScreen.pieceVariant))) < GameScreen.regionOffsets.length - 1) {
                 // A region's variants run up to the start of the next region; offsets of 4 and 9
                 // give a maxStep of 4.
                 maxStep = (byte)(GameScreen.regionOffsets[region + 1] - GameScreen.regionOffsets[region] - 1);
             }
             else {
-                // The last region ends at regionAltEnd, inclusive.
-                maxStep = (byte)(GameScreen.regionAltEnd - GameScreen.regionOffsets[region]);
+                // The last region ends at lastDecorCode, inclusive.
+                maxStep = (byte)(GameScreen.lastDecorCode - GameScreen.regionOffsets[region]);
             }
         }
         if (isPressedThisFrame(2048)) {
             // Wraps at both ends of 0 to maxStep.
-            if (--GameScreen.difficulty3 < 0) {
-                GameScreen.difficulty3 = maxStep;
+            if (--GameScreen.pieceVariant < 0) {
+                GameScreen.pieceVariant = maxStep;
             }
         }
         else if (isPressedThisFrame(8192)) {
-            if (++GameScreen.difficulty3 > maxStep) {
-                GameScreen.difficulty3 = 0;
+            if (++GameScreen.pieceVariant > maxStep) {
+                GameScreen.pieceVariant = 0;
             }
         }
-        if (GameScreen.viewMode == 0) {
+        if (GameScreen.paletteList == 0) {
             clampPosition();
         }
     }
@@ -7366,7 +7366,7 @@ public class GameScreen extends GameCanvas implements Runnable
         if (GameScreen.currentItem == 0) {
             minX = 1;
             minY = 1;
-            if (GameScreen.difficulty3 == 0 || GameScreen.difficulty3 == 2) {
+            if (GameScreen.pieceVariant == 0 || GameScreen.pieceVariant == 2) {
                 maxX -= 2;
             }
             else {
@@ -7382,7 +7382,7 @@ public class GameScreen extends GameCanvas implements Runnable
                 return;
             }
             // Even variants stay off column 0, odd variants off row 0.
-            if ((GameScreen.difficulty3 & 0x1) == 0x0) {
+            if ((GameScreen.pieceVariant & 0x1) == 0x0) {
                 minX = 1;
             }
             else {
@@ -7450,7 +7450,7 @@ public class GameScreen extends GameCanvas implements Runnable
 		} else {
 			byte piece = fromDisplayIndex(currentItem);
 
-			trayCell[0] = computeTileIndex(piece, difficulty3);
+			trayCell[0] = computeTileIndex(piece, pieceVariant);
 			switch (currentItem) {
 			case 5:
 			case 6:
@@ -7469,16 +7469,16 @@ public class GameScreen extends GameCanvas implements Runnable
 				lineX[3] += 44;
 				lineY[3] -= 22;
 
-				trayCell[1] = computeTileIndex((byte) (6 + (piece == 9 ? 4 : 0)), difficulty3);
+				trayCell[1] = computeTileIndex((byte) (6 + (piece == 9 ? 4 : 0)), pieceVariant);
 				trayCell[2] = trayCell[1] + 1;
 				trayCell[3] = trayCell[1] + 2;
 				break;
 			case 1:
 			case 2:
 				cellCount = 2;
-				// difficulty3 is the rotation 0..3. Cases 0..3 put the second cell 44 px and 22 px
+				// pieceVariant is the rotation 0..3. Cases 0..3 put the second cell 44 px and 22 px
 				// toward x-1, y-1, x+1 and y+1, and the outline is widened on that side.
-				switch (difficulty3) {
+				switch (pieceVariant) {
 				case 0:
 					xPos[1] -= 44;
 					lineX[1] -= 44;
@@ -7512,14 +7512,14 @@ public class GameScreen extends GameCanvas implements Runnable
 					lineY[1] += 22;
 					break;
 				}
-				trayCell[1] = computeTileIndex(piece, (byte) (difficulty3 + 2));
+				trayCell[1] = computeTileIndex(piece, (byte) (pieceVariant + 2));
 				break;
 			case 0:
 				cellCount = 8;
 
 				// The eight-cell piece is a 4x2 block. Rotations 0 and 2 share one layout, and so
 				// do 1 and 3.
-				switch (difficulty3) {
+				switch (pieceVariant) {
 				case 0:
 				case 2:
 					xPos[1] = xPos[0] + 44;
@@ -7578,7 +7578,7 @@ public class GameScreen extends GameCanvas implements Runnable
 				// the base of piece 26, with cell 5 repeating cell 4.
 				trayCell[1] = trayCell[0];
 
-				trayCell[2] = computeTileIndex((byte) 26, difficulty3);
+				trayCell[2] = computeTileIndex((byte) 26, pieceVariant);
 				trayCell[3] = trayCell[2] + 1;
 				trayCell[4] = trayCell[2] + 2;
 				trayCell[5] = trayCell[4];
@@ -7636,7 +7636,7 @@ public class GameScreen extends GameCanvas implements Runnable
         byte pack = 2;
         // Tiles from firstStaticTile up to, but not including, firstUpperTrackTile come from pack
         // 1. All others come from pack 2.
-        if (graf >= rangeStart && graf < minKey) {
+        if (graf >= firstDecorCode && graf < firstPitCode) {
             pack = 1;
         }
         setPackFrame(pack, (byte) 0);
@@ -7659,7 +7659,7 @@ public class GameScreen extends GameCanvas implements Runnable
 		}
 
 		byte graf = fromDisplayIndex(currentItem);
-		cellIds[0] = computeTileIndex(graf, difficulty3);
+		cellIds[0] = computeTileIndex(graf, pieceVariant);
 
 		switch (currentItem) {
 		case 5:
@@ -7670,22 +7670,22 @@ public class GameScreen extends GameCanvas implements Runnable
 			cellX[3]--;
 			cellY[3]--;
 
-			cellIds[1] = computeTileIndex((byte) (6 + (graf == 9 ? 4 : 0)), difficulty3);
+			cellIds[1] = computeTileIndex((byte) (6 + (graf == 9 ? 4 : 0)), pieceVariant);
 			cellIds[2] = cellIds[1] + 1;
 			cellIds[3] = cellIds[1] + 2;
 			break;
 		case 1:
 		case 2:
 			cellCount = 2;
-			cellX[1] = cellX[1] + dirDx[difficulty3];
-			cellY[1] = cellY[1] + dirDy[difficulty3];
+			cellX[1] = cellX[1] + dirDx[pieceVariant];
+			cellY[1] = cellY[1] + dirDy[pieceVariant];
 
-			cellIds[1] = computeTileIndex(graf, (byte) (difficulty3 + 2));
+			cellIds[1] = computeTileIndex(graf, (byte) (pieceVariant + 2));
 			break;
 		case 0:
 			cellCount = 8;
 
-			switch (difficulty3) {
+			switch (pieceVariant) {
 			case 0:
 			case 2:
 				cellX[1] = cellX[0] + 1;
@@ -7718,7 +7718,7 @@ public class GameScreen extends GameCanvas implements Runnable
 
 			cellIds[1] = cellIds[0];
 
-			cellIds[2] = computeTileIndex((byte) 26, difficulty3);
+			cellIds[2] = computeTileIndex((byte) 26, pieceVariant);
 			cellIds[3] = cellIds[2] + 1;
 			cellIds[4] = cellIds[2] + 2;
 			cellIds[5] = cellIds[4];
@@ -7739,14 +7739,14 @@ public class GameScreen extends GameCanvas implements Runnable
 					break;
 				}
 			}
-			// needsCheck is true while a start piece exists. Dialog 3 aborts the move before any
+			// hasStartPiece is true while a start piece exists. Dialog 3 aborts the move before any
 			// cell is changed.
-			if (!overwritesStart && needsCheck) {
+			if (!overwritesStart && hasStartPiece) {
 				setGameState((byte) 3, (byte) 0);
 				return;
 			}
-			if (!needsCheck) {
-				needsCheck = true;
+			if (!hasStartPiece) {
+				hasStartPiece = true;
 			}
 		}
 
@@ -7780,12 +7780,12 @@ public class GameScreen extends GameCanvas implements Runnable
 		}
 
 		if (currentItem == 0) {
-			needsCheck = true;
+			hasStartPiece = true;
 		}
 
 		// flashing turns the outline blue.
 		flashing = true;
-		aiTimer = 15;
+		screenTimer = 15;
 		hasChanged = true;
 	}
 
@@ -7826,7 +7826,7 @@ public class GameScreen extends GameCanvas implements Runnable
 				// Removing any start-piece cell clears the start flag, so a new start can be
 				// placed.
 				if (codeToCategory(old) == 0) {
-					needsCheck = false;
+					hasStartPiece = false;
 				}
 			}
         }
@@ -7927,11 +7927,11 @@ public class GameScreen extends GameCanvas implements Runnable
 		int i = slot*19;
 		int ptr = i;
 		if (levelData[ptr] == 0) {
-			altItem = 0;
-			loadLevelBackground((short) altItem);
+			backgroundIndex = 0;
+			loadLevelBackground((short) backgroundIndex);
 			initMap(2, 2, 4);
 			requestRedraw();
-			needsCheck = false;
+			hasStartPiece = false;
 			levelData[i+1+4] = 0; 
 			levelData[i+1+5] = 0; 
 			levelData[i+1+6] = 0; 
@@ -7946,12 +7946,12 @@ public class GameScreen extends GameCanvas implements Runnable
 
 		// The sign of the status byte only records whether the path check passed. The magnitude
 		// minus 1 is the item.
-		altItem = (byte) (Math.abs(levelData[ptr])-1);
-		loadLevelBackground((short) altItem);
+		backgroundIndex = (byte) (Math.abs(levelData[ptr])-1);
+		loadLevelBackground((short) backgroundIndex);
 
 		if (rec > 0) {
 			int[] targetCells;
-			needsCheck = (targetCells = findTargetPoints())!=null;
+			hasStartPiece = (targetCells = findTargetPoints())!=null;
 			hasChanged = false;
 			System.gc();
 			return true;
@@ -7975,9 +7975,9 @@ public class GameScreen extends GameCanvas implements Runnable
 			if (check==-1) {
 				// A positive status marks a level whose path passed. A negative status marks one
 				// that failed.
-				levelData[ptr] = (byte) (altItem+1);
+				levelData[ptr] = (byte) (backgroundIndex+1);
 			} else {
-				levelData[ptr] = (byte) -(altItem+1);
+				levelData[ptr] = (byte) -(backgroundIndex+1);
 			}
 			writeInt(n, levelData, ptr+1);
 			levelData[ptr+1+4] = 0; 
@@ -8020,7 +8020,7 @@ public class GameScreen extends GameCanvas implements Runnable
 		int sum = 0;
         for (int i = 0; i < tileMap.length; i++) {
             int t1;
-			if ((t1 = tileMap[i]+128) <= maxLow || (t1 >= minKey && t1 <= maxKey)) {
+			if ((t1 = tileMap[i]+128) <= lastTrackCode || (t1 >= firstPitCode && t1 <= lastPitCode)) {
                 sum++;
 				// Tile 18 counts twice, just as the trace counts special tiles twice.
 				if (t1 == 18) {
@@ -8312,7 +8312,7 @@ public class GameScreen extends GameCanvas implements Runnable
     }
 
     private static final void handleKeyInput() {
-        if (lastCommand == 8) {
+        if (editorDialog == 8) {
             // name editor: up/down cycle the symbol, left/right move the cursor
             if (anyPressedThisFrame() && !isPressedThisFrame(131072)) {
                 hasChanged = true;
@@ -8332,15 +8332,15 @@ public class GameScreen extends GameCanvas implements Runnable
                     ++cursorSymbol;
                 }
             } else if (isPressedThisFrame(4)) {
-                if (cursorPos2 > 0) {
+                if (nameCursorPos > 0) {
                     // The slot being left is cleared to -1 before the cursor steps back. Slot 0 is
                     // never cleared this way.
-                    nameBuffer[cursorPos2] = -1;
-                    --cursorPos2;
+                    nameBuffer[nameCursorPos] = -1;
+                    --nameCursorPos;
                 }
             } else if (isPressedThisFrame(24)) {
-                if (cursorPos2 < 9) {
-                    ++cursorPos2;
+                if (nameCursorPos < 9) {
+                    ++nameCursorPos;
                 }
             } else if (isPressedThisFrame(131072)) {
                 // With no edits this switches to command 2 but does not return, so the save below
@@ -8374,8 +8374,8 @@ public class GameScreen extends GameCanvas implements Runnable
             // The current symbol is written at the cursor after every key, including after a move.
             // Moving right therefore stamps the symbol into the new slot. Moving left leaves -1 in
             // the slot that was left.
-            nameBuffer[cursorPos2] = cursorSymbol;
-        } else if (lastCommand == 1) {
+            nameBuffer[nameCursorPos] = cursorSymbol;
+        } else if (editorDialog == 1) {
             // Command 1 offers two keys. One opens the name editor (command 8). The other carries
             // on with the action that cursor 1 or 4 would have taken without the prompt.
             if (isPressedThisFrame(131088)) {
@@ -8388,11 +8388,11 @@ public class GameScreen extends GameCanvas implements Runnable
                 }
             }
         } else if (isPressedThisFrame(131072)) {
-            if (lastCommand >= 5 && lastCommand <= 7) {
+            if (editorDialog >= 5 && editorDialog <= 7) {
                 setGameState((byte)3, (byte)2);
                 return;
             }
-            if (lastCommand == 2 || lastCommand == 3) {
+            if (editorDialog == 2 || editorDialog == 3) {
                 if (menuCursor == 4) {
                     changeState((byte)16);
                     return;
@@ -8409,7 +8409,7 @@ public class GameScreen extends GameCanvas implements Runnable
 
     private static final void drawScreen() {
         setFont((byte)5, (byte)0);
-        if (lastCommand == 8) {
+        if (editorDialog == 8) {
             int width = measureBytes(nameBuffer, 0, nameBuffer.length - 1) + 24;
             int unusedY = 0;
             // Subtraction binds tighter than the shift, so this centres the panel in 240 pixels. A
@@ -8418,20 +8418,20 @@ public class GameScreen extends GameCanvas implements Runnable
             int unusedTop = 0;
             drawPanel(left, 109, width, 42);
             drawBytes(nameBuffer, left + 12, 121, 0, nameBuffer.length - 1);
-            drawActiveText(left + 12 + measureBytes(nameBuffer, 0, cursorPos2 - 1), 129, 950);
+            drawActiveText(left + 12 + measureBytes(nameBuffer, 0, nameCursorPos - 1), 129, 950);
         } else {
-            int height = measureWrapped(220, widthTable[lastCommand], heightTable[lastCommand], 0) + 24;
+            int height = measureWrapped(220, messageTextStarts[editorDialog], messageTextEnds[editorDialog], 0) + 24;
             int unusedX = 0;
             int unusedLeft = 0;
             int top = 260 - height >> 1;
             drawPanel(3, top + 10, 234, height);
-            fitsText(13, top + 12, 214, 1000, widthTable[lastCommand], heightTable[lastCommand], 0);
+            fitsText(13, top + 12, 214, 1000, messageTextStarts[editorDialog], messageTextEnds[editorDialog], 0);
         }
 
         int keys = 12;
-        if (lastCommand != 1) {
+        if (editorDialog != 1) {
             // Here command 8 gets soft keys 0 and every other command gets 2. Command 1 keeps 12.
-            keys = lastCommand != 8 && lastCommand != 1 ? 2 : 0;
+            keys = editorDialog != 8 && editorDialog != 1 ? 2 : 0;
         }
 
         drawSoftKeys((byte)keys);
@@ -8467,8 +8467,8 @@ public class GameScreen extends GameCanvas implements Runnable
             case 6:
                 return 9;
             case 9:
-                // Display index 9 gives 15 when difficulty3 is 1 or less, and 17 otherwise.
-                return (byte)(difficulty3 <= 1 ? 15 : 17);
+                // Display index 9 gives 15 when pieceVariant is 1 or less, and 17 otherwise.
+                return (byte)(pieceVariant <= 1 ? 15 : 17);
             case 11:
                 return 18;
             default:
@@ -8481,12 +8481,12 @@ public class GameScreen extends GameCanvas implements Runnable
      */
     private static final void initRoutes() {
         routeX = new byte[6];
-        routeY = new byte[6];
+        carRouteCount = new byte[6];
         carPathIndex = new int[6];
         baseOffset = new int[6];
         for(int i = 0; i < 6; ++i) {
             routeX[i] = -1;
-            routeY[i] = -1;
+            carRouteCount[i] = -1;
             carPathIndex[i] = -1;
             baseOffset[i] = -1;
         }
@@ -8494,9 +8494,9 @@ public class GameScreen extends GameCanvas implements Runnable
     }
 
     private static final byte routeExtent(byte car) {
-        // This compares point carOffsets[car] with the point after it, so that next point must
+        // This compares point carSegment[car] with the point after it, so that next point must
         // exist.
-        int offset = baseOffset[car] + carOffsets[car] * 2;
+        int offset = baseOffset[car] + carSegment[car] * 2;
         byte extentX = (byte)Math.abs(pathData[offset] - pathData[offset + 2]);
         byte extentY = (byte)Math.abs(pathData[offset + 1] - pathData[offset + 3]);
         // This is the larger of |dx| and |dy|. For (10,4) to (16,9) it gives 6.
@@ -8504,28 +8504,28 @@ public class GameScreen extends GameCanvas implements Runnable
     }
 
     private static final void loadRouteEntry(byte car) {
-        byte target = carTargets[car];
+        byte target = carRouteRecord[car];
         short routeStart = routeDataOffsets[target];
         // A route record is a count N, then N point counts, then all points as (x, y) byte pairs.
         int lengthsStart = routeStart + 1;
-        routeY[car] = pathData[routeStart];
-        carPathIndex[car] = lengthsStart + animFrame[car];
+        carRouteCount[car] = pathData[routeStart];
+        carPathIndex[car] = lengthsStart + carLane[car];
         int pointsStart = routeStart + pathData[routeStart] + 1;
         int skipped = 0;
 
-        for(int i = 0; i < animFrame[car]; ++i) {
+        for(int i = 0; i < carLane[car]; ++i) {
             skipped += pathData[lengthsStart + i];
         }
 
         // This skips the points of earlier routes, two bytes each. For example, with counts 4,5,6
-        // and animFrame 2, the points start at routeStart + 4 + 18.
+        // and carLane 2, the points start at routeStart + 4 + 18.
         baseOffset[car] = pointsStart + skipped * 2;
     }
 
     private static final byte tileCategory(int code) {
-        // Codes from maxLow up to minKey have no route. Other codes map by kind to an index into
+        // Codes from lastTrackCode up to firstPitCode have no route. Other codes map by kind to an index into
         // routeDataOffsets.
-        if (code >= maxLow && code < minKey) {
+        if (code >= lastTrackCode && code < firstPitCode) {
             return -1;
         } else {
             switch(spriteKinds[code]) {
@@ -8658,9 +8658,9 @@ public class GameScreen extends GameCanvas implements Runnable
                 }
             }
 
-            // Categories 26..30 lie in the block starting at minKey, one stride of regionStep per
+            // Categories 26..30 lie in the block starting at firstPitCode, one stride of regionStep per
             // direction. The rest start at regionBounds[direction].
-            return alternate ? minKey + (category - 26) + direction * regionStep : regionBounds[direction] + category;
+            return alternate ? firstPitCode + (category - 26) + direction * regionStep : regionBounds[direction] + category;
         }
     }
 
@@ -8669,9 +8669,9 @@ public class GameScreen extends GameCanvas implements Runnable
         if (code >= 253) {
             return -1;
         } else {
-            // The bound here includes maxLow, whereas tileCategory treats maxLow itself as having
+            // The bound here includes lastTrackCode, whereas tileCategory treats lastTrackCode itself as having
             // no route.
-            if (code <= maxLow || code >= minKey && code <= maxKey) {
+            if (code <= lastTrackCode || code >= firstPitCode && code <= lastPitCode) {
                 short kind = spriteKinds[code];
                 switch(kind) {
                     case 0:
@@ -8742,9 +8742,9 @@ public class GameScreen extends GameCanvas implements Runnable
 
     private static final byte regionOf(int code) {
         // Region codes return their offset from the region start. Low codes return which
-        // regionBounds band holds them. The minKey block splits at regionStep into 0 and 1.
+        // regionBounds band holds them. The firstPitCode block splits at regionStep into 0 and 1.
         // Anything else returns -1.
-        if (code >= rangeStart && (code < minKey || code > maxKey)) {
+        if (code >= firstDecorCode && (code < firstPitCode || code > lastPitCode)) {
             byte region = findRegionIndex(code);
             return (byte)(code - regionOffsets[region]);
         } else if (code >= regionBounds[0] && code < regionBounds[1]) {
@@ -8753,12 +8753,12 @@ public class GameScreen extends GameCanvas implements Runnable
             return 1;
         } else if (code >= regionBounds[2] && code < regionBounds[3]) {
             return 2;
-        } else if (code >= regionBounds[3] && code <= maxLow) {
+        } else if (code >= regionBounds[3] && code <= lastTrackCode) {
             return 3;
-        } else if (code >= minKey && code < minKey + regionStep) {
+        } else if (code >= firstPitCode && code < firstPitCode + regionStep) {
             return 0;
         } else {
-            return (byte)(code >= minKey + regionStep && code <= maxKey ? 1 : -1);
+            return (byte)(code >= firstPitCode + regionStep && code <= lastPitCode ? 1 : -1);
         }
     }
 
@@ -8772,10 +8772,10 @@ public class GameScreen extends GameCanvas implements Runnable
             }
         }
 
-        // Region 6 is checked after the loop and runs up to regionAltEnd inclusive, so it wins
+        // Region 6 is checked after the loop and runs up to lastDecorCode inclusive, so it wins
         // over any earlier match. This needs at least seven offsets. The result is -1 when nothing
         // matches.
-        if (code >= regionOffsets[6] && code <= regionAltEnd) {
+        if (code >= regionOffsets[6] && code <= lastDecorCode) {
             region = 6;
         }
 
@@ -8920,7 +8920,7 @@ public class GameScreen extends GameCanvas implements Runnable
     }
 
     private static void allocVisitedFlags() {
-        visitedFlags = new byte[32];
+        minimapBits = new byte[32];
     }
 
     // one bit per map column group, set where a matching tile lies
@@ -8930,8 +8930,8 @@ public class GameScreen extends GameCanvas implements Runnable
         int length = tileMap.length;
 
         // Bits are only ORed in below, so stale bits must be cleared first.
-        for(int i = 0; i < visitedFlags.length; ++i) {
-            visitedFlags[i] = 0;
+        for(int i = 0; i < minimapBits.length; ++i) {
+            minimapBits[i] = 0;
         }
 
         for(int cell = 0; cell < length; cell += layerCount) {
@@ -8948,10 +8948,10 @@ public class GameScreen extends GameCanvas implements Runnable
                             if (kind != 13 && kind != 14 && kind != 15 && kind != 21 && kind != 18 && kind != 24) {
                                 break;
                             }
-                            visitedFlags[byteIndex] |= 1 << bit;
+                            minimapBits[byteIndex] |= 1 << bit;
                             break;
                         }
-                        visitedFlags[byteIndex] |= 1 << bit;
+                        minimapBits[byteIndex] |= 1 << bit;
                         break;
                     }
                 }
@@ -8986,7 +8986,7 @@ public class GameScreen extends GameCanvas implements Runnable
             for(int row = 0; row < gridHeight; ++row) {
                 for(int column = 0; column < bytesPerRow; ++column) {
                     for(int mask = 1; mask < 129; mask <<= 1) {
-                        if ((visitedFlags[flagIndex] & mask) != 0) {
+                        if ((minimapBits[flagIndex] & mask) != 0) {
                             frameGraphics.fillRect(x - 2, y, 2, 2);
                             frameGraphics.fillRect(x + 2, y, 2, 2);
                             frameGraphics.fillRect(x, y - 2, 2, 2);
@@ -9012,7 +9012,7 @@ public class GameScreen extends GameCanvas implements Runnable
             for(int row = 0; row < gridHeight; ++row) {
                 for(int column = 0; column < rowBytes; ++column) {
                     for(int mask = 1; mask < 129; mask <<= 1) {
-                        if ((visitedFlags[index] & mask) != 0) {
+                        if ((minimapBits[index] & mask) != 0) {
                             frameGraphics.fillRect(px, py, 2, 2);
                         }
 
@@ -9027,9 +9027,9 @@ public class GameScreen extends GameCanvas implements Runnable
             }
 
             // Car 0 is marked in white and the other cars in green, each at its cell from
-            // animFrames.
-            for(int car = 0; car < carCount2; ++car) {
-                setTileFromSprite(animFrames[car]);
+            // carEntity.
+            for(int car = 0; car < activeCarCount; ++car) {
+                setTileFromSprite(carEntity[car]);
                 int carX = left + cellX * 2;
                 int carY = top + cellY * 2;
                 if (car == 0) {

@@ -66,25 +66,25 @@ public class ChampionshipTest
         RaceTest.toScreen(13, 15000);
         assertEquals(s, GameRunner.getInt("levelIndex"));
         assertArrayEquals("circuit of stage " + s, maps[s], RaceTest.bytes("tileMap"));
-        assertEquals(6, GameRunner.getInt("carCount2"));
+        assertEquals(6, GameRunner.getInt("activeCarCount"));
         RaceTest.fuelAndCountdown(true);
         byte[] o = order(s);
-        int[] tiles = RaceTest.ints("carStartX");
+        int[] tiles = RaceTest.ints("carTilesDriven");
         for (int p = 0; p < 6; p++)
         {
             tiles[o[p]] = 1000 * (6 - p);
         }
-        RaceTest.bytes("carRank")[0] = (byte) GameRunner.getInt("currentLap");
+        RaceTest.bytes("carLapsDone")[0] = (byte) GameRunner.getInt("lapCount");
         RaceTest.toScreen(10, 15000);
         RaceTest.tap(FIRE);
         assertArrayEquals(o, RaceTest.bytes("carSlots"));
         RaceTest.tap(FIRE);
-        assertEquals(2, GameRunner.getInt("cursorPos"));   // the standings
+        assertEquals(2, GameRunner.getInt("screenStep"));   // the standings
         for (int p = 0; p < 6; p++)
         {
             points[o[p]] += POINTS[p];
         }
-        assertArrayEquals(points, RaceTest.ints("carFinished"));
+        assertArrayEquals(points, RaceTest.ints("carPoints"));
         int[] standings = new int[6];
         for (int p = 0; p < 6; p++)
         {
@@ -139,8 +139,8 @@ public class ChampionshipTest
         RaceTest.tap(DOWN);
         RaceTest.go(FIRE, 14);
         RaceTest.tap(FIRE);
-        assertEquals(6, GameRunner.getInt("carsToSort"));
-        assertEquals(6, GameRunner.getInt("currentLap"));
+        assertEquals(6, GameRunner.getInt("chosenCarCount"));
+        assertEquals(6, GameRunner.getInt("lapCount"));
         for (int s = 0; s < 4; s++)
         {
             stage(s);
@@ -153,19 +153,19 @@ public class ChampionshipTest
         RaceTest.toScreen(13, 15000);
         byte[] cars = RaceTest.bytes("challengeCarIDs").clone();
         leave();
-        Arrays.fill(RaceTest.ints("carFinished"), 0);
+        Arrays.fill(RaceTest.ints("carPoints"), 0);
         Arrays.fill(RaceTest.bytes("challengeCarIDs"), (byte) 0);
-        GameRunner.set("currentLap", 12);
+        GameRunner.set("lapCount", 12);
         RaceTest.raceMode(2);
         RaceTest.tap(FIRE);
         assertEquals(-1, GameRunner.getInt("levelIndex"));   // the resume prompt
         RaceTest.tap(FIRE);
         RaceTest.toScreen(13, 15000);
         assertEquals(4, GameRunner.getInt("levelIndex"));
-        assertEquals(6, GameRunner.getInt("currentLap"));
+        assertEquals(6, GameRunner.getInt("lapCount"));
         assertEquals(2, cars[0]);
         assertArrayEquals(cars, RaceTest.bytes("challengeCarIDs"));
-        assertArrayEquals(points, RaceTest.ints("carFinished"));
+        assertArrayEquals(points, RaceTest.ints("carPoints"));
     }
 
     @Test
@@ -189,9 +189,9 @@ public class ChampionshipTest
         {
             stage(s);
         }
-        assertEquals(3, GameRunner.getInt("cursorPos"));    // the final page
+        assertEquals(3, GameRunner.getInt("screenStep"));    // the final page
         assertEquals(0, RaceTest.bytes("carSlots")[0]);     // the player leads the standings
-        assertEquals(1, GameRunner.getInt("selectedItem")); // won
+        assertEquals(1, GameRunner.getInt("resultCaptionIndex")); // won
         assertEquals(0, RaceTest.bytes("levelData")[380]);
         RaceTest.go(FIRE, 1);
         RaceTest.raceMode(2);

@@ -32,27 +32,27 @@ public class EditorRaceTest
         }
         putAt(7, 9, 3);
         putAt(9, 9, 3);
-        EditorTest.step(GameRunner.key(9), "difficulty3");
-        EditorTest.step(GameRunner.key(9), "difficulty3");
+        EditorTest.step(GameRunner.key(9), "pieceVariant");
+        EditorTest.step(GameRunner.key(9), "pieceVariant");
         putAt(8, 9, 40);
         putAt(6, 9, 40);
         // Corners (item 4): the rotation picks the turn.
         EditorTest.step(GameRunner.key(3), "currentItem");
         putAt(5, 9, 41);
-        EditorTest.step(GameRunner.key(9), "difficulty3");
+        EditorTest.step(GameRunner.key(9), "pieceVariant");
         putAt(5, 8, 54);
-        EditorTest.step(GameRunner.key(9), "difficulty3");
+        EditorTest.step(GameRunner.key(9), "pieceVariant");
         putAt(10, 8, 4);
-        EditorTest.step(GameRunner.key(9), "difficulty3");
+        EditorTest.step(GameRunner.key(9), "pieceVariant");
         putAt(10, 9, 23);
         byte[] map = ((byte[]) GameRunner.get("tileMap")).clone();
         // Save with the default name: the check says valid.
-        EditorTest.tap(GameRunner.RSK, () -> EditorTest.i("difficulty2") == 1);
-        EditorTest.option(2, () -> EditorTest.i("difficulty2") == 3);
-        EditorTest.tap(GameRunner.LSK, () -> EditorTest.i("lastCommand") != 8);
-        assertEquals("message: valid", 2, EditorTest.i("lastCommand"));
+        EditorTest.tap(GameRunner.RSK, () -> EditorTest.i("editorState") == 1);
+        EditorTest.option(2, () -> EditorTest.i("editorState") == 3);
+        EditorTest.tap(GameRunner.LSK, () -> EditorTest.i("editorDialog") != 8);
+        assertEquals("message: valid", 2, EditorTest.i("editorDialog"));
         assertEquals(1, ((byte[]) GameRunner.get("levelData"))[0]);
-        EditorTest.tap(GameRunner.LSK, () -> EditorTest.i("difficulty2") == 0);
+        EditorTest.tap(GameRunner.LSK, () -> EditorTest.i("editorState") == 0);
         EditorTest.toMenu();
 
         // Play, practice (one car), the first car, then the circuit list.
@@ -72,7 +72,7 @@ public class EditorRaceTest
         EditorTest.assertSameMap(map, (byte[]) GameRunner.get("tileMap"));
         EditorTest.tap(GameRunner.FIRE, () -> GameRunner.waitScreen(4, 10));
         // One lap instead of six, to keep the test short; the race itself runs as played.
-        GameRunner.set("currentLap", 1);
+        GameRunner.set("lapCount", 1);
         GameRunner.hold(GameRunner.FIRE);
         try
         {
@@ -83,7 +83,7 @@ public class EditorRaceTest
             GameRunner.release(GameRunner.FIRE);
         }
         assertTrue("the results", GameRunner.waitScreen(10, 20000));
-        assertEquals(1, ((byte[]) GameRunner.get("carRank"))[0]);
+        assertEquals(1, ((byte[]) GameRunner.get("carLapsDone"))[0]);
         EditorTest.noErrors();
     }
 

@@ -53,12 +53,12 @@ public class EditorTest
         }
         GameRunner.press(DOWN);
         assertEquals("the list has 20 slots", 19, i("levelIndex"));
-        tap(FIRE, () -> i("currentScreen") == 3 && i("difficulty2") == 0);
+        tap(FIRE, () -> i("currentScreen") == 3 && i("editorState") == 0);
         assertEquals(16, i("mapWidth"));
         assertEquals(16, i("gridHeight"));
         assertEquals(4, i("layerCount"));
         assertEquals(0, pieceCells());
-        assertFalse(bool("needsCheck"));
+        assertFalse(bool("hasStartPiece"));
         assertFalse(bool("hasChanged"));
         assertEquals("the cursor starts in the middle", 8, i("anchorX"));
         assertEquals(8, i("anchorY"));
@@ -75,12 +75,12 @@ public class EditorTest
         {
             step(DOWN, "levelIndex");
         }
-        tap(FIRE, () -> i("currentScreen") == 3 && i("difficulty2") == 0);
+        tap(FIRE, () -> i("currentScreen") == 3 && i("editorState") == 0);
         assertSameMap(saved, (byte[]) GameRunner.get("tileMap"));
         assertArrayEquals("the pieces' overlay objects", savedOverlays, (byte[]) GameRunner.get("cacheBuffer"));
-        assertEquals("its background", 3, i("altItem"));
+        assertEquals("its background", 3, i("backgroundIndex"));
         assertEquals(backgroundColour(3), pixel(background()));
-        assertTrue("a start piece is there", bool("needsCheck"));
+        assertTrue("a start piece is there", bool("hasStartPiece"));
         assertFalse(bool("hasChanged"));
         noErrors();
     }
@@ -119,30 +119,30 @@ public class EditorTest
         tap(GameRunner.key(1), () -> i("currentItem") == 0);
         tap(GameRunner.key(1), () -> i("currentItem") == 12);
         tap(GameRunner.key(3), () -> i("currentItem") == 0);
-        tap(GameRunner.key(9), () -> i("difficulty3") == 1);
-        tap(GameRunner.key(7), () -> i("difficulty3") == 0);
-        tap(GameRunner.key(7), () -> i("difficulty3") == 3);
+        tap(GameRunner.key(9), () -> i("pieceVariant") == 1);
+        tap(GameRunner.key(7), () -> i("pieceVariant") == 0);
+        tap(GameRunner.key(7), () -> i("pieceVariant") == 3);
         // *: decorations, backgrounds, back to track pieces
-        tap(STAR, () -> i("viewMode") == 1 && i("currentItem") == 13);
+        tap(STAR, () -> i("paletteList") == 1 && i("currentItem") == 13);
         // A decoration's variants run over its region, here 4 of them.
-        tap(GameRunner.key(9), () -> i("difficulty3") == 1);
-        tap(GameRunner.key(7), () -> i("difficulty3") == 0);
-        tap(GameRunner.key(7), () -> i("difficulty3") == 3);
-        tap(STAR, () -> i("viewMode") == 2);
+        tap(GameRunner.key(9), () -> i("pieceVariant") == 1);
+        tap(GameRunner.key(7), () -> i("pieceVariant") == 0);
+        tap(GameRunner.key(7), () -> i("pieceVariant") == 3);
+        tap(STAR, () -> i("paletteList") == 2);
         Image before = background();
-        // The image is replaced after altItem is set: wait for the new one.
-        tap(GameRunner.key(3), () -> i("altItem") == 1 && background() != null && background() != before);
+        // The image is replaced after backgroundIndex is set: wait for the new one.
+        tap(GameRunner.key(3), () -> i("backgroundIndex") == 1 && background() != null && background() != before);
         assertEquals(backgroundColour(1), pixel(background()));
         assertTrue(bool("hasChanged"));
-        tap(GameRunner.key(1), () -> i("altItem") == 0);
+        tap(GameRunner.key(1), () -> i("backgroundIndex") == 0);
         Image second = background();
-        tap(GameRunner.key(1), () -> i("altItem") == 4 && background() != null && background() != second);
+        tap(GameRunner.key(1), () -> i("backgroundIndex") == 4 && background() != null && background() != second);
         assertEquals(backgroundColour(4), pixel(background()));
-        tap(STAR, () -> i("viewMode") == 0 && i("currentItem") == 0);
+        tap(STAR, () -> i("paletteList") == 0 && i("currentItem") == 0);
         // #: grid off and on
         assertTrue(bool("gridVisible"));
-        tap(POUND, () -> !bool("showHud") && !bool("gridVisible"));
-        tap(POUND, () -> bool("showHud") && bool("gridVisible"));
+        tap(POUND, () -> !bool("showGrid") && !bool("gridVisible"));
+        tap(POUND, () -> bool("showGrid") && bool("gridVisible"));
         noErrors();
     }
 
@@ -156,20 +156,20 @@ public class EditorTest
         assertEquals(0, code(ax + 1, ay, 0));
         assertEquals(106, code(ax + 2, ay, 0));
         assertEquals(110, code(ax - 1, ay, 0));
-        assertTrue(bool("needsCheck"));
+        assertTrue(bool("hasStartPiece"));
         assertTrue(bool("hasChanged"));
         // A second start piece on a cell that holds no start code is refused with message 0.
         moveTo(ax - 1, ay + 1);
-        tap(FIRE, () -> i("difficulty2") == 3);
-        assertEquals(0, i("lastCommand"));
+        tap(FIRE, () -> i("editorState") == 3);
+        assertEquals(0, i("editorDialog"));
         assertEquals(8, pieceCells());
         assertEquals(255, code(ax - 1, ay + 1, 0));
-        tap(LSK, () -> i("difficulty2") == 0);
+        tap(LSK, () -> i("editorState") == 0);
         // The eraser (item 12) on a pit cell removes the whole start piece.
         moveTo(ax - 1, ay);
         tap(GameRunner.key(1), () -> i("currentItem") == 12);
         tap(FIRE, () -> pieceCells() == 0);
-        assertFalse(bool("needsCheck"));
+        assertFalse(bool("hasStartPiece"));
         noErrors();
     }
 
@@ -179,24 +179,24 @@ public class EditorTest
     public void step3OptionListContinuesShowsHelpAndExitsAskingAboutChanges() throws Exception
     {
         openSlot(1);
-        tap(RSK, () -> i("difficulty2") == 1);
+        tap(RSK, () -> i("editorState") == 1);
         assertEquals(0, i("menuCursor"));
-        tap(FIRE, () -> i("difficulty2") == 0);
+        tap(FIRE, () -> i("editorState") == 0);
         // Help: the editor's text (state 5), and right soft goes back to the editor.
-        tap(RSK, () -> i("difficulty2") == 1);
+        tap(RSK, () -> i("editorState") == 1);
         option(3, () -> GameRunner.waitScreen(11, 10));
-        assertEquals(5, i("difficulty2"));
-        tap(RSK, () -> i("currentScreen") == 3 && i("difficulty2") == 0);
+        assertEquals(5, i("editorState"));
+        tap(RSK, () -> i("currentScreen") == 3 && i("editorState") == 0);
         // Exit with unsaved changes asks first (message 1); right soft leaves without saving.
         tap(FIRE, () -> bool("hasChanged"));
-        tap(RSK, () -> i("difficulty2") == 1);
-        option(4, () -> i("difficulty2") == 3);
-        assertEquals(1, i("lastCommand"));
+        tap(RSK, () -> i("editorState") == 1);
+        option(4, () -> i("editorState") == 3);
+        assertEquals(1, i("editorDialog"));
         tap(RSK, () -> GameRunner.waitScreen(1, 10));
         assertEquals("nothing was saved", 0, ((byte[]) GameRunner.get("levelData"))[1 * 19]);
         // Exit without changes goes straight to the main menu.
         openSlot(1);
-        tap(RSK, () -> i("difficulty2") == 1);
+        tap(RSK, () -> i("editorState") == 1);
         option(4, () -> GameRunner.waitScreen(1, 10));
         noErrors();
     }
@@ -210,38 +210,38 @@ public class EditorTest
         byte[] save = (byte[]) GameRunner.get("levelData");
         int id = GameScreen.readInt(save, 2 * 19 + 1);
         // The empty map first, under a name made with the keys.
-        tap(RSK, () -> i("difficulty2") == 1);
-        option(2, () -> i("difficulty2") == 3);
-        assertEquals("name entry", 8, i("lastCommand"));
-        assertEquals(0, i("cursorPos2"));
+        tap(RSK, () -> i("editorState") == 1);
+        option(2, () -> i("editorState") == 3);
+        assertEquals("name entry", 8, i("editorDialog"));
+        assertEquals(0, i("nameCursorPos"));
         tap(DOWN, () -> i("cursorSymbol") == 25);
         tap(DOWN, () -> i("cursorSymbol") == 26);
-        tap(RIGHT, () -> i("cursorPos2") == 1);
+        tap(RIGHT, () -> i("nameCursorPos") == 1);
         tap(UP, () -> i("cursorSymbol") == 25);
-        tap(FIRE, () -> i("cursorPos2") == 2);
-        tap(LEFT, () -> i("cursorPos2") == 1);
+        tap(FIRE, () -> i("nameCursorPos") == 2);
+        tap(LEFT, () -> i("nameCursorPos") == 1);
         // Left erased cell 2; the letter being edited is written at the cursor after each key.
         byte[] name = ((byte[]) GameRunner.get("nameBuffer")).clone();
         assertArrayEquals(new byte[] {26, 25, -1, -1, -1, -1, -1, -1, -1, -1}, name);
-        tap(LSK, () -> i("lastCommand") != 8);
-        assertEquals("message: no start piece", 5, i("lastCommand"));
+        tap(LSK, () -> i("editorDialog") != 8);
+        assertEquals("message: no start piece", 5, i("editorDialog"));
         assertEquals("status: invalid, first background", -1, save[2 * 19]);
         byte[] stored = new byte[10];
         System.arraycopy(save, 2 * 19 + 9, stored, 0, 10);
         assertArrayEquals(name, stored);
         // Left soft goes on to the "saved" message, then back to editing.
-        tap(LSK, () -> i("lastCommand") == 2);
-        tap(LSK, () -> i("difficulty2") == 0);
+        tap(LSK, () -> i("editorDialog") == 2);
+        tap(LSK, () -> i("editorState") == 0);
         // The small loop, saved again: the name entry starts on the slot's name.
         build(LOOP);
         byte[] map = ((byte[]) GameRunner.get("tileMap")).clone();
-        tap(RSK, () -> i("difficulty2") == 1);
-        option(2, () -> i("difficulty2") == 3);
+        tap(RSK, () -> i("editorState") == 1);
+        option(2, () -> i("editorState") == 3);
         assertArrayEquals(name, (byte[]) GameRunner.get("nameBuffer"));
-        assertEquals(1, i("cursorPos2"));
+        assertEquals(1, i("nameCursorPos"));
         assertEquals(25, i("cursorSymbol"));
-        tap(LSK, () -> i("lastCommand") != 8);
-        assertEquals("message: valid", 2, i("lastCommand"));
+        tap(LSK, () -> i("editorDialog") != 8);
+        assertEquals("message: valid", 2, i("editorDialog"));
         assertEquals("status: valid, first background", 1, save[2 * 19]);
         System.arraycopy(save, 2 * 19 + 9, stored, 0, 10);
         assertArrayEquals(name, stored);
@@ -249,7 +249,7 @@ public class EditorTest
         byte[] rec = ((RecordStore) GameRunner.get("recordStore")).getRecord(id);
         assertEquals("record of map 0", -128, rec[2]);
         assertFalse(bool("hasChanged"));
-        tap(LSK, () -> i("difficulty2") == 0);
+        tap(LSK, () -> i("editorState") == 0);
         // The record reads back into the map that was saved.
         freeze();
         try
@@ -273,20 +273,20 @@ public class EditorTest
         byte[] savedOverlays = overlays;
         openSlot(0);
         tap(FIRE, () -> bool("hasChanged"));
-        tap(RSK, () -> i("difficulty2") == 1);
-        option(1, () -> i("difficulty2") == 3);
-        assertEquals("asks first", 1, i("lastCommand"));
-        tap(RSK, () -> i("difficulty2") == 2);
+        tap(RSK, () -> i("editorState") == 1);
+        option(1, () -> i("editorState") == 3);
+        assertEquals("asks first", 1, i("editorDialog"));
+        tap(RSK, () -> i("editorState") == 2);
         assertEquals("the load list", 2, i("menuCursor"));
         while (i("levelIndex") < 3)
         {
             step(DOWN, "levelIndex");
         }
-        tap(FIRE, () -> i("difficulty2") == 0);
+        tap(FIRE, () -> i("editorState") == 0);
         assertSameMap(saved, (byte[]) GameRunner.get("tileMap"));
         // The overlay objects of the pieces come back too, as when the pieces were placed.
         assertArrayEquals(savedOverlays, (byte[]) GameRunner.get("cacheBuffer"));
-        assertTrue("the loaded circuit has its start piece", bool("needsCheck"));
+        assertTrue("the loaded circuit has its start piece", bool("hasStartPiece"));
         assertFalse(bool("hasChanged"));
         noErrors();
     }
@@ -406,7 +406,7 @@ public class EditorTest
             assertEquals("no start piece", 5, verify());
             // Saved as it is: the status byte is negative for a circuit that fails the check.
             GameRunner.set("levelIndex", (byte) 9);
-            GameRunner.set("altItem", (byte) 2);
+            GameRunner.set("backgroundIndex", (byte) 2);
             assertEquals(5, ((Number) GameRunner.call("saveSlot", new Class<?>[0])).intValue());
             byte[] save = (byte[]) GameRunner.get("levelData");
             assertEquals(-3, save[9 * 19]);
@@ -474,7 +474,7 @@ public class EditorTest
             assertEquals(11, pieceCells());
             erase(11, 11);
             assertEquals(3, pieceCells());
-            assertFalse(bool("needsCheck"));
+            assertFalse(bool("hasStartPiece"));
             // The bridge deck replaces a ramp under it and goes on layer 2; the eraser takes the
             // deck first, then the piece below.
             place(9, 0, 3, 12);
@@ -628,12 +628,12 @@ public class EditorTest
         for (int n = 0; n < 20 && !GameRunner.waitScreen(1, 150); n++)
         {
             int s = i("currentScreen");
-            int d2 = i("difficulty2");
+            int d2 = i("editorState");
             if (s == 3 && d2 == 1)
             {
                 option(4, () -> true);
             }
-            else if (s == 3 && d2 == 3 && i("lastCommand") != 1 && i("lastCommand") != 8)
+            else if (s == 3 && d2 == 3 && i("editorDialog") != 1 && i("editorDialog") != 8)
             {
                 GameRunner.press(LSK);
             }
@@ -662,13 +662,13 @@ public class EditorTest
         {
             step(DOWN, "levelIndex");
         }
-        tap(FIRE, () -> i("currentScreen") == 3 && i("difficulty2") == 0);
+        tap(FIRE, () -> i("currentScreen") == 3 && i("editorState") == 0);
     }
 
     /** Selects a row of the option list (state 1) and fires it. */
     static void option(int row, Cond until) throws Exception
     {
-        assertEquals(1, i("difficulty2"));
+        assertEquals(1, i("editorState"));
         while (i("menuCursor") != row)
         {
             step((row - i("menuCursor") + 5) % 5 <= 2 ? DOWN : UP, "menuCursor");
@@ -755,20 +755,20 @@ public class EditorTest
     /** In the editor with an empty 16x16 map, the loop held. */
     static void editorHeld() throws Exception
     {
-        if (i("currentScreen") != 3 || i("difficulty2") != 0)
+        if (i("currentScreen") != 3 || i("editorState") != 0)
         {
             openSlot(0);
         }
         freeze();
         GameRunner.call("initMap", new Class<?>[] {int.class, int.class, int.class}, 2, 2, 4);
-        GameRunner.set("needsCheck", false);
+        GameRunner.set("hasStartPiece", false);
     }
 
     /** Places an item with the editor's own applyMove at the given anchor (loop held). */
     static void place(int item, int rot, int x, int y) throws Exception
     {
         GameRunner.set("currentItem", (byte) item);
-        GameRunner.set("difficulty3", (byte) rot);
+        GameRunner.set("pieceVariant", (byte) rot);
         GameRunner.set("anchorX", x);
         GameRunner.set("anchorY", y);
         GameRunner.call("applyMove", new Class<?>[0]);
@@ -795,7 +795,7 @@ public class EditorTest
             place(p[0], p[1], p[2], p[3]);
         }
         GameRunner.set("currentItem", (byte) 0);
-        GameRunner.set("difficulty3", (byte) 0);
+        GameRunner.set("pieceVariant", (byte) 0);
         if (!held)
         {
             thaw();
@@ -813,13 +813,13 @@ public class EditorTest
     {
         openSlot(slot);
         build(LOOP);
-        GameRunner.set("altItem", (byte) background);
+        GameRunner.set("backgroundIndex", (byte) background);
         byte[] map = ((byte[]) GameRunner.get("tileMap")).clone();
         overlays = ((byte[]) GameRunner.get("cacheBuffer")).clone();
-        tap(RSK, () -> i("difficulty2") == 1);
-        option(2, () -> i("difficulty2") == 3);
-        tap(LSK, () -> i("lastCommand") == 2);
-        tap(LSK, () -> i("difficulty2") == 0);
+        tap(RSK, () -> i("editorState") == 1);
+        option(2, () -> i("editorState") == 3);
+        tap(LSK, () -> i("editorDialog") == 2);
+        tap(LSK, () -> i("editorState") == 0);
         toMenu();
         return map;
     }

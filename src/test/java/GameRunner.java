@@ -149,7 +149,7 @@ public final class GameRunner
     {
         start();
         long end = System.currentTimeMillis() + 20000;
-        while (getInt("cursorPos") != 3 && System.currentTimeMillis() < end)
+        while (getInt("screenStep") != 3 && System.currentTimeMillis() < end)
         {
             Thread.sleep(30);
         }

@@ -100,12 +100,12 @@ public class MenuTest
         // Each splash stage seen, and whether its picture was loaded.
         Set<String> stages = new LinkedHashSet<String>();
         long end = System.currentTimeMillis() + 20000;
-        while (i("cursorPos") != 3 && System.currentTimeMillis() < end)
+        while (i("screenStep") != 3 && System.currentTimeMillis() < end)
         {
             assertEquals(0, i("currentScreen"));
             if (GameRunner.get("backgroundImage") != null)
             {
-                stages.add("image " + i("cursorPos"));
+                stages.add("image " + i("screenStep"));
             }
             Thread.sleep(20);
         }
@@ -267,7 +267,7 @@ public class MenuTest
         toRow(3);
         tapSound(FIRE, false);
         assertEquals(-1, track(-1));
-        GameRunner.set("cursorPos", 3);
+        GameRunner.set("screenStep", 3);
         GameRunner.set("currentScreen", (byte) 0);
         GameRunner.press(FIRE);
         assertTrue(GameRunner.waitScreen(1, 5000));

@@ -53,7 +53,7 @@ public class PauseTest
 
     static int tiles() throws Exception
     {
-        return RaceTest.ints("carStartX")[0];
+        return RaceTest.ints("carTilesDriven")[0];
     }
 
     @Test
@@ -61,27 +61,27 @@ public class PauseTest
     {
         // Ten built-in circuits and the one valid editor slot: the list stops at row 10.
         practice(11);
-        final int fuel = RaceTest.ints("barLimits")[0];
+        final int fuel = RaceTest.ints("carFuel")[0];
         GameRunner.hold(FIRE);
-        RaceTest.waitFor("speed", 5000, () -> RaceTest.ints("barValues")[0] > 1500);
+        RaceTest.waitFor("speed", 5000, () -> RaceTest.ints("carSpeed")[0] > 1500);
         GameRunner.release(FIRE);
-        final int speed = RaceTest.ints("barValues")[0];
-        RaceTest.waitFor("slowing down", 5000, () -> RaceTest.ints("barValues")[0] < speed - 500);
+        final int speed = RaceTest.ints("carSpeed")[0];
+        RaceTest.waitFor("slowing down", 5000, () -> RaceTest.ints("carSpeed")[0] < speed - 500);
         RaceTest.drive("the pit icon", 2900, 20000, () -> (GameRunner.getInt("abilityMask") & 4) != 0);
-        assertEquals(fuel - tiles(), RaceTest.ints("barLimits")[0]);
-        assertEquals(0, RaceTest.bytes("carRank")[0]);
+        assertEquals(fuel - tiles(), RaceTest.ints("carFuel")[0]);
+        assertEquals(0, RaceTest.bytes("carLapsDone")[0]);
         RaceTest.tap(UP);
-        RaceTest.drive("the pit box", 2900, 10000, () -> GameRunner.getInt("lastTile") == 0
-                && RaceTest.category(RaceTest.ints("carSprite")[0]) == 28 && RaceTest.ints("barValues")[0] == 0);
-        assertEquals(1, RaceTest.bytes("carRank")[0]);   // the lap counts in the pit box
-        final int full = GameRunner.getInt("barMax");
-        RaceTest.drive("a full tank", 1, 5000, () -> RaceTest.ints("barLimits")[0] == full);
+        RaceTest.drive("the pit box", 2900, 10000, () -> GameRunner.getInt("carInPit") == 0
+                && RaceTest.category(RaceTest.ints("carTile")[0]) == 28 && RaceTest.ints("carSpeed")[0] == 0);
+        assertEquals(1, RaceTest.bytes("carLapsDone")[0]);   // the lap counts in the pit box
+        final int full = GameRunner.getInt("fuelMax");
+        RaceTest.drive("a full tank", 1, 5000, () -> RaceTest.ints("carFuel")[0] == full);
         RaceTest.pass();        // fire let go: the car is held in the box until then
         RaceTest.pass();
-        assertEquals(0, RaceTest.ints("barValues")[0]);
-        RaceTest.drive("leaving the pit", 2900, 5000, () -> GameRunner.getInt("lastTile") == -1);
-        assertTrue(RaceTest.category(RaceTest.ints("carSprite")[0]) < 26);
-        RaceTest.bytes("carRank")[0] = (byte) GameRunner.getInt("currentLap");
+        assertEquals(0, RaceTest.ints("carSpeed")[0]);
+        RaceTest.drive("leaving the pit", 2900, 5000, () -> GameRunner.getInt("carInPit") == -1);
+        assertTrue(RaceTest.category(RaceTest.ints("carTile")[0]) < 26);
+        RaceTest.bytes("carLapsDone")[0] = (byte) GameRunner.getInt("lapCount");
         RaceTest.toScreen(10, 15000);
         RaceTest.tap(FIRE);
         RaceTest.go(FIRE, 1);
@@ -104,12 +104,12 @@ public class PauseTest
         assertEquals(13, GameRunner.getInt("nextScreen"));
         RaceTest.go(RSK, 2);    // no
         RaceTest.go(FIRE, 21);
-        int[] grid = RaceTest.ints("smallMap").clone();
+        int[] grid = RaceTest.ints("goalCells").clone();
         RaceTest.go(FIRE, 13);  // yes: the same circuit again, the cars back on the grid
         assertEquals(3, GameRunner.getInt("levelIndex"));
-        assertArrayEquals(grid, RaceTest.ints("smallMap"));
+        assertArrayEquals(grid, RaceTest.ints("goalCells"));
         assertEquals(0, tiles());
-        assertEquals(0, RaceTest.bytes("carRank")[0]);
+        assertEquals(0, RaceTest.bytes("carLapsDone")[0]);
         assertEquals(grid[0], RaceTest.cell(RaceTest.ints("carX")[0], RaceTest.ints("carY")[0]));
         RaceTest.fuelAndCountdown(true);
         GameScreen canvas = GameRunner.start();

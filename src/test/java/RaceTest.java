@@ -150,7 +150,7 @@ public class RaceTest
         {
             tap(DOWN);
         }
-        is(row, "cellKind");
+        is(row, "gameMode");
     }
 
     /** Fuel screen 13 after loading: moves to row 2 (med) and confirms, then waits for the race. */
@@ -158,7 +158,7 @@ public class RaceTest
     {
         toScreen(13, 15000);
         tap(DOWN);
-        assertEquals(GameRunner.getInt("fuel_med"), ints("barLimits")[0]);
+        assertEquals(GameRunner.getInt("fuel_med"), ints("carFuel")[0]);
         go(FIRE, 7);
         if (shorten)
         {
@@ -178,7 +178,7 @@ public class RaceTest
             while (!until.call())
             {
                 assertTrue("timed out driving until " + what, System.currentTimeMillis() < end);
-                boolean want = ints("barValues")[0] < limit;
+                boolean want = ints("carSpeed")[0] < limit;
                 if (want != on)
                 {
                     if (want)
@@ -200,9 +200,9 @@ public class RaceTest
     static void heldRace(int level, int cars, int laps) throws Exception
     {
         hold();
-        GameRunner.set("cellKind", (byte) (cars == 1 ? 0 : 1));
-        GameRunner.set("carsToSort", (byte) cars);
-        GameRunner.set("currentLap", laps);
+        GameRunner.set("gameMode", (byte) (cars == 1 ? 0 : 1));
+        GameRunner.set("chosenCarCount", (byte) cars);
+        GameRunner.set("lapCount", laps);
         GameRunner.set("levelIndex", (byte) level);
         call("initArrays", NONE);
         GameRunner.set("levelLoadState", (byte) 51);
@@ -210,7 +210,7 @@ public class RaceTest
         {
             call("resetLevelLoadState", new Class<?>[] {boolean.class}, false);
         }
-        ints("barLimits")[0] = GameRunner.getInt("fuel_med");
+        ints("carFuel")[0] = GameRunner.getInt("fuel_med");
         GameRunner.set("currentScreen", (byte) 4);
     }
 
@@ -229,7 +229,7 @@ public class RaceTest
         {
             assertTrue("no result in " + max + " frames", f < max);
             boolean icon = (GameRunner.getInt("abilityMask") & iconKeys) != 0;
-            frame(ints("barValues")[0] < 2900 ? 16 : 0, icon ? 1 : 0);
+            frame(ints("carSpeed")[0] < 2900 ? 16 : 0, icon ? 1 : 0);
         }
     }
 
@@ -252,7 +252,7 @@ public class RaceTest
         GameRunner.set("anchorX", x);
         GameRunner.set("anchorY", y);
         GameRunner.set("currentItem", (byte) item);
-        GameRunner.set("difficulty3", (byte) rot);
+        GameRunner.set("pieceVariant", (byte) rot);
         call("applyMove", NONE);
         GameRunner.set("queueCount", 0);
     }
@@ -288,7 +288,7 @@ public class RaceTest
             {
                 tile(p[0], p[1], p[2], p[3]);
             }
-            GameRunner.set("altItem", (byte) 0);
+            GameRunner.set("backgroundIndex", (byte) 0);
             assertEquals(-1, save(0));
             call("resetCell", new Class<?>[] {int.class, int.class, boolean.class}, 6, 7, false);
             assertEquals(6, save(1));
@@ -321,9 +321,9 @@ public class RaceTest
     {
         raceMode(0);
         go(FIRE, 6);
-        assertEquals(1, GameRunner.getInt("carsToSort"));
-        final int turn = GameRunner.getInt("cursorPos");
-        waitFor("the car preview to turn", 3000, () -> GameRunner.getInt("cursorPos") != turn);
+        assertEquals(1, GameRunner.getInt("chosenCarCount"));
+        final int turn = GameRunner.getInt("screenStep");
+        waitFor("the car preview to turn", 3000, () -> GameRunner.getInt("screenStep") != turn);
         tap(DOWN);
         go(FIRE, 5);
         assertEquals(1, bytes("challengeCarIDs")[0]);
@@ -337,17 +337,17 @@ public class RaceTest
         tap(FIRE);
         waitFor("the loading bar", 3000, () -> GameRunner.getInt("levelLoadState") > 0);
         toScreen(13, 15000);
-        assertEquals(8, GameRunner.getInt("currentLap"));
-        assertEquals(1, GameRunner.getInt("carCount2"));
+        assertEquals(8, GameRunner.getInt("lapCount"));
+        assertEquals(1, GameRunner.getInt("activeCarCount"));
         int min = GameRunner.getInt("fuel_min");
         assertEquals(28 + 28 / 4, min);
         tap(DOWN);
         tap(DOWN);
-        assertEquals(3 * min, ints("barLimits")[0]);
+        assertEquals(3 * min, ints("carFuel")[0]);
         tap(DOWN);
-        assertEquals(min, ints("barLimits")[0]);
+        assertEquals(min, ints("carFuel")[0]);
         // Two laps instead of eight: the first lap makes the record, then the finish is set.
-        GameRunner.set("currentLap", 2);
+        GameRunner.set("lapCount", 2);
         tap(FIRE);
         StringBuilder count = new StringBuilder();
         while (screen() != 4)
@@ -360,22 +360,22 @@ public class RaceTest
             Thread.sleep(10);
         }
         assertEquals("lkjm", count.toString());   // frames 11, 10, 9, then 12 (go)
-        drive("the first lap", 2900, 30000, () -> bytes("carRank")[0] == 1);
+        drive("the first lap", 2900, 30000, () -> bytes("carLapsDone")[0] == 1);
         assertTrue((Boolean) GameRunner.get("newRecord"));
-        int lap = ints("bestTimes")[0];
+        int lap = ints("lapTimes")[0];
         assertTrue(lap > 0 && lap < Integer.MAX_VALUE);
         assertEquals(lap, GameScreen.readInt(bytes("levelData"), 395 + 4 * 6));
         // The finish: the run-out (screen 8) lets the car roll on until it stops.
-        bytes("carRank")[0] = 2;
+        bytes("carLapsDone")[0] = 2;
         waitFor("the run-out", 3000, () -> screen() == 8);
         final short[] x = (short[]) GameRunner.get("entryPosX");
-        final int entity = ints("animFrames")[0], rolling = x[entity];
+        final int entity = ints("carEntity")[0], rolling = x[entity];
         waitFor("the car to roll on", 3000, () -> x[entity] != rolling);
         toScreen(10, 15000);
-        assertEquals(0, ints("barValues")[0]);
-        assertEquals(0, GameRunner.getInt("cursorPos"));
+        assertEquals(0, ints("carSpeed")[0]);
+        assertEquals(0, GameRunner.getInt("screenStep"));
         tap(FIRE);
-        assertEquals(1, GameRunner.getInt("cursorPos"));   // the lap times page
+        assertEquals(1, GameRunner.getInt("screenStep"));   // the lap times page
         // The fastest lap shown, here the first, is the highlighted (yellow) row.
         hold();
         Image img = Image.createImage(240, 260);
@@ -383,7 +383,7 @@ public class RaceTest
         call("render", new Class<?>[] {Graphics.class}, GameRunner.get("g"));
         resume();
         int[] px = new int[240 * 36], rows = new int[2];
-        img.getRGB(px, 0, 240, 0, GameRunner.getInt("footerY") + 5, 240, 36);
+        img.getRGB(px, 0, 240, 0, GameRunner.getInt("firstRowY") + 5, 240, 36);
         for (int p = 0; p < px.length; p++)
         {
             rows[p / (240 * 18)] += (px[p] & 0xFFFFFF) == 0xFFDC00 ? 1 : 0;
@@ -401,27 +401,27 @@ public class RaceTest
         tap(DOWN);
         tap(DOWN);
         go(FIRE, 5);
-        assertEquals(4, GameRunner.getInt("carsToSort"));
+        assertEquals(4, GameRunner.getInt("chosenCarCount"));
         go(FIRE, 14);
         tap(FIRE);
         fuelAndCountdown(true);
-        assertEquals(4, GameRunner.getInt("carCount2"));
+        assertEquals(4, GameRunner.getInt("activeCarCount"));
         waitFor("the rivals to drive off", 10000,
-                () -> ints("carStartX")[1] > 1 && ints("carStartX")[2] > 1 && ints("carStartX")[3] > 1);
-        assertEquals(0, ints("carStartX")[0]);
-        int[] tiles = ints("carStartX");
+                () -> ints("carTilesDriven")[1] > 1 && ints("carTilesDriven")[2] > 1 && ints("carTilesDriven")[3] > 1);
+        assertEquals(0, ints("carTilesDriven")[0]);
+        int[] tiles = ints("carTilesDriven");
         tiles[0] = 2000;
         tiles[1] = 3000;
         tiles[2] = 1000;
         tiles[3] = 500;
-        bytes("carRank")[0] = (byte) GameRunner.getInt("currentLap");
+        bytes("carLapsDone")[0] = (byte) GameRunner.getInt("lapCount");
         toScreen(10, 15000);
         tap(FIRE);
         assertArrayEquals(new byte[] {1, 0, 2, 3}, Arrays.copyOf(bytes("carSlots"), 4));
         tap(FIRE);
-        assertEquals(3, GameRunner.getInt("cursorPos"));
-        assertEquals(2, GameRunner.getInt("selectedItem"));   // lost
-        assertArrayEquals(new int[] {12, 14, 10, 8, 0, 0}, ints("carFinished"));
+        assertEquals(3, GameRunner.getInt("screenStep"));
+        assertEquals(2, GameRunner.getInt("resultCaptionIndex"));   // lost
+        assertArrayEquals(new int[] {12, 14, 10, 8, 0, 0}, ints("carPoints"));
         go(FIRE, 1);
     }
 
@@ -437,12 +437,12 @@ public class RaceTest
             for (int lap = 1; lap <= 2; lap++)
             {
                 final int l = lap;
-                frames(2000, lap == 2 ? 4 : 0, () -> bytes("carRank")[0] == l);
+                frames(2000, lap == 2 ? 4 : 0, () -> bytes("carLapsDone")[0] == l);
                 at[lap] = cell(ints("carX")[0], ints("carY")[0]);
             }
-            assertEquals(ints("smallMap")[0], at[1]);
+            assertEquals(ints("goalCells")[0], at[1]);
             assertEquals(cell(10, 3), at[2]);   // the second cell of the pit box
-            assertEquals(0, GameRunner.getInt("lastTile"));
+            assertEquals(0, GameRunner.getInt("carInPit"));
             assertEquals(8, screen());
         }
         finally
@@ -468,7 +468,7 @@ public class RaceTest
             call("recordScore", NONE);
             assertTrue((Boolean) GameRunner.get("newRecord"));
             assertEquals(400, GameScreen.readInt(save, 395 + 4 * 3));
-            assertEquals(400, ints("bestTimes")[0]);
+            assertEquals(400, ints("lapTimes")[0]);
             assertEquals(0, ints("elapsed")[0]);
             // An editor circuit keeps its best lap in its slot (0 after saving), never in circuit 0's.
             heldRace(10, 1, 6);
@@ -494,11 +494,11 @@ public class RaceTest
         try
         {
             Class<?>[] b = {byte.class};
-            int[] tiles = ints("carStartX");
+            int[] tiles = ints("carTilesDriven");
             System.arraycopy(new int[] {5, 9, 7, 9}, 0, tiles, 0, 4);
             call("buildDrawOrder", b, (byte) 0);
             assertArrayEquals(new byte[] {1, 3, 2, 0}, Arrays.copyOf(bytes("carSlots"), 4));
-            System.arraycopy(new int[] {10, 4, 30, 12}, 0, ints("carFinished"), 0, 4);
+            System.arraycopy(new int[] {10, 4, 30, 12}, 0, ints("carPoints"), 0, 4);
             call("buildDrawOrder", b, (byte) 1);
             assertArrayEquals(new byte[] {2, 3, 0, 1}, Arrays.copyOf(bytes("carSlots"), 4));
             call("buildDrawOrder", b, (byte) 3);
@@ -534,49 +534,49 @@ public class RaceTest
         heldRace(10, 1, 6);
         try
         {
-            ints("barLimits")[0] = 3;
-            frames(200, 0, () -> ints("carStartX")[0] == 5);
-            assertEquals(0, ints("barLimits")[0]);
+            ints("carFuel")[0] = 3;
+            frames(200, 0, () -> ints("carTilesDriven")[0] == 5);
+            assertEquals(0, ints("carFuel")[0]);
             int top = 0;
             for (int f = 0; f < 60; f++)
             {
                 frame(16, 0);
-                top = Math.max(top, ints("barValues")[0]);
+                top = Math.max(top, ints("carSpeed")[0]);
             }
             assertEquals(2048, top);
             // Lap A: the lane changer is taken, and from that lane the pit cannot be entered.
             frames(2000, 0, () -> ints("carX")[0] == 12 && ints("carY")[0] == 5);
             final int[] lane = {0};
             frames(2000, 6, () -> {
-                if (category(ints("carSprite")[0]) == 1)
+                if (category(ints("carTile")[0]) == 1)
                 {
-                    lane[0] = Math.max(lane[0], bytes("animFrame")[0]);
+                    lane[0] = Math.max(lane[0], bytes("carLane")[0]);
                 }
                 return ints("carX")[0] == 9 && ints("carY")[0] == 4;
             });
             assertTrue(lane[0] >= 2);
-            assertEquals(-1, GameRunner.getInt("lastTile"));
+            assertEquals(-1, GameRunner.getInt("carInPit"));
             // Lap B: back over the changer; while another car holds the pit, the request is dropped.
-            GameRunner.set("lastTile", 3);
+            GameRunner.set("carInPit", 3);
             frames(2000, 6, () -> ints("carX")[0] == 6 && ints("carY")[0] == 4);
-            assertTrue(((boolean[]) GameRunner.get("carSpinning"))[0]);
+            assertTrue(((boolean[]) GameRunner.get("pitRequested"))[0]);
             frames(2000, 0, () -> ints("carX")[0] == 9);
-            assertFalse(((boolean[]) GameRunner.get("carSpinning"))[0]);
+            assertFalse(((boolean[]) GameRunner.get("pitRequested"))[0]);
             assertEquals(4, ints("carY")[0]);
             // Lap C: the pit is free; the car enters it and stops in the box.
-            GameRunner.set("lastTile", -1);
-            frames(2000, 4, () -> ints("barValues")[0] == 0 && GameRunner.getInt("lastTile") == 0);
-            assertEquals(28, category(ints("carSprite")[0]));
-            int max = GameRunner.getInt("barMax");
-            for (int f = 0, fuel = ints("barLimits")[0]; fuel < max; f++)
+            GameRunner.set("carInPit", -1);
+            frames(2000, 4, () -> ints("carSpeed")[0] == 0 && GameRunner.getInt("carInPit") == 0);
+            assertEquals(28, category(ints("carTile")[0]));
+            int max = GameRunner.getInt("fuelMax");
+            for (int f = 0, fuel = ints("carFuel")[0]; fuel < max; f++)
             {
                 frame(16, 0);
-                assertEquals(Math.min(fuel + 10, max), ints("barLimits")[0]);
-                fuel = ints("barLimits")[0];
+                assertEquals(Math.min(fuel + 10, max), ints("carFuel")[0]);
+                fuel = ints("carFuel")[0];
             }
             frame(16, 0);
-            assertEquals(max, ints("barLimits")[0]);
-            assertEquals(0, ints("barValues")[0]);   // held until fire is let go
+            assertEquals(max, ints("carFuel")[0]);
+            assertEquals(0, ints("carSpeed")[0]);   // held until fire is let go
         }
         finally
         {
@@ -592,7 +592,7 @@ public class RaceTest
         {
             final int limit = ints("CARS_SPEED")[3];
             frames(500, 0, () -> ints("carX")[0] == 10 && ints("carY")[0] == 4);
-            ints("barValues")[0] = limit - 100;
+            ints("carSpeed")[0] = limit - 100;
             frames(100, 0, () -> ints("carX")[0] == 11);
             for (int f = 0; f < 10; f++)
             {
@@ -600,14 +600,14 @@ public class RaceTest
             }
             assertEquals(0, bytes("aiState")[0]);
             frames(500, 0, () -> ints("carY")[0] == 10);
-            ints("barValues")[0] = limit;
+            ints("carSpeed")[0] = limit;
             for (int f = 0; ints("carY")[0] == 10; f++)
             {
                 assertTrue(f < 100);
                 frame(16, 0);
             }
             assertEquals(1, bytes("aiState")[0]);
-            assertEquals(4, category(ints("carSprite")[0]));
+            assertEquals(4, category(ints("carTile")[0]));
         }
         finally
         {
@@ -621,11 +621,11 @@ public class RaceTest
         heldRace(0, 2, 6);
         try
         {
-            int[] goals = ints("smallMap");
+            int[] goals = ints("goalCells");
             // Car 1 is put on the player's grid place (slot 1: cell goals[0], lane 1).
             call("spawnCar", new Class<?>[] {byte.class, int.class, int.class, int.class}, (byte) 1, goals[0], 1, goals[1]);
-            GameRunner.set("carCount2", (byte) 2);
-            int[] entity = ints("animFrames");
+            GameRunner.set("activeCarCount", (byte) 2);
+            int[] entity = ints("carEntity");
             short[] x = (short[]) GameRunner.get("entryPosX");
             short[] y = (short[]) GameRunner.get("entryPosY");
             int[] before = {x[entity[0]], y[entity[0]], x[entity[1]], y[entity[1]]};

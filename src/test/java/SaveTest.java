@@ -110,7 +110,7 @@ public class SaveTest
     {
         GameRunner.start();
         long end = System.currentTimeMillis() + 20000;
-        while (i("cursorPos") != 3 && System.currentTimeMillis() < end)
+        while (i("screenStep") != 3 && System.currentTimeMillis() < end)
         {
             Thread.sleep(30);
         }

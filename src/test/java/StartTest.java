@@ -13,12 +13,12 @@ public class StartTest
         assertTrue((Boolean) GameRunner.get("running"));
         long end = System.currentTimeMillis() + 20000;
         // Two splash images of 45 frames each, then stage 3: the sound prompt.
-        while (GameRunner.getInt("cursorPos") != 3 && System.currentTimeMillis() < end)
+        while (GameRunner.getInt("screenStep") != 3 && System.currentTimeMillis() < end)
         {
             Thread.sleep(30);
         }
         assertEquals(0, GameRunner.getInt("currentScreen"));
-        assertEquals(3, GameRunner.getInt("cursorPos"));
+        assertEquals(3, GameRunner.getInt("screenStep"));
         assertTrue(GameRunner.errors.toString(), GameRunner.errors.isEmpty());
     }
 }
