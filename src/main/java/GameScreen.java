@@ -1385,9 +1385,9 @@ public class GameScreen extends GameCanvas implements Runnable
 			// Esquina y tamaño del sprite padre
 			int mx = spriteData[0] - spriteData[6];
 			int my = spriteData[1] - spriteData[7];
-			int l = spriteData[4];
-			int w = spriteData[5];
-			int r = spriteData[8];
+			int parentWidth = spriteData[4];
+			int parentHeight = spriteData[5];
+			int parentTransform = spriteData[8];
 			// li and lm keep the leftmost and topmost edge found so far, relative to the parent
 			// position.
 			int li = 0;
@@ -1426,20 +1426,20 @@ public class GameScreen extends GameCanvas implements Runnable
 					int ox = ipk.hdData[hdk];
 					int oy = ipk.hdData[hdk + 1];
 	 
-					if (r != 0) {
-						if ((r & 8192) == 8192) {
-							ox = l - ox;
+					if (parentTransform != 0) {
+						if ((parentTransform & 8192) == 8192) {
+							ox = parentWidth - ox;
 						}
-						if ((r & 16384) == 16384) {
-							oy = w - oy;
+						if ((parentTransform & 16384) == 16384) {
+							oy = parentHeight - oy;
 						}
 					}
 
 					spriteData [0] += ox;
 					spriteData [1] += oy;
 					if (spriteData [8] != 0) {
-						int i2 = rotationIndex (spriteData [8]);
-						applyTransform (i2);
+						int transformIndex = rotationIndex (spriteData [8]);
+						applyTransform (transformIndex);
 					}
 					// Actualizar los límites, primero izquierda y arriba
 					int tl = area [0];
@@ -2239,34 +2239,34 @@ public class GameScreen extends GameCanvas implements Runnable
         // One y step in tileMap, which equals mapWidth * layerCount only when mapWidth is a
         // multiple of 8.
         int strideX = rows * strideZ;
-        int i0 = 0;
+        int blockRowStart = 0;
         pos = start + 2;
         buffer[pos++] = (byte)(id - 128);
         buffer[pos++] = (byte)(cols << 4 | rows);
         buffer[pos++] = (byte)(layerCount << 1);
         for (int csX = 0; csX < cols; ++csX) {
-            int i1 = i0;
+            int blockColumnStart = blockRowStart;
             for (int csY = 0; csY < rows; ++csY) {
-                int i2 = i1;
+                int blockStart = blockColumnStart;
                 for (int stripZ = 0; stripZ < stripsY; ++stripZ) {
                     int i;
                     int tile;
                     for (i = 0; i < 256; ++i) {
                         tileCodeCounts[i] = 0;
                     }
-                    int i3 = i2;
+                    int rowStart = blockStart;
                     for (int y = 0; y < 8; ++y) {
-                        int i4 = i3;
+                        int countCellIndex = rowStart;
                         for (int x = 0; x < 8; ++x) {
-                            int i5;
-                            for (i5 = 0; i5 < 4; ++i5) {
-                                tile = tileMap[i4 + i5] + 128;
+                            int countZ;
+                            for (countZ = 0; countZ < 4; ++countZ) {
+                                tile = tileMap[countCellIndex + countZ] + 128;
                                 if (tile >= 253) continue;
                                 ++tileCodeCounts[tile];
                             }
-                            i4 += layerCount;
+                            countCellIndex += layerCount;
                         }
-                        i3 += strideX;
+                        rowStart += strideX;
                     }
                     tile = 0;
                     for (i = 0; i < 256; ++i) {
@@ -2288,27 +2288,27 @@ public class GameScreen extends GameCanvas implements Runnable
                             tileCodeCounts[i] = (short)(pos - tileCodeCounts[i]);
                         }
                     }
-                    i3 = i2;
+                    rowStart = blockStart;
                     for (int y2 = 0; y2 < 8; ++y2) {
-                        int i6 = i3;
+                        int writeCellIndex = rowStart;
                         for (int x2 = 0; x2 < 8; ++x2) {
-                            int i7;
-                            for (i7 = 0; i7 < 4; ++i7) {
-                                tile = tileMap[i6 + i7] + 128;
+                            int writeZ;
+                            for (writeZ = 0; writeZ < 4; ++writeZ) {
+                                tile = tileMap[writeCellIndex + writeZ] + 128;
                                 if (tile >= 253) continue;
-                                int n4 = tileCodeCounts[tile]++;
+                                int positionOffset = tileCodeCounts[tile]++;
                                 // Position byte: x in bits 0-2, y in bits 3-5, z in bits 6-7.
-                                buffer[n4] = (byte)(y2 << 3 | x2 | i7 << 6);
+                                buffer[positionOffset] = (byte)(y2 << 3 | x2 | writeZ << 6);
                             }
-                            i6 += layerCount;
+                            writeCellIndex += layerCount;
                         }
-                        i3 += strideX;
+                        rowStart += strideX;
                     }
-                    i2 += 4;
+                    blockStart += 4;
                 }
-                i1 += strideZ;
+                blockColumnStart += strideZ;
             }
-            i0 += strideY;
+            blockRowStart += strideY;
         }
         // The stored length counts the id byte and the body, as the readers skip it, and must fit
         // in 16 bits. The returned length also counts the 2-byte header. Two zero bytes then
@@ -2802,29 +2802,29 @@ public class GameScreen extends GameCanvas implements Runnable
                 drawHud();
 
                 if (gameMode == 2) {
-                    int j = measureFrom(923);
-                    int k = measureFrom(levelNames[levelIndex]);
+                    int separatorWidth = measureFrom(923);
+                    int levelNameWidth = measureFrom(levelNames[levelIndex]);
                     String hora = String.valueOf(levelIndex + 1);
-                    // In Java >> binds looser than -, so 240 - k >> 1 is (240 - k) / 2, the x that
-                    // centres width k on the 240-wide screen. Example: k = 100 gives 70.
-                    int r = 240 - (24 + j) >> 1;
+                    // In Java >> binds looser than -, so 240 - levelNameWidth >> 1 is (240 - levelNameWidth) / 2, the x that
+                    // centres width levelNameWidth on the 240-wide screen. Example: levelNameWidth = 100 gives 70.
+                    int stageX = 240 - (24 + separatorWidth) >> 1;
                     setFont((byte) 5, (byte) 0);
-                    drawPanel((240 - k >> 1) - (12), 47, k + 24, 36);
-                    drawActiveText(240 - k >> 1, 47 + 4, levelNames[levelIndex]);
+                    drawPanel((240 - levelNameWidth >> 1) - (12), 47, levelNameWidth + 24, 36);
+                    drawActiveText(240 - levelNameWidth >> 1, 47 + 4, levelNames[levelIndex]);
                     // A one-digit stage number moves 5 right before drawing; a two-digit one moves
-                    // after. Either way text 923 starts at the first r plus 12.
+                    // after. Either way text 923 starts at the first stageX plus 12.
                     if (levelIndex < 9) {
-                        r += 5;
+                        stageX += 5;
                     }
-                    drawText(r, 47 + 18, hora, 20);
+                    drawText(stageX, 47 + 18, hora, 20);
                     if (levelIndex >= 9) {
-                        r += 5;
+                        stageX += 5;
                     }
-                    r += 7;
-                    drawActiveText(r, 47 + 18, 923);
-                    r += j;
+                    stageX += 7;
+                    drawActiveText(stageX, 47 + 18, 923);
+                    stageX += separatorWidth;
                     drawText(
-                            r,
+                            stageX,
                             47 + 18, String.valueOf(10), 20);
                 }
 
@@ -2875,20 +2875,20 @@ public class GameScreen extends GameCanvas implements Runnable
                     return;
                 } else {
                     // the selected entry is drawn last with the highlight font
-                    int yText2 = 0;
+                    int selectedTextY = 0;
                     for (int i = 0; i < raceModeTextIds.length; i++) {
 
                         if (i != gameMode) {
                             drawActiveText((240 - measureFrom(raceModeTextIds[i])) >> 1, yText, raceModeTextIds[i]);
                         } else {
-                            yText2 = yText;
+                            selectedTextY = yText;
                         }
                         yText += 18;
 
                     }
                     setFont((byte) 5, (byte) 2);
                     drawActiveText(
-                            240 - measureFrom(raceModeTextIds[gameMode]) >> 1, yText2,
+                            240 - measureFrom(raceModeTextIds[gameMode]) >> 1, selectedTextY,
                             raceModeTextIds[gameMode]);
                 }
                 return;
@@ -2959,13 +2959,13 @@ public class GameScreen extends GameCanvas implements Runnable
                 setScreenFromSprite(carEntity[0]);
                 paintScene(frameGraphics);
                 drawHud();
-                int boxWidth2 = maxMeasure(fuelMenuTextIds) + 24;
-                int boxHeight2 = (fuelMenuTextIds.length + 2) * 12 + 6
+                int optionsBoxWidth = maxMeasure(fuelMenuTextIds) + 24;
+                int optionsBoxHeight = (fuelMenuTextIds.length + 2) * 12 + 6
                         * fuelMenuTextIds.length;
-                int x0ptions = 240 - boxWidth2 >> 1;
-                int y0ptions2 = 260 - boxHeight2 >> 1;
-                drawPanel(x0ptions, y0ptions2, boxWidth2, boxHeight2);
-                y0ptions2 += 12;
+                int optionsBoxX = 240 - optionsBoxWidth >> 1;
+                int optionsY = 260 - optionsBoxHeight >> 1;
+                drawPanel(optionsBoxX, optionsY, optionsBoxWidth, optionsBoxHeight);
+                optionsY += 12;
                 for (int i = 0; i < fuelMenuTextIds.length; i++) {
                     if (i == 0) {
                         setFont((byte) 5, (byte) 1);
@@ -2974,8 +2974,8 @@ public class GameScreen extends GameCanvas implements Runnable
                     } else {
                         setFont((byte) 5, (byte) 0);
                     }
-                    drawActiveText(240 - measureFrom(fuelMenuTextIds[i]) >> 1, y0ptions2, fuelMenuTextIds[i]);
-                    y0ptions2 += 18;
+                    drawActiveText(240 - measureFrom(fuelMenuTextIds[i]) >> 1, optionsY, fuelMenuTextIds[i]);
+                    optionsY += 18;
                 }
                 return;
             case 14:
@@ -3078,85 +3078,85 @@ public class GameScreen extends GameCanvas implements Runnable
     }
 
     /**
-     * s counts ticks at 15 per second. Example: s = 1000 gives 1 minute, 6 seconds and a remainder
+     * tickCount counts ticks at 15 per second. Example: tickCount = 1000 gives 1 minute, 6 seconds and a remainder
      * of 10, so field 4 is 60. Field 4 always runs from 0 to 84 in steps of 6.
      */
-    private static final void drawTimer(int s, int x, int y) {
-        int r = s / 15;
-        timeFields[4] = s % 15 * 6;
-        timeFields[0] = (r / 60);
-        timeFields[2] = (r % 60);
-        int k = buildText(buffer, timeFields, true);
-        int j = measureFrom(925);
-        int d = 1;
+    private static final void drawTimer(int tickCount, int x, int y) {
+        int totalSeconds = tickCount / 15;
+        timeFields[4] = tickCount % 15 * 6;
+        timeFields[0] = (totalSeconds / 60);
+        timeFields[2] = (totalSeconds % 60);
+        int textEnd = buildText(buffer, timeFields, true);
+        int separatorWidth = measureFrom(925);
+        int textX = 1;
         // x -1 places the text at 3, while -2 and -3 derive x from the width of text 925. Any
         // other x is used as given, without the added 1.
         if (x == -1) {
-            d += 2;
+            textX += 2;
         } else if (x == -2) {
-            d += 196 - (j << 1);
+            textX += 196 - (separatorWidth << 1);
         } else if (x == -3) {
-            d += 196 - (j << 1) >> 1;
+            textX += 196 - (separatorWidth << 1) >> 1;
         } else {
-            d = x;
+            textX = x;
         }
-        int b = 0;
+        int textY = 0;
         if (y == -1) {
-            b = 244;
+            textY = 244;
         } else if (y == -2) {
-            b = 242;
+            textY = 242;
         } else {
-            b = y;
+            textY = y;
         }
-        drawBytes(buffer, d, b, 0, k);
+        drawBytes(buffer, textX, textY, 0, textEnd);
     }
 
-    private static final int drawLabel(int s, byte x, byte y) {
-        labelFields[0] = -s;
-        byte b;
-        if (s != 918) {
+    private static final int drawLabel(int textId, byte x, byte y) {
+        labelFields[0] = -textId;
+        byte shownValue;
+        if (textId != 918) {
             // Shows carLapsDone[0] + 1. A rank of -1 shows 1 rather than 0, and the value is capped at
             // lapCount.
-            if ((b = (byte) (carLapsDone[0] + 1)) == 0) {
-                b = (byte) (b + 1);
-            } else if (b > lapCount) {
-                b = (byte) lapCount;
+            if ((shownValue = (byte) (carLapsDone[0] + 1)) == 0) {
+                shownValue = (byte) (shownValue + 1);
+            } else if (shownValue > lapCount) {
+                shownValue = (byte) lapCount;
             }
             labelFields[3] = lapCount;
         } else {
             // Position starts at chosenCarCount and drops by one for each other car whose carTilesDriven is
-            // below car 0's.
-            b = chosenCarCount;
+            // below car 0'textId.
+            shownValue = chosenCarCount;
             for (int i = 1; i < activeCarCount; i++) {
                 if (carTilesDriven[0] > carTilesDriven[i]) {
-                    b--;
+                    shownValue--;
                 }
             }
             labelFields[3] = chosenCarCount;
         }
-        labelFields[1] = b;
+        labelFields[1] = shownValue;
         // Only text 908 pads single digits with a leading zero glyph.
-        int j = buildText(buffer, labelFields, s == 908);
-        int r = measureBytes(buffer, 0, j);
-        int k = 1;
+        int textEnd = buildText(buffer, labelFields, textId == 908);
+        int textWidth = measureBytes(buffer, 0, textEnd);
+        int textX = 1;
         if (x == -1) {
-            k += 2;
+            textX += 2;
         } else if (x == -2) {
-            // x -2 right-aligns the text to end at 239. Example: r = 50 gives 189.
-            k += 238 - r;
+            // x -2 right-aligns the text to end at 239. Example: textWidth = 50 gives 189.
+            textX += 238 - textWidth;
         }
-        int d = 0;
+        int textY = 0;
         if (y == -1) {
-            d = 240;
+            textY = 240;
         } else if (y == -2) {
-            d = 242;
+            textY = 242;
         } else if (y == 50) {
-            d = 283;
+            textY = 283;
         } else {
-            d = y;
+            textY = y;
         }
-        drawBytes(buffer, k, d, 0, j);
-        return r;
+        drawBytes(buffer, textX, textY, 0, textEnd);
+        return textWidth;
     }
 
 
@@ -3535,19 +3535,19 @@ public class GameScreen extends GameCanvas implements Runnable
       else
       {
         // release the images of every car that is not in the race
-        for (byte b1 = 0; b1 <= paletteCounts[0]; b1 = (byte) (b1 + 1))
+        for (byte carId = 0; carId <= paletteCounts[0]; carId = (byte) (carId + 1))
         {
-          boolean bool1 = false;
+          boolean inRace = false;
           for (int j = 0; j < activeCarCount; j++)
           {
-            if (challengeCarIDs[j] == b1)
+            if (challengeCarIDs[j] == carId)
             {
-              bool1 = true;
+              inRace = true;
             }
           }
-          if (!bool1)
+          if (!inRace)
           {
-            unloadFrame(b1, 0);
+            unloadFrame(carId, 0);
           }
         }
       }
@@ -3627,14 +3627,14 @@ public class GameScreen extends GameCanvas implements Runnable
   private static final void loadLevel2(byte level, boolean restart) {
     // Read before clearLevel and before levelIndex is overwritten; -1 means resume from the level,
     // variant and difficulty saved at levelData[380], [381] and [382].
-    boolean bool1 = false;
+    boolean resumeSaved = false;
     if (levelIndex == -1) {
-      bool1 = true;
+      resumeSaved = true;
     }
     clearEntryFlags();
     if (!restart) {
       if (level < 10) {
-        if (bool1) {
+        if (resumeSaved) {
           levelIndex = levelData[380];
           lapCount = levelData[381];
           difficulty = levelData[382];
@@ -3663,19 +3663,19 @@ public class GameScreen extends GameCanvas implements Runnable
 
     log("[loadLevel(" + level + ")] -> Numero de metas: " + goalCells.length);
 
-    int i1 = 0;
+    int sortType = 0;
     if (!restart)
     {
-      if (!bool1)
+      if (!resumeSaved)
       {
         if ((gameMode == 2) && (levelIndex > 0)) {
-          i1 = 1;
+          sortType = 1;
         }
         else
         {
           // Sort type 1 keeps a running series in order, 2 is used by gameMode 0 and 3 by the
           // rest.
-          i1 = gameMode == 0 ? 2 : 3;
+          sortType = gameMode == 0 ? 2 : 3;
         }
       }
       else
@@ -3683,7 +3683,7 @@ public class GameScreen extends GameCanvas implements Runnable
         for (int j = 0; j < 6; j++) {
           carPoints[j] = levelData[383 + j];
         }
-        i1 = 1;
+        sortType = 1;
         activeCarCount = 6;
       }
     }
@@ -3691,16 +3691,16 @@ public class GameScreen extends GameCanvas implements Runnable
     {
       if ((gameMode == 2) && (levelIndex > 0))
       {
-        i1 = 1;
+        sortType = 1;
         activeCarCount = chosenCarCount;
       }
       else
       {
-        i1 = gameMode == 0 ? 2 : 3;
+        sortType = gameMode == 0 ? 2 : 3;
       }
-      log("loadLevel -> Reiniciando nivel, tipo de ordenacion: " + i1);
+      log("loadLevel -> Reiniciando nivel, tipo de ordenacion: " + sortType);
     }
-    buildDrawOrder((byte) i1);
+    buildDrawOrder((byte) sortType);
 
     log("[loadLevel(" + level + ")] -> Orden de los coches: " + carSlots[0] + "," + carSlots[1] + "," + carSlots[2] + "," + carSlots[3] + "," + carSlots[4] + "," + carSlots[5]);
 
@@ -3711,7 +3711,7 @@ public class GameScreen extends GameCanvas implements Runnable
     {
       if ((gameMode == 1) || ((gameMode == 2) && (levelIndex == 0))) {
         randomizeCarIds(chosenCarCount);
-      } else if (bool1) {
+      } else if (resumeSaved) {
         for (int k = 0; k < 6; k++) {
           challengeCarIDs[k] = levelData[389 + k];
         }
@@ -3974,7 +3974,7 @@ public class GameScreen extends GameCanvas implements Runnable
   private static final void handleGameScreen() {
     // The upper limit for levelIndex: with cursor 0 it is the last editor level, counted from 10,
     // otherwise the last of the 20 save slots.
-    byte b1 = (byte) (menuCursor == 0 ? 10 + countLevels() - 1 : 19);
+    byte maxLevelIndex = (byte) (menuCursor == 0 ? 10 + countLevels() - 1 : 19);
     if (isPressedThisFrame(1)) {
       // Cursors 3 and 4 form a two-item choice that wraps within itself, while lower cursors
       // change levelIndex instead.
@@ -3996,7 +3996,7 @@ public class GameScreen extends GameCanvas implements Runnable
         if (menuCursor > 4) {
           menuCursor = 3;
         }
-      } else if (levelIndex < b1) {
+      } else if (levelIndex < maxLevelIndex) {
         levelIndex = (byte)(levelIndex + 1);
       }
       needsRedraw = true;
@@ -5340,11 +5340,11 @@ public class GameScreen extends GameCanvas implements Runnable
         int frame = entryFrames[carEntity[car]];
         boolean flipped = isEntryVisible(carEntity[car]);
         carProgress[car] += push;
-        int overflow, i2;
+        int overflow, advanceResult;
         // Progress past the end of the segment moves on inside the route. tryAdvance returns -1
         // when the route runs out, and then the car enters the next tile with the leftover
         // progress.
-        if ((overflow = getOverflow(car)) > 0 && (i2 = tryAdvance(car, overflow)) < 0) {
+        if ((overflow = getOverflow(car)) > 0 && (advanceResult = tryAdvance(car, overflow)) < 0) {
             boolean special = isSpecialTile(carTile[car]);
             byte headingC = carHeadings[car];
             carSlideDirection[car] = (byte)((headingC & 1) == 0 ? headingC + 1 : headingC - 1);
@@ -5521,20 +5521,20 @@ public class GameScreen extends GameCanvas implements Runnable
         // Each route offset advances two bytes, so segment n runs from point n to point n+1 and
         // neighbouring segments share a point.
         int base = baseOffset[car] + carSegment[car] * 2;
-        int c0 = pathData[base];
-        int c1 = pathData[base + 1];
-        int c2 = pathData[base + 2];
-        int c3 = pathData[base + 3];
+        int segmentStartX = pathData[base];
+        int segmentStartY = pathData[base + 1];
+        int segmentEndX = pathData[base + 2];
+        int segmentEndY = pathData[base + 3];
 
         // Flag 0x40 mirrors the route across x within 88, and 0x80 mirrors it across y within 44.
         if ((spriteFlags[carTile[car]] & 0x40) > 0) {
-            c0 = 88 - c0;
-            c2 = 88 - c2;
+            segmentStartX = 88 - segmentStartX;
+            segmentEndX = 88 - segmentEndX;
         }
 
         if ((spriteFlags[(int)carTile[car]] & 0x80) > 0) {
-            c1 = 44 - c1;
-            c3 = 44 - c3;
+            segmentStartY = 44 - segmentStartY;
+            segmentEndY = 44 - segmentEndY;
         }
         
         int[] out = {-1,-1};
@@ -5542,9 +5542,9 @@ public class GameScreen extends GameCanvas implements Runnable
         // The direction of travel decides which end of the segment progress counts from.
         if (isAdjacentFree(car))
         {
-            plotLine(out, c0, c1, c2, c3, carProgress[car] + 1);
+            plotLine(out, segmentStartX, segmentStartY, segmentEndX, segmentEndY, carProgress[car] + 1);
         } else {
-            plotLine(out, c2, c3, c0, c1, carProgress[car] + 1);
+            plotLine(out, segmentEndX, segmentEndY, segmentStartX, segmentStartY, carProgress[car] + 1);
         }
 
         int px = -45 + out[0];
@@ -5606,9 +5606,9 @@ public class GameScreen extends GameCanvas implements Runnable
             nextTile = getTileHeight(nx, ny, z == 1 ? 2 : 0);
         }
 
-        byte category2;
+        byte nextCategory;
 
-        int nowTurning = (category2 = codeToCategory(nextTile)) == 15 || category2 == 17 || category2 == 16 ? 1 : 0;
+        int nowTurning = (nextCategory = codeToCategory(nextTile)) == 15 || nextCategory == 17 || nextCategory == 16 ? 1 : 0;
         
         // Entering or leaving categories 15 to 17 swaps the car between layers 1 and 3.
         if (wasTurning == 0 && nowTurning != 0) {
@@ -7125,13 +7125,13 @@ public class GameScreen extends GameCanvas implements Runnable
         final int[] arrowSize = { getFrameWidth(34, 0), getFrameHeight(34, 0) };
         final int frameHeight = getFrameHeight(26, 0);
         final int frameWidth = getFrameWidth(36, 0);
-        final int frameWidth2 = getFrameWidth(33, 0);
+        final int lowerRightIconWidth = getFrameWidth(33, 0);
         // Move the top icons down when the caption would overlap them
         if (captionWidth > 240 - cornerWidth * 2 - frameWidth * 2 - 8 - 8) {
             captionY += 12;
         }
         final int[] sprites = { 29, 37, 29, 36, 34, 35, 34, 33, 26, 31, 0 };
-        final int[] xs = { 4, 6 + cornerWidth, 236, 234 - cornerWidth - frameWidth, 4 + arrowSize[0], 6 + arrowSize[0], 236 - arrowSize[0], 234 - arrowSize[0] - frameWidth2, 240 - getFrameWidth(26, 0) - 4, 240 - getFrameWidth(31, 0) - getFrameWidth(0, 0) - 2 >> 1, (240 - getFrameWidth(31, 0) - getFrameWidth(0, 0) - 2 >> 1) + getFrameWidth(31, 0) + 2 };
+        final int[] xs = { 4, 6 + cornerWidth, 236, 234 - cornerWidth - frameWidth, 4 + arrowSize[0], 6 + arrowSize[0], 236 - arrowSize[0], 234 - arrowSize[0] - lowerRightIconWidth, 240 - getFrameWidth(26, 0) - 4, 240 - getFrameWidth(31, 0) - getFrameWidth(0, 0) - 2 >> 1, (240 - getFrameWidth(31, 0) - getFrameWidth(0, 0) - 2 >> 1) + getFrameWidth(31, 0) + 2 };
         final int[] ys = { captionY + 2, captionY + 2, captionY + 2, captionY + 2, 260 - frameHeight - arrowSize[1] - 4, 260 - frameHeight - arrowSize[1] - 4, 260 - frameHeight - arrowSize[1] - 4, 260 - frameHeight - arrowSize[1] - 4, 260 - frameHeight - 2, 260 - frameHeight - arrowSize[1] - 4, 260 - frameHeight - arrowSize[1] - 4 + (getFrameHeight(31, 0) >> 2) };
         final int[] transforms = { 0, 0, 8192, 0, 8192, 0, 0, 0, 0, 0, 0 };
         // Entries 4 to 7 are left out in list 2; drawArgs[1] stays 0 from the strip drawing above.
@@ -7620,19 +7620,19 @@ public class GameScreen extends GameCanvas implements Runnable
      */
     private static final void drawSprite(int x, int y, int graf) {
         byte params = spriteFlags[graf];
-        int params2 = 0;
+        int flipTransform = 0;
         if ((params&64)>0) {
-            params2 = 32 << 8;
+            flipTransform = 32 << 8;
             x += 2;
         }
         if ((params&128)>0) {
-            params2 |= (64 << 8);
+            flipTransform |= (64 << 8);
             y++;
         }
 		
         drawArgs[0] = spriteKinds[graf];
         drawArgs[1] = 0;
-        drawArgs[2] = params2;
+        drawArgs[2] = flipTransform;
         byte pack = 2;
         // Tiles from firstStaticTile up to, but not including, firstUpperTrackTile come from pack
         // 1. All others come from pack 2.
@@ -7796,10 +7796,10 @@ public class GameScreen extends GameCanvas implements Runnable
 	private static final void resetCell(int x, int y, boolean cursor) {
         if (cursor) {
 			int pos = tileIndex(x, y, 2);
-			int t1;
-			if ((t1 = tileMap[pos]+128) < 253) {
+			int tileCode;
+			if ((tileCode = tileMap[pos]+128) < 253) {
 				tileMap[pos]=127;
-				queueDraw(t1, 0, x, y, 2);
+				queueDraw(tileCode, 0, x, y, 2);
 				return;
 			}
         }
@@ -7853,8 +7853,8 @@ public class GameScreen extends GameCanvas implements Runnable
                 // Collect up to 8 matching cells, scanning from the end of the map
                 int count = 0;
                 for (int i = tileMap.length - 1; i >= 0; i--) {
-                    int t1;
-                    if ((t1 = tileMap[i]+128) == 0 || t1 == 37 || t1 == 19 || t1 == 50 || t1 >= 106 && t1 <= 115) {
+                    int tileCode;
+                    if ((tileCode = tileMap[i]+128) == 0 || tileCode == 37 || tileCode == 19 || tileCode == 50 || tileCode >= 106 && tileCode <= 115) {
                         setTileFromIndex(i);
                         cellXs[count] = cellX;
                         cellYs[count] = cellY;
@@ -8019,11 +8019,11 @@ public class GameScreen extends GameCanvas implements Runnable
 		}
 		int sum = 0;
         for (int i = 0; i < tileMap.length; i++) {
-            int t1;
-			if ((t1 = tileMap[i]+128) <= lastTrackCode || (t1 >= firstPitCode && t1 <= lastPitCode)) {
+            int tileCode;
+			if ((tileCode = tileMap[i]+128) <= lastTrackCode || (tileCode >= firstPitCode && tileCode <= lastPitCode)) {
                 sum++;
 				// Tile 18 counts twice, just as the trace counts special tiles twice.
-				if (t1 == 18) {
+				if (tileCode == 18) {
 					sum++;
 				}
             }
@@ -9886,15 +9886,15 @@ public class GameScreen extends GameCanvas implements Runnable
   public static boolean readSection(int section, DataInputStream i) {
     try {
       short readed = 0;
-      int section2;
+      int recordSection;
       while (true) {
         // Each record is a short length followed by a section id byte. A length of 0 ends the
         // list, so a missing section returns false.
         if ((readed=i.readShort()) == 0) {
           return false;
         }
-        section2 = i.readByte() + 128;
-        if (section2 != section) {
+        recordSection = i.readByte() + 128;
+        if (recordSection != section) {
           // The length counts the id byte that has already been read.
           i.skip(readed - 1);
           continue;
@@ -9906,18 +9906,18 @@ public class GameScreen extends GameCanvas implements Runnable
       // The shift happens before the mask, so a negative byte still yields 0..15.
       int blocksX = (dim=i.readByte()) & 0xF;
       int blocksY = dim >> 4 & 0xF;
-      int layer2 = i.readByte() >> 1;
+      int mapLayerCount = i.readByte() >> 1;
 
-      // Number of 4-layer slabs, rounded up: for example layer2 = 6 gives 1 + 1 = 2.
+      // Number of 4-layer slabs, rounded up: for example mapLayerCount = 6 gives 1 + 1 = 2.
       accum = 0;
-      if ((layer2 & 0x03) != 0) {
+      if ((mapLayerCount & 0x03) != 0) {
         accum++;
       }
-      accum += layer2 >> 2;
+      accum += mapLayerCount >> 2;
 
       // The map is reset before the blocks are read. If a read then fails, the map stays partly
       // filled and repaintAfterMapLoad is left as it was.
-      initMap(blocksX, blocksY, layer2);
+      initMap(blocksX, blocksY, mapLayerCount);
 
       for (int row = 0; row < blocksY; row++) {
         for (int col = 0; col < blocksX; col++) {
@@ -10062,34 +10062,34 @@ public class GameScreen extends GameCanvas implements Runnable
     int clipRight = x + visibleWidth;
     int clipBottom = y + visibleHeight;
 
-    int row = tileCol;
-    int col = tileRow;
+    int col = tileCol;
+    int row = tileRow;
     int currentX = drawX;
     int currentY = drawY;
-    // One step right on screen is row+1 and col-1, so the index moves by one cell forward and one
+    // One step right on screen is col+1 and row-1, so the index moves by one cell forward and one
     // map row back.
     int tileInc = layerCount - rowStride;
 
-    int idx = col * rowStride + row * layerCount;
-    int tileInc2 = 0 + (1 - mapWidth);
-    int tileIdx = col * mapWidth + row;
+    int idx = row * rowStride + col * layerCount;
+    int tileIdxInc = 0 + (1 - mapWidth);
+    int tileIdx = row * mapWidth + col;
 
     // draw things
     for (int line = 0; line < lines; line++) {
-      int baseRow = row;
       int baseCol = col;
+      int baseRow = row;
       int baseIdx = idx;
       int baseTileIdx = tileIdx;
 
-      for (int step = 0; step < tilesPerLine && col >= 0 && row < mapWidth; step++) {
+      for (int step = 0; step < tilesPerLine && row >= 0 && col < mapWidth; step++) {
         // Cells off the map are skipped but still advance the walk. The loop condition stops once
         // the walk can only leave the map.
-        if (row < 0 || col >= gridHeight) {
-          row++;
-          col--;
+        if (col < 0 || row >= gridHeight) {
+          col++;
+          row--;
           currentX += 88;
           idx += tileInc;
-          tileIdx += tileInc2;
+          tileIdx += tileIdxInc;
           continue;
         }
         for (int l = 0; l < layerCount; l++) {
@@ -10157,13 +10157,13 @@ public class GameScreen extends GameCanvas implements Runnable
               && l == (int) overlayIndex[tileIdx]) {
             int tileIndex = content + 128;
             if (spriteKinds[tileIndex] >= 0) {
-              int tileIdx2 = (int) overlayParam[tileIdx];
+              int overlayFrame = (int) overlayParam[tileIdx];
               int spriteOffset = 22 * l;
 
               drawArgs[0] = spriteKinds[tileIndex];
               int drawSpriteX = currentX + spriteOffsetX[tileIndex];
               int drawSpriteY = currentY + spriteOffsetY[tileIndex] - spriteOffset;
-              drawArgs[1] = tileIdx2;
+              drawArgs[1] = overlayFrame;
 
               byte spriteProp = spriteFlags[tileIndex];
               int modifiers = 0;
@@ -10198,11 +10198,11 @@ public class GameScreen extends GameCanvas implements Runnable
             }
           }
         }
-        row++;
-        col--;
+        col++;
+        row--;
         currentX += 88;
         idx += tileInc;
-        tileIdx += tileInc2;
+        tileIdx += tileIdxInc;
       }
       // Lines alternate: one starts a column further along at the same x, the next starts a row
       // further along and 44 pixels to the left. Each line is 22 pixels lower.
@@ -10210,13 +10210,13 @@ public class GameScreen extends GameCanvas implements Runnable
       currentY += 22;
       currentX = drawX;
       if (rowBreak != 0) {
-        row = baseRow + 1;
-        col = baseCol;
+        col = baseCol + 1;
+        row = baseRow;
         idx = baseIdx + layerCount;
         tileIdx = baseTileIdx + 1;
       } else {
-        row = baseRow;
-        col = baseCol + 1;
+        col = baseCol;
+        row = baseRow + 1;
         idx = baseIdx + rowStride;
         tileIdx = baseTileIdx + mapWidth;
         currentX -= 44;
@@ -10266,12 +10266,12 @@ public class GameScreen extends GameCanvas implements Runnable
     for (int i = 0; i < visibleCount; i++) {
       int cur = i;
       for (int j = i + 1; j < visibleCount; j++) {
-        byte b2 = entrySortKeys[entryLeft[j]];
-        byte b1 = entrySortKeys[entryLeft[cur]];
+        byte candidateKey = entrySortKeys[entryLeft[j]];
+        byte bestKey = entrySortKeys[entryLeft[cur]];
 
-        if (b2 < b1) {
+        if (candidateKey < bestKey) {
           cur = j;
-        } else if (b2 == b1) {
+        } else if (candidateKey == bestKey) {
           int diff = entryDepth[j] - entryDepth[cur];
           int absDiff = diff < 0 ? -diff : diff;
 
@@ -10428,31 +10428,31 @@ public class GameScreen extends GameCanvas implements Runnable
     int left = mapX + sx;
     int top = mapY + sy;
     // Sprite far corner: position plus sub-offset on x and y, and base plus height on Z.
-    int topM2 = mapTop + sh;
+    int spriteTopZ = mapTop + sh;
 
     int offs = 0;
-    int row = mapScrX;
-    int col = mapScrY;
-    int lastMapNum = baseX;
-    int mapNum = col * rowStride + row * layerCount;
+    int col = mapScrX;
+    int row = mapScrY;
+    int blockScreenX = baseX;
+    int mapNum = row * rowStride + col * layerCount;
     int xInc = layerCount - rowStride;
 
-    int mapNum2 = col * mapWidth + row;
-    int xInc2 = 0 + (1 - mapWidth);
+    int overlayCell = row * mapWidth + col;
+    int overlayCellInc = 0 + (1 - mapWidth);
     // draw blocks in MAP
     for (int j = 0; j < lines; j++) {
-      int baseRow = row;
       int baseCol = col;
+      int baseRow = row;
       int curMapNum = mapNum;
-      int curMapNum2 = mapNum2;
+      int curOverlayCell = overlayCell;
 
-      for (int i = 0; i < 3 && col >= 0 && row < mapWidth; i++) {
-        if (row < 0 || col >= gridHeight) {
-          row++;
-          col--;
-          lastMapNum += 88;
+      for (int i = 0; i < 3 && row >= 0 && col < mapWidth; i++) {
+        if (col < 0 || row >= gridHeight) {
+          col++;
+          row--;
+          blockScreenX += 88;
           mapNum += xInc;
-          mapNum2 += xInc2;
+          overlayCell += overlayCellInc;
           continue;
         }
 
@@ -10466,16 +10466,16 @@ public class GameScreen extends GameCanvas implements Runnable
               int blockZ = l * 22;
 
               int h = (spriteFlags[curBlock] & 0x07) * 22;
-              int blockX = row * 22;
-              int blockY = col * 22;
+              int blockX = col * 22;
+              int blockY = row * 22;
               // The block must reach above the sprite's base, extend past its near x and y, and
               // lie in front on at least one axis.
               if (mapTop < blockZ + h
                   && mapX < blockX + 22
                   && mapY < blockY + 22
-                  && (blockX >= left || blockY >= top || blockZ >= topM2)) {
+                  && (blockX >= left || blockY >= top || blockZ >= spriteTopZ)) {
                 int spriteNum = curBlock;
-                int drawX = lastMapNum + spriteOffsetX[spriteNum];
+                int drawX = blockScreenX + spriteOffsetX[spriteNum];
                 int drawY = baseY + spriteOffsetY[spriteNum] - blockZ;
 
                 drawArgs[0] = spriteKinds[spriteNum];
@@ -10524,23 +10524,23 @@ public class GameScreen extends GameCanvas implements Runnable
           }
 
           // The overlay tile gets the same in-front test as the map tile.
-          if ((curBlock = cacheBuffer[mapNum2]) < 125 && l == (int) overlayIndex[mapNum2]) {
+          if ((curBlock = cacheBuffer[overlayCell]) < 125 && l == (int) overlayIndex[overlayCell]) {
             int spriteNum = curBlock + 128;
             if (spriteKinds[spriteNum] >= 0 && (spriteFlags[spriteNum] & 0x08) <= 0) {
               int blockZ = l * 22;
               int h = (spriteFlags[spriteNum] & 0x07) * 22;
-              int blockX = row * 22;
-              int blockY = col * 22;
+              int blockX = col * 22;
+              int blockY = row * 22;
 
               if (mapTop < blockZ + h
                   && mapX < blockX + 22
                   && mapY < blockY + 22
-                  && (blockX >= left || blockY >= top || blockZ >= topM2)) {
-                int drawX = lastMapNum + spriteOffsetX[spriteNum];
+                  && (blockX >= left || blockY >= top || blockZ >= spriteTopZ)) {
+                int drawX = blockScreenX + spriteOffsetX[spriteNum];
                 int drawY = baseY + spriteOffsetY[spriteNum] - blockZ;
 
                 drawArgs[0] = spriteKinds[spriteNum];
-                drawArgs[1] = (int) overlayParam[mapNum2];
+                drawArgs[1] = (int) overlayParam[overlayCell];
 
                 byte spriteFlag = spriteFlags[spriteNum];
                 int drawFlags = 0;
@@ -10582,30 +10582,30 @@ public class GameScreen extends GameCanvas implements Runnable
           }
 
         }
-        row++;
-        col--;
-        lastMapNum += 88;
+        col++;
+        row--;
+        blockScreenX += 88;
 
         mapNum += xInc;
-        mapNum2 += xInc2;
+        overlayCell += overlayCellInc;
       }
-      // Same line alternation as paintMap: row+1 shifts 44 pixels right, col+1 shifts 44 pixels
+      // Same line alternation as paintMap: col+1 shifts 44 pixels right, row+1 shifts 44 pixels
       // left.
       offs = offs == 0 ? 1 : 0;
       baseY += 22;
 
       if (offs != 0) {
-        row = baseRow + 1;
-        col = baseCol;
-        mapNum  = curMapNum + layerCount;
-        mapNum2 = curMapNum2 + 1;
-        lastMapNum = baseX + 44;
-      } else {
-        row = baseRow;
         col = baseCol + 1;
+        row = baseRow;
+        mapNum  = curMapNum + layerCount;
+        overlayCell = curOverlayCell + 1;
+        blockScreenX = baseX + 44;
+      } else {
+        col = baseCol;
+        row = baseRow + 1;
         mapNum  = curMapNum + rowStride;
-        mapNum2 = curMapNum2 + mapWidth;
-        lastMapNum = baseX;
+        overlayCell = curOverlayCell + mapWidth;
+        blockScreenX = baseX;
       }
 
     }
