@@ -526,7 +526,7 @@ public class GameScreen extends GameCanvas implements Runnable
 
         GameScreen.rand = new Random(System.currentTimeMillis());
 
-        this.initLevels();
+        this.initSpritePacks();
 
         GameScreen.initAudio();
 
@@ -836,7 +836,7 @@ public class GameScreen extends GameCanvas implements Runnable
      * Draws at the position minus the offset, anchored top-left. It then drops the image, so each
      * draw needs its own loadSprite call.
      */
-    private static final void drawSprite()
+    private static final void drawSpriteRegion()
     {
         GameScreen.g.drawRegion(spriteImage,
                 GameScreen.spriteData[2], GameScreen.spriteData[3],
@@ -848,8 +848,8 @@ public class GameScreen extends GameCanvas implements Runnable
     }
 
     /**
-     * Requires currentPackIndex to be set first; it starts at -1. The image is kept only until the
-     * next drawSprite call.
+     * Requires activePackIndex to be set first; it starts at -1. The image is kept only until the
+     * next drawSpriteRegion call.
      */
     private static final void loadSprite()
     {
@@ -958,7 +958,7 @@ public class GameScreen extends GameCanvas implements Runnable
      * Creates one empty, unloaded SpritePack per entry of PROPS_SPRITES_NAMES. The images and
      * tables are filled in later.
      */
-    private void initLevels()
+    private void initSpritePacks()
     {
         GameScreen.spritePacks = new SpritePack[PROPS_SPRITES_NAMES.length];
         for (int i = 0; i < PROPS_SPRITES_NAMES.length; i++)
@@ -1330,7 +1330,7 @@ public class GameScreen extends GameCanvas implements Runnable
 			applyTransform (i);
 			spriteData [8] = midpTransforms[i];
 		}
-		drawSprite();
+		drawSpriteRegion();
 	}
 	
 	/**
@@ -1571,7 +1571,7 @@ public class GameScreen extends GameCanvas implements Runnable
 		byte savedbk = activePackIndex, savedbc = activePackFrame;
 		setPackFrame (fuente, modoFuente);
 		loadSprite();
-		drawSprite();
+		drawSpriteRegion();
 		// Restaurar pack anterior
 		if (savedbk >= 0)
 			setPackFrame (savedbk, savedbc);
@@ -1605,7 +1605,7 @@ public class GameScreen extends GameCanvas implements Runnable
 	
 	// Determinar si un cuadro de texto cabe o no dentro del marco especificado
 	
-	public static final boolean fitsText (int x, int y, int maxWidth, int spaceY, int startPos, int endPos, int skipLines) {
+	public static final boolean drawWrappedText (int x, int y, int maxWidth, int spaceY, int startPos, int endPos, int skipLines) {
 		if (layoutText (x, y, maxWidth, spaceY, startPos, endPos, skipLines, true) > spaceY) {
 			return false;
 		}
@@ -1645,7 +1645,7 @@ public class GameScreen extends GameCanvas implements Runnable
 					ix += w + 5;
 				}
 				if (textY + spaceY <= iy + 12) {
-					// spaceY + 1 signals overflow; fitsText relies on it being greater than
+					// spaceY + 1 signals overflow; drawWrappedText relies on it being greater than
 					// spaceY.
 					return spaceY + 1;
 				}
@@ -1958,7 +1958,7 @@ public class GameScreen extends GameCanvas implements Runnable
     }
 
     public static void updateSpriteScreen(int index) {
-        GameScreen.cellToScreen(entryPosX[index], entryPosY[index]);
+        GameScreen.positionToScreen(entryPosX[index], entryPosY[index]);
         int xPos = screenX + entryOffsetX[index] + offsetX;
         int yPos = screenY + entryOffsetY[index] + offsetY - entryPosZ[index];
         // Byte fields are stored biased by -128, so adding 128 recovers 0..255.
@@ -1975,9 +1975,9 @@ public class GameScreen extends GameCanvas implements Runnable
         screenY = yPos;
     }
 
-    public static void setTileHeight(int value, int tx, int ty, int tz) {
+    public static void setTileCode(int value, int tx, int ty, int tz) {
         int idx = GameScreen.tileIndex(tx, ty, tz);
-        // Tile values at 253 and above act as markers rather than tiles: getTileHeight returns 253
+        // Tile values at 253 and above act as markers rather than tiles: getTileCode returns 253
         // outside the map, and serializeMap skips them.
         GameScreen.tileMap[idx] = (byte)(value - 128);
         int type = spriteFlags[value];
@@ -2109,7 +2109,7 @@ public class GameScreen extends GameCanvas implements Runnable
         cellY = n / mapWidth;
     }
 
-    public static int getTileHeight(int x, int y, int z) {
+    public static int getTileCode(int x, int y, int z) {
         if (x >= 0 && y >= 0 && z >= 0 && x < mapWidth && y < gridHeight && z < layerCount) {
             return tileMap[GameScreen.tileIndex(x, y, z)] + 128;
         }
@@ -2118,7 +2118,7 @@ public class GameScreen extends GameCanvas implements Runnable
     }
 
     public static void setScreenFromSprite(int index) {
-        GameScreen.cellToScreen(entryPosX[index], entryPosY[index]);
+        GameScreen.positionToScreen(entryPosX[index], entryPosY[index]);
         scrollX = screenX + entryOffsetX[index];
         scrollY = screenY + entryOffsetY[index] - entryPosZ[index];
     }
@@ -2128,11 +2128,11 @@ public class GameScreen extends GameCanvas implements Runnable
         scrollY = newY;
     }
 
-    public static void setFlagged(boolean on) {
+    public static void setGridVisible(boolean on) {
         gridVisible = on;
     }
 
-    public static void setViewPoint(int[] values) {
+    public static void setGridColor(int[] values) {
         foreColor[0] = values[0];
         foreColor[1] = values[1];
         foreColor[2] = values[2];
@@ -2339,10 +2339,10 @@ public class GameScreen extends GameCanvas implements Runnable
 
     public static final void initGame() {
         drawArgs = new int[6];
-        GameScreen.allocVisitedFlags();
+        GameScreen.allocMinimapFlags();
         GameScreen.initState();
-        GameScreen.setGameState(4);
-        GameScreen.setViewHeight(0);
+        GameScreen.setTileMargin(4);
+        GameScreen.setExtraTopMargin(0);
         GameScreen.initRoutes();
         GameScreen.initArrays();
         GameScreen.loadPack((byte)5);
@@ -2362,8 +2362,8 @@ public class GameScreen extends GameCanvas implements Runnable
         GameScreen.loadPlayer(2);
     }
 
-    private static void renderTransition() {
-        // Repaints only after handleInput or another caller sets needsRedraw. drawCurrentScreen
+    private static void drawPauseMenu() {
+        // Repaints only after handleConfirmInput or another caller sets needsRedraw. drawConfirmDialog
         // clears it.
         if (!needsRedraw) {
             return;
@@ -2373,7 +2373,7 @@ public class GameScreen extends GameCanvas implements Runnable
         GameScreen.drawItemList(pauseMenuTextIds);
     }
 
-    private static void handleInput() {
+    private static void handleConfirmInput() {
         // The first key set returns to prevState and switches to nextScreen. The second only
         // returns and requests a redraw.
         if (GameScreen.isPressedThisFrame(131088)) {
@@ -2385,7 +2385,7 @@ public class GameScreen extends GameCanvas implements Runnable
         }
     }
 
-    private static void drawCurrentScreen() {
+    private static void drawConfirmDialog() {
         if (prevState == 1 || prevState == 3) {
             frameGraphics.setColor(0x131C27);
             frameGraphics.fillRect(0, 0, 240, 260);
@@ -2403,7 +2403,7 @@ public class GameScreen extends GameCanvas implements Runnable
         int panelY = 260 - titleBottom >> 1;
         GameScreen.drawPanel(3, panelY, 234, titleBottom);
         GameScreen.setFont((byte)5, (byte)0);
-        GameScreen.fitsText(13, panelY + 12, 214, 1000, 3966, 3978, 0);
+        GameScreen.drawWrappedText(13, panelY + 12, 214, 1000, 3966, 3978, 0);
         frameGraphics.setColor(0x131C27);
         // The bottom 20 pixels, from y 240, are cleared for the footer icons.
         frameGraphics.fillRect(0, 240, 240, 20);
@@ -2425,10 +2425,10 @@ public class GameScreen extends GameCanvas implements Runnable
         // logic is skipped for that frame, and 0 means no transition. Render draws only the
         // loading bar for any positive value.
         if ((levelLoadState > 0) && (levelLoadState <= 50)) {
-            updateFade();
+            advanceMenuLoad();
             return;
         } else if (levelLoadState > 50) {
-            resetLevelLoadState(false);
+            advanceLevelLoad(false);
             return;
         }
 
@@ -2444,13 +2444,13 @@ public class GameScreen extends GameCanvas implements Runnable
                 return;
             case 2:
                 moveMenuSelection(pauseMenuTextIds);
-                handleCommand();
+                handlePauseMenuInput();
                 return;
             case 3:
-                handleInput4();
+                handleEditorInput();
                 return;
             case 4:
-                handleInput3();
+                handleRaceInput();
                 updateAiEntities(true);
                 updateCars(true);
                 abilityMask = scanAhead((byte) 5, (byte) 0);
@@ -2474,13 +2474,13 @@ public class GameScreen extends GameCanvas implements Runnable
 
                 break;
             case 5:
-                handleGameScreen();
+                handleSlotMenuInput();
                 return;
             case 6:
                 handleMenuInput(0);
                 return;
             case 7:
-                updatePlayerEnergy(true);
+                updatePlayerSpeed(true);
                 // screenStep slides the countdown sprite from x 0 to 120 in steps of 10, taking 12
                 // frames. The track starts on arrival, and track 2 plays only for frame 12.
                 if (screenStep < 120) {
@@ -2512,7 +2512,7 @@ public class GameScreen extends GameCanvas implements Runnable
                 break;
             case 8:
                 if (carSpeed[0] > 0) {
-                    updatePlayerEnergy(false);
+                    updatePlayerSpeed(false);
                     updateAiEntities(false);
                     updateCars(false);
 
@@ -2652,7 +2652,7 @@ public class GameScreen extends GameCanvas implements Runnable
                                                 levelData[380] = 0;
                                                 break;
                                             }
-                                            loadLevel2(levelIndex, false);
+                                            loadRaceLevel(levelIndex, false);
                                             changeState((byte) 13);
                                             // Index 380 records the stage reached, so screen 9
                                             // offers to resume. Indexes 383 to 388 store the six
@@ -2708,7 +2708,7 @@ public class GameScreen extends GameCanvas implements Runnable
                 if (isPressedThisFrame(262144)) {
                     if (editorState == 5) {
                         changeState((byte) 3);
-                        setGameState((byte) 0, (byte) -1);
+                        setEditorState((byte) 0, (byte) -1);
                         return;
                     }
                     changeState((byte) 16);
@@ -2747,7 +2747,7 @@ public class GameScreen extends GameCanvas implements Runnable
                 updateWipe();
                 return;
             case 21:
-                handleInput();
+                handleConfirmInput();
                 return;
             default:
                 break;
@@ -2771,13 +2771,13 @@ public class GameScreen extends GameCanvas implements Runnable
                 drawIntroFrame();
                 return;
             case 1:
-                drawItemList();
+                drawMainMenu();
                 return;
             case 2:
-                renderTransition();
+                drawPauseMenu();
                 return;
             case 3:
-                render();
+                drawEditor();
                 return;
             case 4:
                 setScreenFromSprite(carEntity[0]);
@@ -2929,10 +2929,10 @@ public class GameScreen extends GameCanvas implements Runnable
                     xPage = 3964;
                 }
                 setFont((byte) 5, (byte) 0);
-                // screenStep is rewritten on every frame: 1 when fitsText returns true, otherwise
+                // screenStep is rewritten on every frame: 1 when drawWrappedText returns true, otherwise
                 // 0. Update on screens 11 and 18 allows scrolling down only at 0, and the down
                 // arrow is drawn only at 0, so both follow the last drawn frame.
-                screenStep = ((byte) (fitsText(12, firstRowY
+                screenStep = ((byte) (drawWrappedText(12, firstRowY
                         + 12 - 3, 200, 218 - firstRowY,
                         textPage, xPage - 1, menuCursor) ? 1
                         : 0));
@@ -2953,7 +2953,7 @@ public class GameScreen extends GameCanvas implements Runnable
                 needsRedraw = false;
                 return;
             case 12:
-                drawOptionsMenu();
+                drawDebugMenu();
                 return;
             case 13:
                 setScreenFromSprite(carEntity[0]);
@@ -2985,7 +2985,7 @@ public class GameScreen extends GameCanvas implements Runnable
                 drawMenuPage(1);
                 return;
             case 21:
-                drawCurrentScreen();
+                drawConfirmDialog();
                 return;
             default:
                 return;
@@ -3039,7 +3039,7 @@ public class GameScreen extends GameCanvas implements Runnable
             x = width + (240 - width >> 1) - (mapWidth * 2 >> 1);
         }
         // The y value makes gridHeight*2 rows end at the bottom edge, 260.
-        drawOverlay(x, 260 - gridHeight * 2);
+        drawMinimap(x, 260 - gridHeight * 2);
         // small downward arrow in the bottom-right corner
         frameGraphics.setColor(14540032);
         frameGraphics.drawLine(218, 253, 228, 253);
@@ -3163,7 +3163,7 @@ public class GameScreen extends GameCanvas implements Runnable
     // 0 suspends the game and saves the current screen; any other value restores it.
     public static final void togglePause(int state) {
         // Suspend path: audio stops first, screen 4 goes through changeState(2) and screen 3
-        // through setGameState(1, -1), and only then is currentScreen saved.
+        // through setEditorState(1, -1), and only then is currentScreen saved.
         if (state == 0) {
             if (audioEnabled) {
                 stopPlayer();
@@ -3171,7 +3171,7 @@ public class GameScreen extends GameCanvas implements Runnable
             if (currentScreen == 4) {
                 changeState((byte) 2);
             } else if (currentScreen == 3) {
-                setGameState((byte) 1, (byte) -1);
+                setEditorState((byte) 1, (byte) -1);
             }
             previousScreen = currentScreen;
             currentScreen = 19;
@@ -3237,7 +3237,7 @@ public class GameScreen extends GameCanvas implements Runnable
     case 3:
       if (newScreen != 11)
       {
-        freeResources();
+        freeEditorResources();
       }
       break;
     case 5:
@@ -3290,7 +3290,7 @@ public class GameScreen extends GameCanvas implements Runnable
     case 20:
       if (newScreen == 16)
       {
-        loadScreen(5);
+        loadBackgroundImage(5);
         System.gc();
       }
       break;
@@ -3301,12 +3301,12 @@ public class GameScreen extends GameCanvas implements Runnable
     switch (newScreen)
     {
     case 0:
-      loadScreen(0);
+      loadBackgroundImage(0);
       screenTimer = 0;
       break;
     case 16:
       editorState = 4;
-      loadScreen(5);
+      loadBackgroundImage(5);
       loadPack((byte) 3);
       loadPack((byte) 0);
       loadRawImage(0, 0);
@@ -3340,7 +3340,7 @@ public class GameScreen extends GameCanvas implements Runnable
       break;
     case 3:
       initArrays();
-      initGame(currentScreen == 11);
+      initEditor(currentScreen == 11);
       break;
     case 4:
       fuelBlinkTimer = 0;
@@ -3348,7 +3348,7 @@ public class GameScreen extends GameCanvas implements Runnable
     case 5:
       if (backgroundImage == null)
       {
-        loadScreen(5);
+        loadBackgroundImage(5);
       }
       loadPack((byte) 3);
       loadFrame(1, 5);
@@ -3392,7 +3392,7 @@ public class GameScreen extends GameCanvas implements Runnable
       gameMode = 0;
       if (currentScreen != 1)
       {
-        loadScreen(5);
+        loadBackgroundImage(5);
       }
       if (currentScreen == 6)
       {
@@ -3405,7 +3405,7 @@ public class GameScreen extends GameCanvas implements Runnable
       needsRedraw = true;
       break;
     case 10:
-      loadScreen(5);
+      loadBackgroundImage(5);
       loadFrame(1, 5);
       loadPack((byte) 4);
       drawArgs[0] = 0;
@@ -3417,7 +3417,7 @@ public class GameScreen extends GameCanvas implements Runnable
       break;
     case 11:
     case 18:
-      loadScreen(5);
+      loadBackgroundImage(5);
       if (currentScreen == 1)
       {
         loadPack((byte) 3);
@@ -3437,7 +3437,7 @@ public class GameScreen extends GameCanvas implements Runnable
       // Coming from screen 2 restarts the current level and does not reset the race.
       if (currentScreen == 2)
       {
-        resetLevelLoadState(true);
+        advanceLevelLoad(true);
         break;
       }
       // A fresh race starts, and the loader is set to its first stage, unless a gameMode 2 series
@@ -3446,7 +3446,7 @@ public class GameScreen extends GameCanvas implements Runnable
       {
         initArrays();
         levelLoadState = 51;
-        resetLevelLoadState(false);
+        advanceLevelLoad(false);
       }
       break;
     case 14:
@@ -3455,7 +3455,7 @@ public class GameScreen extends GameCanvas implements Runnable
       break;
     case 17:
       isFinished = true;
-      loadScreen(4);
+      loadBackgroundImage(4);
       screenStep = 4;
       screenTimer = 0;
       break;
@@ -3490,11 +3490,11 @@ public class GameScreen extends GameCanvas implements Runnable
   }
 
   // Loads the level in several steps, driven by levelLoadState.
-  private static void resetLevelLoadState(boolean restart)
+  private static void advanceLevelLoad(boolean restart)
   {
     if (restart)
     {
-      loadLevel2(levelIndex, restart);
+      loadRaceLevel(levelIndex, restart);
     }
     if ((levelLoadState > 50) && (levelLoadState < 56))
     {
@@ -3515,11 +3515,11 @@ public class GameScreen extends GameCanvas implements Runnable
     }
     if ((levelLoadState >= 80) && (levelLoadState < 85))
     {
-      loadLevel2(levelIndex, false);
+      loadRaceLevel(levelIndex, false);
       setCanvasSize(240, 260);
       setShift(0, 0);
       resetView();
-      setFlagged(false);
+      setGridVisible(false);
       levelLoadState = (byte) 85;
       return;
     }
@@ -3557,7 +3557,7 @@ public class GameScreen extends GameCanvas implements Runnable
     if ((levelLoadState >= 95) && (levelLoadState < 100))
     {
       // In gameMode 2, level 0 stores the chosen speed at levelData[382] and a resumed run
-      // reads it back into difficulty in loadLevel2, so every race in the series keeps one speed.
+      // reads it back into difficulty in loadRaceLevel, so every race in the series keeps one speed.
       int k = difficulty;
       if (gameMode == 2)
       {
@@ -3585,7 +3585,7 @@ public class GameScreen extends GameCanvas implements Runnable
         CARS_SPEED[3] = 3072;
       }
       // Loser counts are kept during a gameMode 2 series past its first level, and also on resume,
-      // where loadLevel2 restores them from levelData[383..388].
+      // where loadRaceLevel restores them from levelData[383..388].
       if ((gameMode != 2) || ((gameMode == 2) && (levelIndex == 0))) {
         for (int m = 0; m < activeCarCount; m++)
         {
@@ -3624,7 +3624,7 @@ public class GameScreen extends GameCanvas implements Runnable
     return null;
   }
 
-  private static final void loadLevel2(byte level, boolean restart) {
+  private static final void loadRaceLevel(byte level, boolean restart) {
     // Read before clearLevel and before levelIndex is overwritten; -1 means resume from the level,
     // variant and difficulty saved at levelData[380], [381] and [382].
     boolean resumeSaved = false;
@@ -3657,9 +3657,9 @@ public class GameScreen extends GameCanvas implements Runnable
       }
       spawnTileObjects();
       computeBounds(false);
-      computeVisitedFlags();
+      computeMinimapFlags();
     }
-    goalCells = findTargetPoints();
+    goalCells = findStartCells();
 
     log("[loadLevel(" + level + ")] -> Numero de metas: " + goalCells.length);
 
@@ -3820,7 +3820,7 @@ public class GameScreen extends GameCanvas implements Runnable
       if ((object = tileToObject(tile = tileMap[i] + 128)) != 253)
       {
         setTileFromIndex(i);
-        setTile(object, 0, cellX, cellY, cellZ);
+        setCellOverlay(object, 0, cellX, cellY, cellZ);
       }
     }
   }
@@ -3971,7 +3971,7 @@ public class GameScreen extends GameCanvas implements Runnable
     }
   }
 
-  private static final void handleGameScreen() {
+  private static final void handleSlotMenuInput() {
     // The upper limit for levelIndex: with cursor 0 it is the last editor level, counted from 10,
     // otherwise the last of the 20 save slots.
     byte maxLevelIndex = (byte) (menuCursor == 0 ? 10 + countLevels() - 1 : 19);
@@ -4014,14 +4014,14 @@ public class GameScreen extends GameCanvas implements Runnable
         break;
       case 2:
         loadSlot(levelIndex);
-        setGameState((byte) 0, (byte) -1);
+        setEditorState((byte) 0, (byte) -1);
         break;
       case 3:
         if (currentScreen == 5) {
           changeState((byte) 16);
         }
         else if (currentScreen == 3) {
-          setGameState((byte) 0, (byte) -1);
+          setEditorState((byte) 0, (byte) -1);
         }
         break;
       case 4:
@@ -4061,7 +4061,7 @@ public class GameScreen extends GameCanvas implements Runnable
         } else if (currentScreen == 5) {
           changeState((byte) 16);
         } else if (currentScreen == 3) {
-          setGameState((byte) 0, (byte) -1);
+          setEditorState((byte) 0, (byte) -1);
         }
         needsRedraw = true;
         break;
@@ -4567,21 +4567,21 @@ public class GameScreen extends GameCanvas implements Runnable
 
                 isFinished = true;
                 if (screenStep < 3) {
-                    loadScreen(screenStep);
+                    loadBackgroundImage(screenStep);
                     screenTimer = 0;
                 } else if (currentScreen == 17) {
                     running = false;
                 } else {
                     log("gameState: " + currentScreen);
                     log("introState: " + screenStep);
-                    loadScreen(3);
+                    loadBackgroundImage(3);
                 }
             }
 
         }
     }
 
-    private static void loadScreen(int screen) {
+    private static void loadBackgroundImage(int screen) {
         backgroundImage = null;
         backgroundImage = loadBannerImage(screen);
     }
@@ -4622,7 +4622,7 @@ public class GameScreen extends GameCanvas implements Runnable
         }
     }
 
-    private static final void updateFade() {
+    private static final void advanceMenuLoad() {
         // Values above 50 mark the second pass of the same loading steps
         int step = levelLoadState;
         boolean firstPass = true;
@@ -4655,7 +4655,7 @@ public class GameScreen extends GameCanvas implements Runnable
             levelLoadState = (byte) (50 + (firstPass ? 0 : 50));
         } else if (step >= 50) {
             levelLoadState = 0;
-            loadScreen(5);
+            loadBackgroundImage(5);
             System.gc();
         }
 
@@ -4758,7 +4758,7 @@ public class GameScreen extends GameCanvas implements Runnable
         }
     }
 
-    private static void drawItemList() {
+    private static void drawMainMenu() {
         if (!needsRedraw) {
             return;
         }
@@ -4995,7 +4995,7 @@ public class GameScreen extends GameCanvas implements Runnable
         needsRedraw = false;
     }
 
-    private static void handleCommand() {
+    private static void handlePauseMenuInput() {
         int key = firstPressedKey();
         checkCheatCode(key);
         // The cheat check sees every key; menu choices act only on the tested key mask.
@@ -5063,12 +5063,12 @@ public class GameScreen extends GameCanvas implements Runnable
 
         // Adding 128 turns the signed byte into an index from 0 to 255.
         carTile[car] = tileMap[x] + 128;
-        carHeadings[car] = regionOf(tileMap[heading] + 128);
+        carHeadings[car] = codeToDirection(tileMap[heading] + 128);
         
         carLane[car] = (byte)(flags & 1);
         carSegment[car] = 0;
 
-        carRouteRecord[car] = tileCategory((int)carTile[car]);
+        carRouteRecord[car] = routeRecordOf((int)carTile[car]);
         loadRouteEntry(car);
 
         carSegmentLength[car] = routeExtent(car);
@@ -5080,7 +5080,7 @@ public class GameScreen extends GameCanvas implements Runnable
             carY[car],
             carZ[car]
         );
-        setEntryLayer(carEntity[car], challengeCarIDs[car]);
+        setEntryPalette(carEntity[car], challengeCarIDs[car]);
         setEntryEnabled(carEntity[car], true);
         if (car == 0) {
             // The view follows car 0.
@@ -5088,7 +5088,7 @@ public class GameScreen extends GameCanvas implements Runnable
         }
 
         updateSprite(car);
-        setSlotLevel(computeSpriteFrame(car), car);
+        setCarFrame(computeSpriteFrame(car), car);
         aiState[car] = 0;
         carTilesDriven[car] = 0;
         carLapsDone[car] = (byte)(flags <= 1 ? 0 : -1);
@@ -5119,7 +5119,7 @@ public class GameScreen extends GameCanvas implements Runnable
 
             if (aiState[i] == 1)
             {
-                updateBrake(i);
+                updateSlide(i);
             } else {
                 if (aiState[i] != 3)
                 steerCar((byte)i, true);
@@ -5142,7 +5142,7 @@ public class GameScreen extends GameCanvas implements Runnable
                                 int sideB = ((carHeadingB & 1) == 0 ? carHeadingB + 1 : carHeadingB - 1);
 
                                 if (aiState[i] == 0 && (!playerGodMode || i != 0)) {
-                                    // A slide lasts as long as the bar: updateBrake removes 256
+                                    // A slide lasts as long as the bar: updateSlide removes 256
                                     // per step, so 2048 gives steps of 7, 6 and so on down to 1,
                                     // then reaches 0 on the eighth call.
                                     if (carSpeed[i] < 2048) {
@@ -5187,7 +5187,7 @@ public class GameScreen extends GameCanvas implements Runnable
                 if (carStateTimer[i] < 0)
                 {
                     updateSprite((byte) i);
-                    setSlotLevel(computeSpriteFrame((byte) i), (byte) i);
+                    setCarFrame(computeSpriteFrame((byte) i), (byte) i);
                     carStateTimer[i] = 0;
                     aiState[i] = 2;
                     // The player recovers for a fixed 30 steps; other cars get a random count from
@@ -5227,9 +5227,9 @@ public class GameScreen extends GameCanvas implements Runnable
                 carTilesDriven[i]++;
 
                 // A lap counts when a moved car stands on goalTiles[0] at layer 0, or when
-                // isBlockedBehind holds. The player's score is recorded before its rank goes up,
+                // isOnSecondPitBoxCell holds. The player's score is recorded before its rank goes up,
                 // and rank never passes lapCount.
-                if (tileIndex(carX[i], carY[i], 0) == goalCells[0] || isBlockedBehind(i)) {
+                if (tileIndex(carX[i], carY[i], 0) == goalCells[0] || isOnSecondPitBoxCell(i)) {
                     if (i == 0) {
                         recordScore();
                     }
@@ -5242,7 +5242,7 @@ public class GameScreen extends GameCanvas implements Runnable
         for (int i = 0; i < activeCarCount; i++) {
             if (pitRequested[i]) {
                 byte edge;
-                if ((edge = evaluateEdge(i)) == 1) {
+                if ((edge = checkPitEntry(i)) == 1) {
                     pitRequested[i] = false;
                     return;
                 }
@@ -5318,7 +5318,7 @@ public class GameScreen extends GameCanvas implements Runnable
             byte y1 = carContactPoints[k++];
             int x2 = carContactPoints[k++];
             byte y2 = carContactPoints[k];
-            if (isEntryVisible(carEntity[i])) {
+            if (isEntryFlipped(carEntity[i])) {
                 x1 = -x1;
                 x2 = -x2;
             }
@@ -5338,7 +5338,7 @@ public class GameScreen extends GameCanvas implements Runnable
             return;
         }
         int frame = entryFrames[carEntity[car]];
-        boolean flipped = isEntryVisible(carEntity[car]);
+        boolean flipped = isEntryFlipped(carEntity[car]);
         carProgress[car] += push;
         int overflow, advanceResult;
         // Progress past the end of the segment moves on inside the route. tryAdvance returns -1
@@ -5375,7 +5375,7 @@ public class GameScreen extends GameCanvas implements Runnable
         int diff;
         // Neighbours, including 15 and 0 across the wrap, snap straight to the wanted frame.
         if ((diff = Math.abs(frame - (int)frameNo)) == 1 || diff == 15) {
-            setSlotLevel(frameNo, car);
+            setCarFrame(frameNo, car);
             return;
         }
         if (diff < 2) {
@@ -5399,10 +5399,10 @@ public class GameScreen extends GameCanvas implements Runnable
             }
         }
         // The mask keeps the frame in 0 to 15, so 16 becomes 0.
-        setSlotLevel((byte)(frame & 0xf), car);
+        setCarFrame((byte)(frame & 0xf), car);
     }
 
-    private static void updateBrake(int car)
+    private static void updateSlide(int car)
     {
         carSpeed[car] -= 256;
 
@@ -5423,7 +5423,7 @@ public class GameScreen extends GameCanvas implements Runnable
 
             // Sliding spins the sprite one frame per step, wrapping within 16.
             carStateTimer[car] = (byte)(carStateTimer[car] + 1 & 0xf);
-            setSlotLevel(carStateTimer[car], (byte)car);
+            setCarFrame(carStateTimer[car], (byte)car);
         }
         
     }
@@ -5472,7 +5472,7 @@ public class GameScreen extends GameCanvas implements Runnable
             byte ay1 = carContactPoints[k++];
             int ax2 = carContactPoints[k++];
             byte ay2 = carContactPoints[k];
-            if (isEntryVisible(carEntity[a])) {
+            if (isEntryFlipped(carEntity[a])) {
                 ax1 = -ax1;
                 ax2 = -ax2;
             }
@@ -5485,7 +5485,7 @@ public class GameScreen extends GameCanvas implements Runnable
             byte by1 = carContactPoints[m++];
             int bx2 = carContactPoints[m++];
             byte by2 = carContactPoints[m];
-            if (isEntryVisible(carEntity[b])) {
+            if (isEntryFlipped(carEntity[b])) {
                 bx1 = -bx1;
                 bx2 = -bx2;
             }
@@ -5540,7 +5540,7 @@ public class GameScreen extends GameCanvas implements Runnable
         int[] out = {-1,-1};
 
         // The direction of travel decides which end of the segment progress counts from.
-        if (isAdjacentFree(car))
+        if (isRouteForward(car))
         {
             plotLine(out, segmentStartX, segmentStartY, segmentEndX, segmentEndY, carProgress[car] + 1);
         } else {
@@ -5586,24 +5586,24 @@ public class GameScreen extends GameCanvas implements Runnable
         
         // Heights of 253 and above mean nothing is found under the car, so the other layer is read
         // instead: 2 from layer 1, otherwise 0.
-        if ((tile = getTileHeight(x, y, z - 1)) >= 253)
+        if ((tile = getTileCode(x, y, z - 1)) >= 253)
         {
-            tile = getTileHeight(x, y, z == 1 ? 2 : 0);
+            tile = getTileCode(x, y, z == 1 ? 2 : 0);
         }
 
         byte category;
 
         int wasTurning = (category = codeToCategory(tile)) == 15 || category == 17 || category == 16 ? 1 : 0;
         turnEntity(car, tile);
-        updateEntityState(car, tile, false);
+        updateCarLane(car, tile, false);
 
         int nx = startX + dirDx[carHeadings[car]];
         int ny = startY + dirDy[carHeadings[car]];
 
         int nextTile;
 
-        if ((nextTile = getTileHeight(nx, ny, z - 1)) >= 253) {
-            nextTile = getTileHeight(nx, ny, z == 1 ? 2 : 0);
+        if ((nextTile = getTileCode(nx, ny, z - 1)) >= 253) {
+            nextTile = getTileCode(nx, ny, z == 1 ? 2 : 0);
         }
 
         byte nextCategory;
@@ -5617,15 +5617,15 @@ public class GameScreen extends GameCanvas implements Runnable
         if (wasTurning != 0 && nowTurning == 0) {
             z = z == 1 ? 3 : 1;
         }
-        updateEntityState(car, nextTile, true);
-        carRouteRecord[car] = tileCategory(nextTile);
+        updateCarLane(car, nextTile, true);
+        carRouteRecord[car] = routeRecordOf(nextTile);
         loadRouteEntry(car);
         carTile[car] = nextTile;
         carX[car] = nx;
         carY[car] = ny;
         carZ[car] = z;
 
-        if (isAdjacentFree(car))
+        if (isRouteForward(car))
         {
             carSegment[car] = 0;
         } else {
@@ -5635,7 +5635,7 @@ public class GameScreen extends GameCanvas implements Runnable
 
         carProgress[car] = (byte)progress;
         carSegmentLength[car] = routeExtent(car);
-        setSlotLevel(computeSpriteFrame(car), car);
+        setCarFrame(computeSpriteFrame(car), car);
         // The bar limit drops by one for each tile entered.
         if (carFuel[car] > 0) {
             carFuel[car]--;
@@ -5645,7 +5645,7 @@ public class GameScreen extends GameCanvas implements Runnable
     private static final int tryAdvance(byte car, int progress) {
         carProgress[car] = (byte) progress;
 
-        boolean adjacent = isAdjacentFree(car);
+        boolean adjacent = isRouteForward(car);
         // The route can be crossed in either direction. With a point count of 5, offsets 0 to 3
         // are valid.
         carSegment[car] += adjacent ? 1 : -1;
@@ -5673,7 +5673,7 @@ public class GameScreen extends GameCanvas implements Runnable
         }
 
         byte frameOut;
-        setSlotLevel(frameOut = computeSpriteFrame(car), car);
+        setCarFrame(frameOut = computeSpriteFrame(car), car);
         return 0;
     }
 
@@ -5694,7 +5694,7 @@ public class GameScreen extends GameCanvas implements Runnable
 		int isTarget = (carInPit == index) ? 1 : 0;
 
 		//alternar el sentido dentro del mismo eje
-		if (hasKeyCode(key))
+		if (isCurveTile(key))
 		{
 			// Headings run from 0 to 3 and index dirDx and dirDy. Toggling swaps 0 with 1 and 2
 			// with 3.
@@ -5705,7 +5705,7 @@ public class GameScreen extends GameCanvas implements Runnable
 		}
 
 		//invertir el sentido
-		if (isSecondaryKey(key))
+		if (isReversingCurveTile(key))
 			heading = (byte)((heading + 2) & 0x03);
 
 		if (key >= firstPitCode && key <= lastPitCode)
@@ -5803,7 +5803,7 @@ public class GameScreen extends GameCanvas implements Runnable
 		carHeadings[index] = heading;
 	}
 
-	private static final boolean hasKeyCode(int key)
+	private static final boolean isCurveTile(int key)
 	{
 		for (int i = 0; i < curveTileCodes.length; ++i)
 		{
@@ -5814,7 +5814,7 @@ public class GameScreen extends GameCanvas implements Runnable
 		return false;
 	}
 
-	private static final boolean isSecondaryKey(int key)
+	private static final boolean isReversingCurveTile(int key)
 	{
 		for (int i = 6; i < curveTileCodes.length; ++i)
 		{
@@ -5825,9 +5825,9 @@ public class GameScreen extends GameCanvas implements Runnable
 		return false;
 	}
 
-	private static final void updateEntityState(int carIndex, int key, boolean pressed)
+	private static final void updateCarLane(int carIndex, int key, boolean pressed)
 	{
-		byte regionCode = regionOf(key);
+		byte regionCode = codeToDirection(key);
 		int isFocused	= (carInPit == carIndex) ? 1 : 0;
 		int flagStep	= 0;
 
@@ -5960,7 +5960,7 @@ public class GameScreen extends GameCanvas implements Runnable
 		}
 	}
 
-	private static final boolean isAdjacentFree(byte index)
+	private static final boolean isRouteForward(byte index)
 	{
 		//sentido del recorrido del tile según la dirección del coche
 		byte heading = carHeadings[index];
@@ -6104,7 +6104,7 @@ public class GameScreen extends GameCanvas implements Runnable
 
 		// Swapping entry and exit reverses dx and dy, which turns the frame around by half the
 		// circle.
-		if (isAdjacentFree(index))
+		if (isRouteForward(index))
 		{
 			from[0] = pathData[base		];
 			from[1] = pathData[base + 1	];
@@ -6202,7 +6202,7 @@ public class GameScreen extends GameCanvas implements Runnable
 		return (byte) spriteIndex;
 	}
 
-	private static final void setSlotLevel(byte code, byte car)
+	private static final void setCarFrame(byte code, byte car)
 	{
 		//convertir el código en índice de cuadro y bit de marca
 		int i = code;
@@ -6283,11 +6283,11 @@ public class GameScreen extends GameCanvas implements Runnable
 
 		int tile;
 		//valor >= 0xfd: probar en la otra capa
-		if ((tile = getTileHeight(x, y, z)) >= 0xfd)
+		if ((tile = getTileCode(x, y, z)) >= 0xfd)
 		{
 			// Any layer other than 0 switches to 0, and layer 0 switches to 2.
 			z = (z == 0) ? 2 : 0;
-			tile = getTileHeight(x, y, z);
+			tile = getTileCode(x, y, z);
 		}
 
 		byte cell = codeToCategory(tile);
@@ -6306,12 +6306,12 @@ public class GameScreen extends GameCanvas implements Runnable
 			else
 				++x;
 
-			cell = codeToCategory(tile = getTileHeight(x, y, z));
+			cell = codeToCategory(tile = getTileCode(x, y, z));
 		}
 
 		if (cell == 0x1a || cell == 0x1e)
 		{
-			int sideCheck = (regionOf(tile) & 0x01) == 0 ? 1 : 0;
+			int sideCheck = (codeToDirection(tile) & 0x01) == 0 ? 1 : 0;
 
 			if (sideCheck != leftSide)
 				return 0;
@@ -6355,7 +6355,7 @@ public class GameScreen extends GameCanvas implements Runnable
 				break;
 
 			//alternar el sentido dentro del mismo eje
-			if (hasKeyCode(tile))
+			if (isCurveTile(tile))
 			{
 				if ((heading % 2) == 0)
 					++heading;
@@ -6364,15 +6364,15 @@ public class GameScreen extends GameCanvas implements Runnable
 			}
 
 			//invertir el sentido
-			if (isSecondaryKey(tile))
+			if (isReversingCurveTile(tile))
 				heading = (byte)((heading + 2) & 0x03);
 
 			x += dirDx[heading];
 			y += dirDy[heading];
-			if ((tile = getTileHeight(x, y, z)) >= 0xfd)
+			if ((tile = getTileCode(x, y, z)) >= 0xfd)
 			{
 				z = (z == 0) ? 2 : 0;
-				tile = getTileHeight(x, y, z);
+				tile = getTileCode(x, y, z);
 			}
 
 			cell = codeToCategory(tile);
@@ -6384,17 +6384,17 @@ public class GameScreen extends GameCanvas implements Runnable
 		return result;
 	}
 
-	private static final byte evaluateEdge(int index)
+	private static final byte checkPitEntry(int index)
 	{
 		byte heading = carHeadings[index];
 
 		//comprobar la celda adelantada
 		int tile;
-		byte cell = codeToCategory(tile = getTileHeight(carX[index] + dirDx[heading], carY[index] + dirDy[heading], 0));
+		byte cell = codeToCategory(tile = getTileCode(carX[index] + dirDx[heading], carY[index] + dirDy[heading], 0));
 
 		if (heading <= 1 && cell == 0x1a || heading >= 2 && cell == 0x1e)
 		{
-			int sameSide = isSpriteTall(carTile[index]) == isSpriteTall(tile) ? 1 : 0;
+			int sameSide = isTileMirroredX(carTile[index]) == isTileMirroredX(tile) ? 1 : 0;
 			int bit;
 
 			// The result is 1 when the low frame bit disagrees with the side flags matching, or
@@ -6416,7 +6416,7 @@ public class GameScreen extends GameCanvas implements Runnable
 			return -1;
 	}
 
-	private static final boolean isSelectedAndActive(int index)
+	private static final boolean isInPitLane(int index)
 	{
 		byte cell;
 
@@ -6429,7 +6429,7 @@ public class GameScreen extends GameCanvas implements Runnable
 		return false;
 	}
 
-	private static final boolean isOnSpecialTile(int index)
+	private static final boolean isAtPitStop(int index)
 	{
 		byte cell;
 
@@ -6439,7 +6439,7 @@ public class GameScreen extends GameCanvas implements Runnable
 		byte heading = carHeadings[index];
 
 		//comprobar la celda adelantada
-		byte check = codeToCategory(getTileHeight(carX[index] + dirDx[heading], carY[index] + dirDy[heading], 0));
+		byte check = codeToCategory(getTileCode(carX[index] + dirDx[heading], carY[index] + dirDy[heading], 0));
 		// Headings 0 and 1 look for category 29 ahead, and headings 2 and 3 look for 27.
 		if (heading <= 1 && check == 29 || (heading > 1) && check == 27)
 			return true;
@@ -6447,7 +6447,7 @@ public class GameScreen extends GameCanvas implements Runnable
 		return false;
 	}
 
-	private static final boolean isBlockedBehind(int index)
+	private static final boolean isOnSecondPitBoxCell(int index)
 	{
 		byte cell;
 		if ((cell = codeToCategory(carTile[index])) != 28)
@@ -6456,7 +6456,7 @@ public class GameScreen extends GameCanvas implements Runnable
 		byte heading = carHeadings[index];
 
 		//comprobar la celda trasera
-		byte check = codeToCategory(getTileHeight(carX[index] - dirDx[heading], carY[index] - dirDy[heading], 0));
+		byte check = codeToCategory(getTileCode(carX[index] - dirDx[heading], carY[index] - dirDy[heading], 0));
 
 		// This is true only when both this cell and the one behind are category 28.
 		if (check != 28)
@@ -6465,7 +6465,7 @@ public class GameScreen extends GameCanvas implements Runnable
 			return true;
 	}
 
-	private static final void handleInput3()
+	private static final void handleRaceInput()
 	{
 		if (isPressedThisFrame(0x00040000))
 			changeState((byte) 2);
@@ -6499,7 +6499,7 @@ public class GameScreen extends GameCanvas implements Runnable
 				}
 			}
 
-		updatePlayerEnergy(true);
+		updatePlayerSpeed(true);
 	}
 
 	private static int scaleBySpeed(int value)
@@ -6520,12 +6520,12 @@ public class GameScreen extends GameCanvas implements Runnable
 			return value;
 	}
 
-	private static void updatePlayerEnergy(boolean flag)
+	private static void updatePlayerSpeed(boolean flag)
 	{
-		boolean selected = isSelectedAndActive(0);
+		boolean selected = isInPitLane(0);
 		boolean firePressed	= isHeld(16) && flag;
 			System.out.println("wpf: " + firePressed + "  EwCanvas.wasPressed(EW_FIRE): "+ isHeld(16));
-			if (selected && isOnSpecialTile(0) && !reloading)
+			if (selected && isAtPitStop(0) && !reloading)
 			{
 				reloading = true;
 
@@ -6571,7 +6571,7 @@ public class GameScreen extends GameCanvas implements Runnable
 			}
 			else
 			{
-				if (isOnSpecialTile(0) && !reloading)
+				if (isAtPitStop(0) && !reloading)
 				{
 					carSpeed[0] = 0;
 
@@ -6592,7 +6592,7 @@ public class GameScreen extends GameCanvas implements Runnable
 		//bucle con todos los coches salvo el del jugador
 		for (byte i = 1; i < activeCarCount; ++i)
 		{
-			boolean selected = isSelectedAndActive(i);
+			boolean selected = isInPitLane(i);
 
 			if (aiState[i] == 5)
 			{
@@ -6650,7 +6650,7 @@ public class GameScreen extends GameCanvas implements Runnable
 			}
 			else
 			{
-				boolean special = isOnSpecialTile(i);
+				boolean special = isAtPitStop(i);
 
 				if (carSpeed[i] == 0)
 				{
@@ -6773,7 +6773,7 @@ public class GameScreen extends GameCanvas implements Runnable
         }
     }
     
-    private static final void drawOptionsMenu() {
+    private static final void drawDebugMenu() {
         // Paints only after needsRedraw is set; the flag is cleared at the end, so the panel is
         // drawn once per change.
         if (!GameScreen.needsRedraw) {
@@ -6873,14 +6873,14 @@ public class GameScreen extends GameCanvas implements Runnable
         GameScreen.needsRedraw = false;
     }
     
-    private static final void initGame(final boolean resume) {
+    private static final void initEditor(final boolean resume) {
         loadPack((byte)2);
         loadPack((byte)1);
         loadPack((byte)3);
         // Resuming only re-enters state 0; the level slot, cursor and buffers from before are
         // kept.
         if (resume) {
-            setGameState((byte)0, (byte)(-1));
+            setEditorState((byte)0, (byte)(-1));
         }
         else {
             clearEntryFlags();
@@ -6890,7 +6890,7 @@ public class GameScreen extends GameCanvas implements Runnable
             GameScreen.scratchBuffer = new byte[1024];
             GameScreen.backgroundIndex = 0;
             loadSlot(GameScreen.levelIndex);
-            setGameState((byte)0, (byte)(-1));
+            setEditorState((byte)0, (byte)(-1));
             GameScreen.paletteList = 0;
             GameScreen.listMin = 0;
             GameScreen.listMax = 12;
@@ -6904,36 +6904,36 @@ public class GameScreen extends GameCanvas implements Runnable
             GameScreen.hasChanged = false;
             GameScreen.showGrid = true;
             final int[] viewPoint = { 52, 202, 108 };
-            setViewPoint(viewPoint);
-            setFlagged(GameScreen.showGrid);
+            setGridColor(viewPoint);
+            setGridVisible(GameScreen.showGrid);
             // Start with the cursor in the middle of the map
             GameScreen.anchorX = GameScreen.mapWidth >> 1;
             GameScreen.anchorY = GameScreen.gridHeight >> 1;
             setPixelFromTile(GameScreen.anchorX, GameScreen.anchorY, 0);
-            cellToScreen(GameScreen.pixelX + 11, GameScreen.pixelY + 11);
+            positionToScreen(GameScreen.pixelX + 11, GameScreen.pixelY + 11);
             GameScreen.selectedX = GameScreen.screenX;
             GameScreen.selectedY = GameScreen.screenY;
             setScreenPosition(GameScreen.selectedX, GameScreen.selectedY);
             requestRedraw();
-            // Ten bytes, the name length that setGameState copies from a slot record.
+            // Ten bytes, the name length that setEditorState copies from a slot record.
             GameScreen.nameBuffer = new byte[10];
         }
     }
     
-    private static final void freeResources() {
+    private static final void freeEditorResources() {
         unloadPack(2);
         unloadPack(1);
         unloadPack(3);
         releaseBuffer();
         setShift(0, 0);
-        // 4 is none of the sub-states 1 to 3, so a later setGameState runs neither cleanup branch.
+        // 4 is none of the sub-states 1 to 3, so a later setEditorState runs neither cleanup branch.
         GameScreen.editorState = 4;
         // Dropped before System.gc() so the buffer can be collected.
         GameScreen.scratchBuffer = null;
         System.gc();
     }
     
-    private static final void handleInput4() {
+    private static final void handleEditorInput() {
         // editorState holds the sub-state: 1 is the option list, 2 the slot menu, 3 key input; any
         // other value is the editor itself.
         if (GameScreen.editorState == 1) {
@@ -6941,10 +6941,10 @@ public class GameScreen extends GameCanvas implements Runnable
             handleOptionAction();
         }
         else if (GameScreen.editorState == 2) {
-            handleGameScreen();
+            handleSlotMenuInput();
         }
         else if (GameScreen.editorState == 3) {
-            handleKeyInput();
+            handleEditorMessageInput();
         }
         else {
             // Because this is an else-if chain, at most one action runs per frame, and the cursor
@@ -6958,11 +6958,11 @@ public class GameScreen extends GameCanvas implements Runnable
                     resetCell(GameScreen.anchorX, GameScreen.anchorY, true);
                 }
                 else {
-                    applyMove();
+                    placePiece();
                 }
             }
             else if (isPressedThisFrame(262144)) {
-                setGameState((byte)1, (byte)(-1));
+                setEditorState((byte)1, (byte)(-1));
             }
             else if (isPressedThisFrame(32768)) {
                 // Cycle through the three item lists
@@ -6990,7 +6990,7 @@ public class GameScreen extends GameCanvas implements Runnable
             }
             else if (isPressedThisFrame(65536)) {
                 GameScreen.showGrid = !GameScreen.showGrid;
-                setFlagged(GameScreen.showGrid);
+                setGridVisible(GameScreen.showGrid);
                 requestRedraw();
             }
             else if (isPressedThisFrame(160)) {
@@ -7000,7 +7000,7 @@ public class GameScreen extends GameCanvas implements Runnable
                 if (GameScreen.paletteList == 2) {
                     return;
                 }
-                adjustStep();
+                adjustVariant();
             }
             else {
                 moveCursor();
@@ -7016,13 +7016,13 @@ public class GameScreen extends GameCanvas implements Runnable
         }
     }
     
-    private static final void render() {
+    private static final void drawEditor() {
         switch (GameScreen.editorState) {
             case 1: {
                 // The scene behind the option list is repainted only when a redraw has been
                 // flagged.
                 if (GameScreen.needsRedraw) {
-                    drawTileStrip();
+                    drawEditorView();
                 }
                 drawItemList(GameScreen.menuIds);
                 break;
@@ -7032,18 +7032,18 @@ public class GameScreen extends GameCanvas implements Runnable
                 break;
             }
             case 3: {
-                drawTileStrip();
-                drawScreen();
+                drawEditorView();
+                drawEditorMessage();
                 break;
             }
             default: {
-                drawTileStrip();
+                drawEditorView();
                 break;
             }
         }
     }
     
-    private static final void drawTileStrip() {
+    private static final void drawEditorView() {
         int captionY = 21;
         setScreenPosition(GameScreen.selectedX, GameScreen.selectedY);
         paintScene(GameScreen.frameGraphics);
@@ -7144,7 +7144,7 @@ public class GameScreen extends GameCanvas implements Runnable
         }
     }
     
-    private static final void setGameState(byte state, byte dialog) {
+    private static final void setEditorState(byte state, byte dialog) {
         // Cleans up the state being left; editorState is overwritten only at the end, so this
         // switch still sees the old value.
         switch (GameScreen.editorState) {
@@ -7173,7 +7173,7 @@ public class GameScreen extends GameCanvas implements Runnable
             }
             case 2: {
                 releaseBuffer();
-                loadScreen(5);
+                loadBackgroundImage(5);
                 GameScreen.menuCursor = 2;
                 GameScreen.needsRedraw = true;
                 break;
@@ -7308,7 +7308,7 @@ public class GameScreen extends GameCanvas implements Runnable
         }
     }
     
-    private static final void adjustStep() {
+    private static final void adjustVariant() {
         GameScreen.flashing = false;
         // Items 11, 12 and 20 have no variants.
         if (GameScreen.currentItem == 11 || GameScreen.currentItem == 12 || GameScreen.currentItem == 20) {
@@ -7329,7 +7329,7 @@ public class GameScreen extends GameCanvas implements Runnable
             // The number of variants is the size of the item's region
             final byte piece = fromDisplayIndex(GameScreen.currentItem);
             byte region;
-            if ((region = findRegionIndex(computeTileIndex(piece, GameScreen.pieceVariant))) < GameScreen.regionOffsets.length - 1) {
+            if ((region = findRegionIndex(buildTileCode(piece, GameScreen.pieceVariant))) < GameScreen.regionOffsets.length - 1) {
                 // A region's variants run up to the start of the next region; offsets of 4 and 9
                 // give a maxStep of 4.
                 maxStep = (byte)(GameScreen.regionOffsets[region + 1] - GameScreen.regionOffsets[region] - 1);
@@ -7441,7 +7441,7 @@ public class GameScreen extends GameCanvas implements Runnable
 		// Items 12 and 20 draw no piece, only an outline. It is lifted 19 px when the upper layer
 		// at the anchor holds a category-16 tile.
 		if (currentItem == 12 || currentItem == 20) {
-			if (codeToCategory(getTileHeight(anchorX, anchorY, 2)) == 16) {
+			if (codeToCategory(getTileCode(anchorX, anchorY, 2)) == 16) {
 				lineY[0] -= 19;
 				lineY[1] -= 19;
 				lineY[2] -= 19;
@@ -7450,13 +7450,13 @@ public class GameScreen extends GameCanvas implements Runnable
 		} else {
 			byte piece = fromDisplayIndex(currentItem);
 
-			trayCell[0] = computeTileIndex(piece, pieceVariant);
+			trayCell[0] = buildTileCode(piece, pieceVariant);
 			switch (currentItem) {
 			case 5:
 			case 6:
 				cellCount = 4;
 				// A four-cell piece fills a 2x2 block. These screen offsets match the cells
-				// applyMove fills at (x-1,y), (x,y-1) and (x-1,y-1).
+				// placePiece fills at (x-1,y), (x,y-1) and (x-1,y-1).
 				xPos[1] = xPos[0] - 44;
 				yPos[1] = yPos[0] - 22;
 				xPos[2] = xPos[0] + 44;
@@ -7469,7 +7469,7 @@ public class GameScreen extends GameCanvas implements Runnable
 				lineX[3] += 44;
 				lineY[3] -= 22;
 
-				trayCell[1] = computeTileIndex((byte) (6 + (piece == 9 ? 4 : 0)), pieceVariant);
+				trayCell[1] = buildTileCode((byte) (6 + (piece == 9 ? 4 : 0)), pieceVariant);
 				trayCell[2] = trayCell[1] + 1;
 				trayCell[3] = trayCell[1] + 2;
 				break;
@@ -7512,7 +7512,7 @@ public class GameScreen extends GameCanvas implements Runnable
 					lineY[1] += 22;
 					break;
 				}
-				trayCell[1] = computeTileIndex(piece, (byte) (pieceVariant + 2));
+				trayCell[1] = buildTileCode(piece, (byte) (pieceVariant + 2));
 				break;
 			case 0:
 				cellCount = 8;
@@ -7578,7 +7578,7 @@ public class GameScreen extends GameCanvas implements Runnable
 				// the base of piece 26, with cell 5 repeating cell 4.
 				trayCell[1] = trayCell[0];
 
-				trayCell[2] = computeTileIndex((byte) 26, pieceVariant);
+				trayCell[2] = buildTileCode((byte) 26, pieceVariant);
 				trayCell[3] = trayCell[2] + 1;
 				trayCell[4] = trayCell[2] + 2;
 				trayCell[5] = trayCell[4];
@@ -7588,11 +7588,11 @@ public class GameScreen extends GameCanvas implements Runnable
 			}
 
 			for (int i = 0; i < cellCount; i++) {
-				drawSprite(xPos[i], yPos[i], trayCell[i]);
+				drawTileSprite(xPos[i], yPos[i], trayCell[i]);
 				int spriteId;
 				// 253 means the tile has no overlay sprite.
 				if ((spriteId = tileToObject(trayCell[i])) != 253) {
-					drawSprite(xPos[i] + spriteOffsetX[spriteId], yPos[i] + spriteOffsetY[spriteId], spriteId);
+					drawTileSprite(xPos[i] + spriteOffsetX[spriteId], yPos[i] + spriteOffsetY[spriteId], spriteId);
 				}
 			}
 		}
@@ -7618,7 +7618,7 @@ public class GameScreen extends GameCanvas implements Runnable
      * Sets bit 32<<8 of the draw flags and moves x by 2 when sprite flag bit 64 is set. Sets bit
      * 64<<8 and moves y by 1 when flag bit 128 is set.
      */
-    private static final void drawSprite(int x, int y, int graf) {
+    private static final void drawTileSprite(int x, int y, int graf) {
         byte params = spriteFlags[graf];
         int flipTransform = 0;
         if ((params&64)>0) {
@@ -7647,7 +7647,7 @@ public class GameScreen extends GameCanvas implements Runnable
 	 * Places the current item at the anchor. It first clears whatever groups occupy the target
 	 * cells, then writes the tiles and overlays and queues redraws.
 	 */
-	private static final void applyMove() {
+	private static final void placePiece() {
 		int[] cellX = new int[8];
 		int[] cellY = new int[8];
 		int[] cellIds = new int[8];
@@ -7659,7 +7659,7 @@ public class GameScreen extends GameCanvas implements Runnable
 		}
 
 		byte graf = fromDisplayIndex(currentItem);
-		cellIds[0] = computeTileIndex(graf, pieceVariant);
+		cellIds[0] = buildTileCode(graf, pieceVariant);
 
 		switch (currentItem) {
 		case 5:
@@ -7670,7 +7670,7 @@ public class GameScreen extends GameCanvas implements Runnable
 			cellX[3]--;
 			cellY[3]--;
 
-			cellIds[1] = computeTileIndex((byte) (6 + (graf == 9 ? 4 : 0)), pieceVariant);
+			cellIds[1] = buildTileCode((byte) (6 + (graf == 9 ? 4 : 0)), pieceVariant);
 			cellIds[2] = cellIds[1] + 1;
 			cellIds[3] = cellIds[1] + 2;
 			break;
@@ -7680,7 +7680,7 @@ public class GameScreen extends GameCanvas implements Runnable
 			cellX[1] = cellX[1] + dirDx[pieceVariant];
 			cellY[1] = cellY[1] + dirDy[pieceVariant];
 
-			cellIds[1] = computeTileIndex(graf, (byte) (pieceVariant + 2));
+			cellIds[1] = buildTileCode(graf, (byte) (pieceVariant + 2));
 			break;
 		case 0:
 			cellCount = 8;
@@ -7718,7 +7718,7 @@ public class GameScreen extends GameCanvas implements Runnable
 
 			cellIds[1] = cellIds[0];
 
-			cellIds[2] = computeTileIndex((byte) 26, pieceVariant);
+			cellIds[2] = buildTileCode((byte) 26, pieceVariant);
 			cellIds[3] = cellIds[2] + 1;
 			cellIds[4] = cellIds[2] + 2;
 			cellIds[5] = cellIds[4];
@@ -7734,7 +7734,7 @@ public class GameScreen extends GameCanvas implements Runnable
 			// tested.
 			for (int i = 0; i <= (currentItem == 0 ? 0 : 1); i++) {
 				int tile;
-				if ((tile = getTileHeight(cellX[i], cellY[i], 0)) < 253 && codeToCategory(tile) == 0) {
+				if ((tile = getTileCode(cellX[i], cellY[i], 0)) < 253 && codeToCategory(tile) == 0) {
 					overwritesStart = true;
 					break;
 				}
@@ -7742,7 +7742,7 @@ public class GameScreen extends GameCanvas implements Runnable
 			// hasStartPiece is true while a start piece exists. Dialog 3 aborts the move before any
 			// cell is changed.
 			if (!overwritesStart && hasStartPiece) {
-				setGameState((byte) 3, (byte) 0);
+				setEditorState((byte) 3, (byte) 0);
 				return;
 			}
 			if (!hasStartPiece) {
@@ -7754,7 +7754,7 @@ public class GameScreen extends GameCanvas implements Runnable
 		// layer-0 group is cleared first.
 		if (graf == 16) {
 			byte type;
-			if ((type = codeToCategory(getTileHeight(cellX[0], cellY[0], 0))) == 15 || type == 17) {
+			if ((type = codeToCategory(getTileCode(cellX[0], cellY[0], 0))) == 15 || type == 17) {
 				resetCell(cellX[0], cellY[0], false);
 			}
 		} else {
@@ -7774,7 +7774,7 @@ public class GameScreen extends GameCanvas implements Runnable
 			queueDraw(cellIds[i], 0, cellX[i], cellY[i], (graf == 16 ? 2 : 0));
 			int ver;
 			if ((ver = tileToObject(cellIds[i])) != 253) {
-				setTile(ver, 0, cellX[i], cellY[i], 0);
+				setCellOverlay(ver, 0, cellX[i], cellY[i], 0);
 				queueDraw(ver, 0, cellX[i], cellY[i], 0);
 			}
 		}
@@ -7819,7 +7819,7 @@ public class GameScreen extends GameCanvas implements Runnable
             if (old < 253) {
 				int ver;
                 if ((ver = tileToObject(old)) != 253) {
-                    setTile(255, 0, cellXs[i], cellYs[i], 0);
+                    setCellOverlay(255, 0, cellXs[i], cellYs[i], 0);
                     queueDraw(ver, 0, cellXs[i], cellYs[i], 0);
                 }
                 tileMap[pos] = 127;
@@ -7842,7 +7842,7 @@ public class GameScreen extends GameCanvas implements Runnable
 		if ((old = tileMap[pos]+128) >= 253) return 0;
 		
 		byte type = codeToCategory(old);
-        byte region = regionOf(old);
+        byte region = codeToDirection(old);
         byte graf = toDisplayIndex(type);
         for (int i = 1; i<cellXs.length; i++) {
             cellXs[i] = cellXs[0];
@@ -7887,7 +7887,7 @@ public class GameScreen extends GameCanvas implements Runnable
             case 6:
                 // The offset from the piece's base tile tells which cell of the 2x2 block was hit.
                 // Cell 0 is shifted so the four entries cover the whole block.
-                switch (old-computeTileIndex(type, region)) {
+                switch (old-buildTileCode(type, region)) {
                 case 0:
                     cellXs[1]--;
                     cellYs[2]--;
@@ -7951,7 +7951,7 @@ public class GameScreen extends GameCanvas implements Runnable
 
 		if (rec > 0) {
 			int[] targetCells;
-			hasStartPiece = (targetCells = findTargetPoints())!=null;
+			hasStartPiece = (targetCells = findStartCells())!=null;
 			hasChanged = false;
 			System.gc();
 			return true;
@@ -8040,7 +8040,7 @@ public class GameScreen extends GameCanvas implements Runnable
 	// Walks the track from its start tile until it returns there; gives the number of steps, or -5/-6 on failure
 	private static final int tracePath(boolean specialTiles) {
 		int[] targetCells;
-		if ((targetCells = findTargetPoints()) == null) {
+		if ((targetCells = findStartCells()) == null) {
 			System.gc();
 			return -5;
 		}
@@ -8051,9 +8051,9 @@ public class GameScreen extends GameCanvas implements Runnable
 		int x = sx;
 		int y = sy;
 		int z = sz;
-		int value = getTileHeight(x, y, z);
+		int value = getTileCode(x, y, z);
 		byte lastType = 0;
-		byte dir = regionOf(value);
+		byte dir = codeToDirection(value);
 		boolean goal = false;
 		int len = 0;
 		while (!goal) {
@@ -8061,7 +8061,7 @@ public class GameScreen extends GameCanvas implements Runnable
 
 			// Toggles the low bit, turning direction 0 and 1 into each other, and 2 and 3 into
 			// each other.
-			if (hasKeyCode(value)) {
+			if (isCurveTile(value)) {
 				if ((dir&1) == 0) {
 					dir++;
 				} else {
@@ -8070,7 +8070,7 @@ public class GameScreen extends GameCanvas implements Runnable
 			}
 			
             // Reverses direction, for example 1 becomes 3.
-            if (isSecondaryKey(value)) {
+            if (isReversingCurveTile(value)) {
                 dir = (byte)((dir+2)&3);
             }
 
@@ -8096,10 +8096,10 @@ public class GameScreen extends GameCanvas implements Runnable
 			}
 
 			int prevValue = value;
-			if ((value = getTileHeight(x, y, z)) >= 253) {
+			if ((value = getTileCode(x, y, z)) >= 253) {
 				//Try up or down
 				z += (z < 2)? 2:-2;
-				if ((value = getTileHeight(x, y, z)) >= 253) {
+				if ((value = getTileCode(x, y, z)) >= 253) {
 					return -6;
 				}
 			}
@@ -8281,27 +8281,27 @@ public class GameScreen extends GameCanvas implements Runnable
         if (isPressedThisFrame(393232)) {
             switch(menuCursor) {
             case 0:
-                setGameState((byte)0, (byte)-1);
+                setEditorState((byte)0, (byte)-1);
                 break;
             case 1:
                 // With unsaved edits, cursors 1 and 4 show command 1 first instead of acting at
                 // once.
                 if (hasChanged) {
-                    setGameState((byte)3, (byte)1);
+                    setEditorState((byte)3, (byte)1);
                 } else {
-                    setGameState((byte)2, (byte)-1);
+                    setEditorState((byte)2, (byte)-1);
                 }
                 break;
             case 2:
-                setGameState((byte)3, (byte)8);
+                setEditorState((byte)3, (byte)8);
                 break;
             case 3:
-                setGameState((byte)5, (byte)-1);
+                setEditorState((byte)5, (byte)-1);
                 changeState((byte)11);
                 break;
             case 4:
                 if (hasChanged) {
-                    setGameState((byte)3, (byte)1);
+                    setEditorState((byte)3, (byte)1);
                 } else {
                     changeState((byte)16);
                 }
@@ -8311,7 +8311,7 @@ public class GameScreen extends GameCanvas implements Runnable
         }
     }
 
-    private static final void handleKeyInput() {
+    private static final void handleEditorMessageInput() {
         if (editorDialog == 8) {
             // name editor: up/down cycle the symbol, left/right move the cursor
             if (anyPressedThisFrame() && !isPressedThisFrame(131072)) {
@@ -8346,7 +8346,7 @@ public class GameScreen extends GameCanvas implements Runnable
                 // With no edits this switches to command 2 but does not return, so the save below
                 // still runs and a second switchScreen follows.
                 if (!hasChanged) {
-                    setGameState((byte)3, (byte)2);
+                    setEditorState((byte)3, (byte)2);
                 }
 
                 byte result = saveSlot();
@@ -8366,9 +8366,9 @@ public class GameScreen extends GameCanvas implements Runnable
                     result = 3;
                 }
 
-                setGameState((byte)3, result);
+                setEditorState((byte)3, result);
             } else if (isPressedThisFrame(262144)) {
-                setGameState((byte)0, (byte)-1);
+                setEditorState((byte)0, (byte)-1);
             }
 
             // The current symbol is written at the cursor after every key, including after a move.
@@ -8379,17 +8379,17 @@ public class GameScreen extends GameCanvas implements Runnable
             // Command 1 offers two keys. One opens the name editor (command 8). The other carries
             // on with the action that cursor 1 or 4 would have taken without the prompt.
             if (isPressedThisFrame(131088)) {
-                setGameState((byte)3, (byte)8);
+                setEditorState((byte)3, (byte)8);
             } else if (isPressedThisFrame(262144)) {
                 if (menuCursor == 4) {
                     changeState((byte)16);
                 } else if (menuCursor == 1) {
-                    setGameState((byte)2, (byte)-1);
+                    setEditorState((byte)2, (byte)-1);
                 }
             }
         } else if (isPressedThisFrame(131072)) {
             if (editorDialog >= 5 && editorDialog <= 7) {
-                setGameState((byte)3, (byte)2);
+                setEditorState((byte)3, (byte)2);
                 return;
             }
             if (editorDialog == 2 || editorDialog == 3) {
@@ -8398,16 +8398,16 @@ public class GameScreen extends GameCanvas implements Runnable
                     return;
                 }
                 if (menuCursor == 1) {
-                    setGameState((byte)2, (byte)-1);
+                    setEditorState((byte)2, (byte)-1);
                     return;
                 }
             }
-            setGameState((byte)0, (byte)-1);
+            setEditorState((byte)0, (byte)-1);
         }
 
     }
 
-    private static final void drawScreen() {
+    private static final void drawEditorMessage() {
         setFont((byte)5, (byte)0);
         if (editorDialog == 8) {
             int width = measureBytes(nameBuffer, 0, nameBuffer.length - 1) + 24;
@@ -8425,7 +8425,7 @@ public class GameScreen extends GameCanvas implements Runnable
             int unusedLeft = 0;
             int top = 260 - height >> 1;
             drawPanel(3, top + 10, 234, height);
-            fitsText(13, top + 12, 214, 1000, messageTextStarts[editorDialog], messageTextEnds[editorDialog], 0);
+            drawWrappedText(13, top + 12, 214, 1000, messageTextStarts[editorDialog], messageTextEnds[editorDialog], 0);
         }
 
         int keys = 12;
@@ -8522,7 +8522,7 @@ public class GameScreen extends GameCanvas implements Runnable
         baseOffset[car] = pointsStart + skipped * 2;
     }
 
-    private static final byte tileCategory(int code) {
+    private static final byte routeRecordOf(int code) {
         // Codes from lastTrackCode up to firstPitCode have no route. Other codes map by kind to an index into
         // routeDataOffsets.
         if (code >= lastTrackCode && code < firstPitCode) {
@@ -8641,7 +8641,7 @@ public class GameScreen extends GameCanvas implements Runnable
 
     }
 
-    private static final int computeTileIndex(byte category, byte direction) {
+    private static final int buildTileCode(byte category, byte direction) {
         boolean alternate = category >= 26 && category <= 30;
         if (category >= 19 && !alternate) {
             return regionOffsets[category - 19] + direction;
@@ -8669,7 +8669,7 @@ public class GameScreen extends GameCanvas implements Runnable
         if (code >= 253) {
             return -1;
         } else {
-            // The bound here includes lastTrackCode, whereas tileCategory treats lastTrackCode itself as having
+            // The bound here includes lastTrackCode, whereas routeRecordOf treats lastTrackCode itself as having
             // no route.
             if (code <= lastTrackCode || code >= firstPitCode && code <= lastPitCode) {
                 short kind = spriteKinds[code];
@@ -8740,7 +8740,7 @@ public class GameScreen extends GameCanvas implements Runnable
         }
     }
 
-    private static final byte regionOf(int code) {
+    private static final byte codeToDirection(int code) {
         // Region codes return their offset from the region start. Low codes return which
         // regionBounds band holds them. The firstPitCode block splits at regionStep into 0 and 1.
         // Anything else returns -1.
@@ -8782,7 +8782,7 @@ public class GameScreen extends GameCanvas implements Runnable
         return region;
     }
 
-    private static final int[] findTargetPoints() {
+    private static final int[] findStartCells() {
         if (tileMap == null) {
             return null;
         } else {
@@ -8811,7 +8811,7 @@ public class GameScreen extends GameCanvas implements Runnable
                 setTileFromIndex(index);
                 int x = cellX;
                 int y = cellY;
-                byte direction = regionOf(code);
+                byte direction = codeToDirection(code);
                 byte stepX = dirDx[direction];
                 byte stepY = dirDy[direction];
                 if (direction <= 1) {
@@ -8846,7 +8846,7 @@ public class GameScreen extends GameCanvas implements Runnable
         for(int index = 0; index < tileMap.length; ++index) {
             int code = tileMap[index] + 128;
             if (code < 253) {
-                byte category = tileCategory(code);
+                byte category = routeRecordOf(code);
                 if (category != -1) {
                     setTileFromIndex(index);
                     tileToScreen(cellX, cellY);
@@ -8919,12 +8919,12 @@ public class GameScreen extends GameCanvas implements Runnable
         }
     }
 
-    private static void allocVisitedFlags() {
+    private static void allocMinimapFlags() {
         minimapBits = new byte[32];
     }
 
     // one bit per map column group, set where a matching tile lies
-    private static void computeVisitedFlags() {
+    private static void computeMinimapFlags() {
         int byteIndex = 0;
         int bit = 0;
         int length = tileMap.length;
@@ -8967,7 +8967,7 @@ public class GameScreen extends GameCanvas implements Runnable
 
     }
 
-    private static void drawOverlay(int left, int top) {
+    private static void drawMinimap(int left, int top) {
         if (tileMap != null) {
             int x = left;
             int y = top;
@@ -9223,11 +9223,11 @@ public class GameScreen extends GameCanvas implements Runnable
         sceneBufferGraphics = null;
     }
 
-    public static void setViewHeight(int value) {
+    public static void setExtraTopMargin(int value) {
         extraTopMargin = value;
     }
 
-    public static void setGameState(int value) {
+    public static void setTileMargin(int value) {
         tileMargin = value;
     }
 
@@ -9639,7 +9639,7 @@ public class GameScreen extends GameCanvas implements Runnable
         sceneRedrawRequested = true;
     }
 
-    public static void setTile(int tile, int param, int x, int y, int overlay) {
+    public static void setCellOverlay(int tile, int param, int x, int y, int overlay) {
         // This is a row-major index over mapWidth columns. The tile is stored as tile - 128 so
         // that 0..255 fits a byte; for example, tile 200 is kept as 72.
         int index = y * mapWidth + x;
@@ -9718,18 +9718,18 @@ public class GameScreen extends GameCanvas implements Runnable
         }
     }
 
-    public static int getSpriteType(int index) {
+    public static int getTileCellHeight(int index) {
         // Low three bits, giving 0..7.
         return spriteFlags[index] & 7;
     }
 
-    public static boolean isSpriteTall(int index) {
+    public static boolean isTileMirroredX(int index) {
         if((spriteFlags[index] & 0x40) > 0)
             return true;
         return false;
     }
 
-    public static boolean isEntryVisible(int index) {
+    public static boolean isEntryFlipped(int index) {
         if((entryFlags[index] & 1) > 0)
             return true;
         return false;
@@ -9749,7 +9749,7 @@ public class GameScreen extends GameCanvas implements Runnable
             entryFlags[index] |= 4;
     }
 
-    public static void setEntryLayer(int index, int layer) {
+    public static void setEntryPalette(int index, int layer) {
         entryPalettes[index] = (byte)layer;
     }
     
@@ -9841,7 +9841,7 @@ public class GameScreen extends GameCanvas implements Runnable
               // This shifts the shared screenY field itself, so the value from tileToScreen is
               // gone after this line.
               screenY += 44;
-              int yPos = screenY - spriteOffsetY[tile] - 22 * (l + getSpriteType(tile));
+              int yPos = screenY - spriteOffsetY[tile] - 22 * (l + getTileCellHeight(tile));
               if (yPos < topBound) { topBound = yPos; }
               if (screenY > botBound) { botBound = screenY; }
             }
@@ -9926,7 +9926,7 @@ public class GameScreen extends GameCanvas implements Runnable
           }
         }
       }
-      markEmptyRows();
+      markEmptyCells();
       repaintAfterMapLoad = true;
       return true;
     } catch (Exception e) {
@@ -9960,7 +9960,7 @@ public class GameScreen extends GameCanvas implements Runnable
         if ((spriteFlags[type] & 0x20) > 0) {
           addSprite(type, x, y, z);
         } else {
-          setTileHeight(type, x, y, z);
+          setTileCode(type, x, y, z);
         }
         totalTiles--;
       }
@@ -10003,7 +10003,7 @@ public class GameScreen extends GameCanvas implements Runnable
   /**
    * Marca con 125 las celdas cuyas capas estan todas vacias
    */
-  private static void markEmptyRows() {
+  private static void markEmptyCells() {
     int cellIdx = 0;
     for (int c = 0; c < cellNum; c++) {
       boolean allFree = true;
@@ -10253,7 +10253,7 @@ public class GameScreen extends GameCanvas implements Runnable
         entryDepth[visibleCount] = (short) screenY;
         visibleCount++;
       } else {
-        cellToScreen(entryPosX[c], entryPosY[c]);
+        positionToScreen(entryPosX[c], entryPosY[c]);
         entryLeft[visibleCount] = (short) c;
         entryTop[visibleCount] = (short) screenX;
         entryDepth[visibleCount] = (short) screenY;
@@ -10325,7 +10325,7 @@ public class GameScreen extends GameCanvas implements Runnable
     for (int i = 0; i < visibleCount; i++) {
       int index = entryLeft[i];
       if ((entryFlags[index] & 0x40) > 0) {
-        cellToScreen(entryPosX[index], entryPosY[index]);
+        positionToScreen(entryPosX[index], entryPosY[index]);
         entryTop[i]= (short) screenX;
         entryDepth[i]= (short) screenY;
       }
@@ -10614,7 +10614,7 @@ public class GameScreen extends GameCanvas implements Runnable
   /**
    * Convierte una posicion del mapa en coordenadas isometricas de pantalla (screenX, screenY)
    */
-  public static void cellToScreen(int nW, int nH) {
+  public static void positionToScreen(int nW, int nH) {
     // 2:1 projection: screenX = 2*(nW-nH) and screenY = nW+nH. For example (50,30) gives (40,80).
     int w = nW / 22 * 22;
     int h = nH / 22 * 22;

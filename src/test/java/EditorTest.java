@@ -511,7 +511,7 @@ public class EditorTest
 
     static int code(int x, int y, int z) throws Exception
     {
-        return (Integer) GameRunner.call("getTileHeight", new Class<?>[] {int.class, int.class, int.class}, x, y, z);
+        return (Integer) GameRunner.call("getTileCode", new Class<?>[] {int.class, int.class, int.class}, x, y, z);
     }
 
     static int category(int code) throws Exception
@@ -764,14 +764,14 @@ public class EditorTest
         GameRunner.set("hasStartPiece", false);
     }
 
-    /** Places an item with the editor's own applyMove at the given anchor (loop held). */
+    /** Places an item with the editor's own placePiece at the given anchor (loop held). */
     static void place(int item, int rot, int x, int y) throws Exception
     {
         GameRunner.set("currentItem", (byte) item);
         GameRunner.set("pieceVariant", (byte) rot);
         GameRunner.set("anchorX", x);
         GameRunner.set("anchorY", y);
-        GameRunner.call("applyMove", new Class<?>[0]);
+        GameRunner.call("placePiece", new Class<?>[0]);
         // The 30-entry redraw queue is emptied as a frame would; thaw() repaints everything.
         GameRunner.set("queueCount", 0);
     }

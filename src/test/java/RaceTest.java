@@ -208,7 +208,7 @@ public class RaceTest
         GameRunner.set("levelLoadState", (byte) 51);
         while (GameRunner.getInt("levelLoadState") != 0)
         {
-            call("resetLevelLoadState", new Class<?>[] {boolean.class}, false);
+            call("advanceLevelLoad", new Class<?>[] {boolean.class}, false);
         }
         ints("carFuel")[0] = GameRunner.getInt("fuel_med");
         GameRunner.set("currentScreen", (byte) 4);
@@ -253,7 +253,7 @@ public class RaceTest
         GameRunner.set("anchorY", y);
         GameRunner.set("currentItem", (byte) item);
         GameRunner.set("pieceVariant", (byte) rot);
-        call("applyMove", NONE);
+        call("placePiece", NONE);
         GameRunner.set("queueCount", 0);
     }
 
