@@ -2206,7 +2206,7 @@ public class GameScreen extends GameCanvas implements Runnable
             // Shifts everything after the entry down over it and its length word, copying through
             // the array's end. The terminator moves along; the freed bytes at the end are not
             // cleared.
-            System.arraycopy((Object)data, (int)(pos + chunkLen), (Object)data, (int)(pos - 2), (int)(data.length - pos - chunkLen));
+            System.arraycopy(data, pos + chunkLen, data, pos - 2, data.length - pos - chunkLen);
             return;
         }
     }
@@ -5068,7 +5068,7 @@ public class GameScreen extends GameCanvas implements Runnable
         carLane[car] = (byte)(flags & 1);
         carSegment[car] = 0;
 
-        carRouteRecord[car] = routeRecordOf((int)carTile[car]);
+        carRouteRecord[car] = routeRecordOf(carTile[car]);
         loadRouteEntry(car);
 
         carSegmentLength[car] = routeExtent(car);
@@ -5257,7 +5257,7 @@ public class GameScreen extends GameCanvas implements Runnable
             }
             // The bar limit grows only for the car held in carInPit, on category 28 and with the
             // bar at 0. The method returns after the first such car.
-            if (carInPit == i && codeToCategory((int)carTile[i]) == 28 && carSpeed[i] == 0) {
+            if (carInPit == i && codeToCategory(carTile[i]) == 28 && carSpeed[i] == 0) {
                 carFuel[i] += refuelStep;
                 if (carFuel[i] >= fuelMax) {
                     carFuel[i] = fuelMax;
@@ -5532,7 +5532,7 @@ public class GameScreen extends GameCanvas implements Runnable
             segmentEndX = 88 - segmentEndX;
         }
 
-        if ((spriteFlags[(int)carTile[car]] & 0x80) > 0) {
+        if ((spriteFlags[carTile[car]] & 0x80) > 0) {
             segmentStartY = 44 - segmentStartY;
             segmentEndY = 44 - segmentEndY;
         }
@@ -5554,7 +5554,7 @@ public class GameScreen extends GameCanvas implements Runnable
 
         // Categories 15 and 16 draw 22 pixels lower, and 17 draws 44 pixels lower.
         if (
-            (category = codeToCategory((int)carTile[car])) == 16 ||
+            (category = codeToCategory(carTile[car])) == 16 ||
             category == 15
         ) {
             py += 22;
@@ -10372,10 +10372,10 @@ public class GameScreen extends GameCanvas implements Runnable
       }
 
       computeSpriteBounds(drawArgs, boundsOut);
-      int w = (int) boundsOut[0];
-      int h = (int) boundsOut[1];
-      int drawX = finalX - (int) boundsOut[2];
-      int drawY = finalY - (int) boundsOut[3];
+      int w = boundsOut[0];
+      int h = boundsOut[1];
+      int drawX = finalX - boundsOut[2];
+      int drawY = finalY - boundsOut[3];
 
       if (drawX < width
           && drawY < height
@@ -10502,14 +10502,14 @@ public class GameScreen extends GameCanvas implements Runnable
 
                 // check if we need to draw this sprite
                 computeSpriteBounds(drawArgs, boundsOut);
-                int drawBoxLeft = drawX - (int) boundsOut[2];
-                int drawBoxTop = drawY - (int) boundsOut[3];
+                int drawBoxLeft = drawX - boundsOut[2];
+                int drawBoxTop = drawY - boundsOut[3];
                 int drawBoxRight;
                 int drawBoxBottom;
                 if (drawBoxLeft < width
                     && drawBoxTop < height
-                    && (drawBoxRight = drawBoxLeft + (int) boundsOut[0]) > 0
-                    && (drawBoxBottom = drawBoxTop + (int) boundsOut[1]) > 0
+                    && (drawBoxRight = drawBoxLeft + boundsOut[0]) > 0
+                    && (drawBoxBottom = drawBoxTop + boundsOut[1]) > 0
                     && spriteScrX < drawBoxRight
                     && drawBoxLeft < spriteScrRight
                     && spriteScrY < drawBoxBottom
@@ -10561,15 +10561,15 @@ public class GameScreen extends GameCanvas implements Runnable
                 }
 
                 computeSpriteBounds(drawArgs, boundsOut);
-                int drawBoxLeft = drawX - (int) boundsOut[2];
-                int drawBoxTop = drawY - (int) boundsOut[3];
+                int drawBoxLeft = drawX - boundsOut[2];
+                int drawBoxTop = drawY - boundsOut[3];
                 int drawBoxRight;
                 int drawBoxBtm;
 
                 if (drawBoxLeft < width
                     && drawBoxTop < height
-                    && (drawBoxRight = drawBoxLeft + (int) boundsOut[0]) > 0
-                    && (drawBoxBtm = drawBoxTop + (int) boundsOut[1]) > 0
+                    && (drawBoxRight = drawBoxLeft + boundsOut[0]) > 0
+                    && (drawBoxBtm = drawBoxTop + boundsOut[1]) > 0
                     && spriteScrX < drawBoxRight
                     && drawBoxLeft < spriteScrRight
                     && spriteScrY < drawBoxBtm

@@ -628,12 +628,12 @@ public class EditorTest
         for (int n = 0; n < 20 && !GameRunner.waitScreen(1, 150); n++)
         {
             int s = i("currentScreen");
-            int d2 = i("editorState");
-            if (s == 3 && d2 == 1)
+            int state = i("editorState");
+            if (s == 3 && state == 1)
             {
                 option(4, () -> true);
             }
-            else if (s == 3 && d2 == 3 && i("editorDialog") != 1 && i("editorDialog") != 8)
+            else if (s == 3 && state == 3 && i("editorDialog") != 1 && i("editorDialog") != 8)
             {
                 GameRunner.press(LSK);
             }
