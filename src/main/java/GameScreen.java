@@ -5104,7 +5104,7 @@ public class GameScreen extends GameCanvas implements Runnable
 
     /**
      * Car AI states: 0 drives, 1 slides sideways after a hit, 3 waits, 2 drives again while
-     * recovering, and 5 is set when a non-player car's bar reaches fuelMax. The order runs 0, 1, 3,
+     * recovering, and 5 is set when a non-player car's fuel reaches fuelMax. The order runs 0, 1, 3,
      * 2 and back to 0, each step driven by carStateTimer.
      */
     private static void updateCars(boolean tick) {
@@ -5142,7 +5142,7 @@ public class GameScreen extends GameCanvas implements Runnable
                                 int sideB = ((carHeadingB & 1) == 0 ? carHeadingB + 1 : carHeadingB - 1);
 
                                 if (aiState[i] == 0 && (!playerGodMode || i != 0)) {
-                                    // A slide lasts as long as the bar: updateSlide removes 256
+                                    // A slide lasts as long as the speed: updateSlide removes 256
                                     // per step, so 2048 gives steps of 7, 6 and so on down to 1,
                                     // then reaches 0 on the eighth call.
                                     if (carSpeed[i] < 2048) {
@@ -5255,8 +5255,8 @@ public class GameScreen extends GameCanvas implements Runnable
                     }
                 }
             }
-            // The bar limit grows only for the car held in carInPit, on category 28 and with the
-            // bar at 0. The method returns after the first such car.
+            // The fuel level grows only for the car held in carInPit, on category 28 and with the
+            // speed at 0. The method returns after the first such car.
             if (carInPit == i && codeToCategory(carTile[i]) == 28 && carSpeed[i] == 0) {
                 carFuel[i] += refuelStep;
                 if (carFuel[i] >= fuelMax) {
@@ -5332,7 +5332,7 @@ public class GameScreen extends GameCanvas implements Runnable
 
     private static void steerCar(byte car, boolean tick) {
         int push;
-        // scaleBySpeed(bar) must reach 256 for the car to move at all; below that the steering and
+        // scaleBySpeed(speed) must reach 256 for the car to move at all; below that the steering and
         // the sprite stay as they are.
         if ((push = scaleBySpeed(carSpeed[car]) >> 8) <= 0) {
             return;
@@ -5412,7 +5412,7 @@ public class GameScreen extends GameCanvas implements Runnable
             carStateTimer[car] = (byte)randomRange(7, 22);
             aiState[car] = 3;
         } else {
-            // The slide distance in pixels is the bar divided by 256.
+            // The slide distance in pixels is the speed divided by 256.
             int step = carSpeed[car] >> 8;
             int entry;
             moveSpriteByDirection(
@@ -5636,7 +5636,7 @@ public class GameScreen extends GameCanvas implements Runnable
         carProgress[car] = (byte)progress;
         carSegmentLength[car] = routeExtent(car);
         setCarFrame(computeSpriteFrame(car), car);
-        // The bar limit drops by one for each tile entered.
+        // The fuel level drops by one for each tile entered.
         if (carFuel[car] > 0) {
             carFuel[car]--;
         }
@@ -6349,7 +6349,7 @@ public class GameScreen extends GameCanvas implements Runnable
 					found = true;
 			}
 
-			// The scan stops early only when the bar limit is reached and a cell bit is already
+			// The scan stops early only when the speed limit is reached and a cell bit is already
 			// set.
 			if (found && result != 0)
 				break;
@@ -6549,7 +6549,7 @@ public class GameScreen extends GameCanvas implements Runnable
 			{
 				int limit = (playerGodMode || carFuel[0] > 0) ? 4_096 : 2_048;
 
-				// Above the limit the bar eases down by one scaled step per frame rather than
+				// Above the limit the speed eases down by one scaled step per frame rather than
 				// snapping, so a lowered limit slows the car gradually.
 				if (carSpeed[0] > limit)
 				{
@@ -6558,7 +6558,7 @@ public class GameScreen extends GameCanvas implements Runnable
 				else
 				{
 					int drag;
-					// Drag grows with the bar itself and with carFuel. With carFuel 0 the bar
+					// Drag grows with the speed itself and with carFuel. With carFuel 0 the speed
 					// stops gaining at 4096, where 4096 >> 5 = 128 cancels the 128 step. With
 					// carFuel equal to fuelMax, drag gains (256 * 16) >> 8 = 16. fuelMax must be
 					// nonzero.
