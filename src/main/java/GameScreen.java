@@ -3115,7 +3115,7 @@ public class GameScreen extends GameCanvas implements Runnable
         labelFields[0] = -textId;
         byte shownValue;
         if (textId != 918) {
-            // Shows carLapsDone[0] + 1. A rank of -1 shows 1 rather than 0, and the value is capped at
+            // Shows carLapsDone[0] + 1. A count of -1 shows 1 rather than 0, and the value is capped at
             // lapCount.
             if ((shownValue = (byte) (carLapsDone[0] + 1)) == 0) {
                 shownValue = (byte) (shownValue + 1);
@@ -5218,7 +5218,7 @@ public class GameScreen extends GameCanvas implements Runnable
                 }
             }
         }
-        // Lap counting, spinning and the boost below run only on ticks.
+        // Lap counting, pitRequested and the boost below run only on ticks.
         if (!tick) {
             return;
         }
@@ -5226,9 +5226,9 @@ public class GameScreen extends GameCanvas implements Runnable
             if (carPrevX[i] != carX[i] || carPrevY[i] != carY[i]) {
                 carTilesDriven[i]++;
 
-                // A lap counts when a moved car stands on goalTiles[0] at layer 0, or when
-                // isOnSecondPitBoxCell holds. The player's score is recorded before its rank goes up,
-                // and rank never passes lapCount.
+                // A lap counts when a moved car stands on goalCells[0] at layer 0, or when
+                // isOnSecondPitBoxCell holds. The player's score is recorded before its count goes up,
+                // and carLapsDone never passes lapCount.
                 if (tileIndex(carX[i], carY[i], 0) == goalCells[0] || isOnSecondPitBoxCell(i)) {
                     if (i == 0) {
                         recordScore();
@@ -5273,12 +5273,12 @@ public class GameScreen extends GameCanvas implements Runnable
     }
 
     private static void recordScore() {
-        // Cars spawned with flags above 1 have rank -1 and never record a score.
+        // Cars spawned with flags above 1 have carLapsDone -1 and never record a score.
         if (carLapsDone[0] < 0) {
             return;
         }
         if (gameMode == 0) {
-            // lapTimes is indexed by lap rank, which stays within lapCount.
+            // lapTimes is indexed by laps done, which stays within lapCount.
             lapTimes[carLapsDone[0]] = elapsed[0];
         }
         int offset;
@@ -5718,7 +5718,7 @@ public class GameScreen extends GameCanvas implements Runnable
 				else
 					if (heading == 3)
 					{
-						// Turning away from this position clears spinning and gives up carInPit if
+						// Turning away from this position clears pitRequested and gives up carInPit if
 						// this car held it.
 						heading = 2;
 						pitRequested[index] = false;
@@ -6642,7 +6642,7 @@ public class GameScreen extends GameCanvas implements Runnable
 					laneChangeRequested[i] = randomRange(0, 4) == 0;
 				}
 
-				// Spinning starts only while carFuel is below fuel_min.
+				// pitRequested starts only while carFuel is below fuel_min.
 				if ((scanResult & 4) > 0 && carRouteRecord[i] < 0x1a && carFuel[i] < fuel_min)
 				{
 					pitRequested[i] = true;
